@@ -1,0 +1,22 @@
+package garmelix.actor;
+
+import garmelix.ui.Command2;
+
+/**
+ * Command that passes showing and choosing to the owning Fonts instance.
+ */
+final class MenuCommand extends Command2 {
+    private final Fonts owner;
+    
+    MenuCommand(final Fonts owner) {
+        this.owner = owner;
+    }
+    
+    public final void onShow() {
+        Fonts.onMenuShow(this.owner);
+    }
+    
+    public final void onAction() {
+        Fonts.onMenuAction(this.owner);
+    }
+}

@@ -1,0 +1,21 @@
+package garmelix.actor;
+
+import garmelix.common.Command2;
+import garmelix.net.Logger;
+import garmelix.command.Codes;
+import garmelix.command.OutgoingMessage;
+
+final class SendRequestTask extends Command2 {
+	SendRequestTask(Battle battle) {
+	}
+
+	public final void onStart() {
+	}
+
+	public final void sendRequest() {
+		// Sends message type 39 with zero subcommand and zero argument; the constructor and
+		// onStart keep no state.
+		Logger.client.send(new OutgoingMessage(Codes.messageTypes[39], (short) 0,
+		      (short) 0));
+	}
+}

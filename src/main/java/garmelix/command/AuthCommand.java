@@ -1,0 +1,36 @@
+package garmelix.command;
+
+import garmelix.net.Logger;
+import garmelix.common.Command2;
+import garmelix.game.unit.Unit2;
+
+/**
+ * Sends the auth message (byte 1 on stop, byte 2 on start).
+ */
+final class AuthCommand extends Command2 {
+
+	@Override
+    public void onStop() {
+		OutgoingMessage msg = new OutgoingMessage( Codes.values[33], ( short ) 5, Codes.values[6] );
+		try {
+			msg.putInt( Unit2.instance.extra );
+            msg.putByte( ( byte ) ( 1 ) );
+			Logger.connection.send( msg );
+		} catch( Exception ex ) {
+			Logger.log( ex.getMessage() );
+		}
+	}
+
+	@Override
+    public void onStart() {
+		OutgoingMessage msg = new OutgoingMessage( Codes.values[33], ( short ) 5, Codes.values[17] );
+		try {
+			msg.putInt( Unit2.instance.extra );
+            msg.putByte( ( byte ) ( 2 ) );
+			Logger.connection.send( msg );
+		} catch( Exception ex ) {
+			Logger.log( ex.getMessage() );
+		}
+    }
+
+}

@@ -1,0 +1,23 @@
+package garmelix.command;
+
+import garmelix.Main2;
+import garmelix.common.Command2;
+import garmelix.common.Strings;
+
+/**
+ * Logout: shows the logout text and restarts the gameplay.
+ */
+final class LogoutCommand extends Command2 {
+
+	@Override
+	public void onStop() {
+		Main2.gameplay.close();
+	}
+
+	@Override
+	public void onStart() {
+		Main2.showMessage( Strings.get( 4 ) + Main2.gameplay.getText() );
+		Main2.gameplay.restart(true);
+	}
+
+}

@@ -1,0 +1,20 @@
+package garmelix.command;
+
+import garmelix.Main2;
+import garmelix.common.Command2;
+
+/**
+ * Retry: restarts the gameplay.
+ */
+final class RetryCommand extends Command2 {
+
+	@Override
+	public void onStop() {
+	}
+
+	@Override
+	public void onStart() {
+		Main2.gameplay.restart(true);
+	}
+
+}

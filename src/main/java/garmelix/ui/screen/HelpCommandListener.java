@@ -1,0 +1,25 @@
+package garmelix.ui.screen;
+
+import garmelix.actor.Game;
+import garmelix.common.Command2;
+
+final class HelpCommandListener extends Command2 {
+		private final HeroIncrease owner;
+
+		HelpCommandListener(HeroIncrease owner) {
+			this.owner = owner;
+		}
+
+		public final void onConfirm() {
+			// Sends the selection, then clears the busy flag and returns to the main screen.
+			owner.sendSelection();
+			Game.busy = false;
+			Game.canvas.exit();
+			BaseMenuScreen.activeScreen = BaseMenuScreen.mainScreen;
+
+		}
+
+		public final void onCancel() {
+
+		}
+	}

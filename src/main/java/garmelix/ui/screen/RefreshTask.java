@@ -1,0 +1,23 @@
+package garmelix.ui.screen;
+
+import garmelix.task.Command2;
+
+/**
+ * Confirming finishes the owner's order; cancelling does nothing.
+ */
+final class RefreshTask extends Command2
+{
+  private final OrderScreen owner;
+  
+  RefreshTask(OrderScreen owner)
+  {
+    this.owner = owner;
+  }
+  
+  public final void onCancel() {}
+  
+  public final void onConfirm()
+  {
+    this.owner.finishOrder();
+  }
+}

@@ -1,0 +1,41 @@
+package garmelix.ui.screen;
+
+import garmelix.actor.Game;
+import garmelix.net.Logger;
+import garmelix.command.Codes;
+import garmelix.command.OutgoingMessage;
+import garmelix.task.Command2;
+
+/**
+ * On confirm sends a message of type 85 with the owner's selected id as one byte; send errors are
+ * logged and the canvas is not refreshed.
+ */
+final class SendTask extends Command2
+{
+  private final InvitationView owner;
+  
+  SendTask(InvitationView owner)
+  {
+    this.owner = owner;
+  }
+  
+  public final void onCancel()
+  {
+    Game.gameCanvas.refresh();
+  }
+  
+  public final void onConfirm()
+  {
+    try
+    {
+      OutgoingMessage request = new OutgoingMessage(Codes.messageIds[85]);
+      request.putByte(this.owner.selectedId);
+      Logger.connection.send(request);
+      Game.gameCanvas.refresh();
+    }
+    catch (Exception e)
+    {
+      Logger.logException(e);
+    }
+  }
+}

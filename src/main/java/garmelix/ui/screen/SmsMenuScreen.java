@@ -1,0 +1,361 @@
+package garmelix.ui.screen;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+import garmelix.Main2;
+import garmelix.MapData;
+import garmelix.SmsSender;
+import garmelix.actor.FormScreen;
+import garmelix.actor.Fonts;
+import garmelix.actor.Game;
+import garmelix.game.unit.Unit;
+import garmelix.net.Logger;
+import garmelix.command.Codes;
+import garmelix.command.OutgoingMessage;
+import garmelix.text.Strings;
+
+/**
+ * Menu screen offering payment-related actions. Which entries appear depends on the flag bits
+ * given to the public constructor.
+ */
+public final class SmsMenuScreen
+extends ItemListScreen
+{
+	private String helpText;
+	
+	SmsMenuScreen() {
+		super((short) -10);
+		title = Strings.text(181, null);	
+	}
+	
+	public SmsMenuScreen(String info, int flags) {
+		super((short) -10);
+		
+		setMessageArea(
+		(short) 16, 
+		(byte) (Game.imageHeight(MapData.getImage(BaseMenuScreen.SPRITE_HEADER)) + 8),
+		(short)(Game.canvas.getWidth() - 32),
+		(short)(Game.canvas.getHeight() - Game.imageHeight(MapData.getImage(BaseMenuScreen.SPRITE_HEADER)) 
+				- PopupMenu.bottomMargin - 40),
+				true);
+		
+		title = Strings.text(181, null);
+		
+		super.init();
+		messageBox.addTextDefault(info, Fonts.defaultFont, false, -1);
+		
+		popupMenu = new PopupMenu(null, new byte [] {51, 55}, null);
+			
+		// Each flag bit adds one popup entry on its own, so any combination is allowed. A flag
+		// value of 0 leaves only the base items 51 and 55.
+		if ((flags & 1) == 1) {
+			popupMenu.addTypedItem(false,
+					(byte) 101, (short) 179);
+		}
+		
+		if ((flags & 2) == 2) {
+			popupMenu.addTypedItem(false,
+					(byte) 71, (short) 83);
+		}
+		
+		if ((flags & 4) == 4) {
+			popupMenu.addTypedItem(false,
+					(byte) 63, (short) 233);
+		}
+		
+		if ((flags & 8) == 8) {
+			popupMenu.addTypedItem(false,
+					(byte) 96, (short) 259);
+		}
+		
+		// Bit 0x10 adds a row holding a value instead of an action. Weight and count both come
+		// from Codes.values[86].
+		if ((flags & 0x10) == 0x10) {
+			UnitInfo upgrLev;
+			upgrLev = new UnitInfo((byte) 30); 
+			upgrLev.weight = Codes.values[86];
+			upgrLev.getShortPart((short) 261);
+			upgrLev.options = new String[] {Strings.text(262, new String[] {String.valueOf(MapData.difficulty)})};  
+			upgrLev.ids = new short[] { 3 };
+			upgrLev.values = new int[] { 2 };
+			upgrLev.setLabel(Strings.text(263, null)); 
+			upgrLev.count = Codes.values[86];
+			popupMenu.addItem(false, upgrLev);
+		}
+	}	
+
+	protected final boolean confirmExit() {
+		Game.canvas.exit();
+		return true;
+	}
+	
+	public final void init() {
+		super.init();
+	}
+	
+	public final void paint(Graphics g) {
+		super.paint(g);
+		messageBox.paintLines(g, (byte) 0);
+		popupMenu.paintPopup(g);
+	}
+	
+	protected final void pointerPressed(int x, int y) {};
+	protected final void pointerReleased(int x, int y){};
+	protected final void pointerMoved(int x, int y) {};
+	
+	// returns the text after "key:" up to the line end, or the default when the key is missing
+	private String lookupValue(String key, String defaultValue){
+		String s = key + ":";
+		if(helpText == null)
+			return defaultValue;
+		if(helpText.indexOf(s) < 0)
+			return defaultValue;
+		int len = helpText.indexOf(s) + s.length();
+		// The loop stops one short of the end because it also reads charAt(i + 1).
+		for(int i = len; i < helpText.length() - 1; i++){
+			if(helpText.charAt(i) == '\r' && helpText.charAt(i + 1) == '\n'){
+				return helpText.substring(helpText.indexOf(s) + s.length(), i);
+			}
+		}
+		
+		return helpText.substring(helpText.indexOf(s) + s.length());
+	}
+	
+	public final void onSoftKey(int command) {
+		if(command == 1){
+			Game.canvas.pop();
+			form = null;
+		} else if(command == 0 && form.mode == 3){
+			try {
+				OutgoingMessage diamond = new OutgoingMessage(Codes.values[78]);
+				diamond.putInt(form.getSelectedIndex2(0));
+				Logger.sender.send(diamond);
+			} catch (Exception ex) {
+				Logger.logError(ex);
+			}
+			
+			onSoftKey(1);
+		} else if(form.mode == 1){
+	        int cnum = form.getSelectedIndex2(1); 
+	        int country = form.getSelectedIndex2(0);
+	        // The number index is appended without a separator. For example, country 1 and number
+	        // 12 give "num112", which is the same key as country 11 and number 2.
+	        String code = lookupValue("num" + (country + 1) + cnum, "");
+	        String lcur = lookupValue("moneyName" + (country + 1), "");
+	        // The entry is read as "shortcode price rest" separated by spaces. An entry with fewer
+	        // than two spaces makes substring throw.
+	        String shortcode = code.substring(0, code.indexOf(" "));
+	        String smsprefix = lookupValue("smsprefix" + (country + 1), "mancer");
+	        code = code.substring(code.indexOf(" ") + 1);
+	        String price = code.substring(0, code.indexOf(" "));
+	        int end = code.indexOf(" ");
+	        code = code.substring(end + 1);
+	        String msg = Strings.text(180, new String[] {shortcode, price, lcur, code, smsprefix}); 
+	        String title = Strings.text(135);
+	        AlertType atype = AlertType.CONFIRMATION; 
+	        String caption = Strings.text(215);
+	        
+	        form.alert = new Alert(title, msg, null, atype);
+	        form.backCommand = new Command(Strings.text(34), Command.OK, 0);
+	        
+	        form.alert.addCommand(form.backCommand);
+	        form.alert.addCommand(new Command(caption, Command.OK, 0));
+	        form.alert.setCommandListener(form);
+	        form.alert.setTimeout(Alert.FOREVER);
+	        Display.getDisplay(Main2.midlet).setCurrent(form.alert);
+	    } else if(form.mode == 2){
+	    	// In mode 2 the amount typed into the numeric field is sent. Blank input does nothing.
+	    	int diff = 0;
+	    	String strValue = form.getTextValue(0);
+			if (strValue.trim().equals("")) {
+				return;
+			} else {
+				diff = Integer.parseInt(strValue);
+			}
+			
+			// The amount is refused when it exceeds getValueB(). In that case nothing is sent and
+			// the form stays open.
+			if (Unit.instance.getValueB() < diff) {
+				form.showAlert(Strings.text(135), 
+						Strings.text(229), 1);
+				
+				return;
+			}
+	    	try {
+				OutgoingMessage diamond = new OutgoingMessage(Codes.values[77]);
+				diamond.putInt(diff);
+				Logger.sender.send(diamond);
+			} catch (Exception ex) {
+				Logger.logError(ex);
+			}
+			
+			// The form closes even when sending failed, because the error is only logged.
+			onSoftKey(1);
+		} else 
+			super.onSoftKey(command);
+	}
+	
+	/**
+	 * Builds a form for the chosen popup entry, keyed by the low byte of info.flags. form.mode
+	 * records which kind of form is shown, for onSoftKey and onItemSelected.
+	 */
+	public final boolean handleCommand(UnitInfo info) throws IOException {
+		switch ((byte) info.flags) {
+			case 101:
+	            form = new FormScreen(Strings.text(212), this);
+	            form.mode = 1;
+	            form.appendText(Strings.text(231));
+	            InputStream istrm = 
+	            	Main2.midlet.getClass().getResourceAsStream("/garmelix/help/country.txt");
+				// available() is taken as the whole resource length, and a single read() is
+				// assumed to fill the buffer.
+				byte[] temp = new byte[istrm.available()];
+	            istrm.read(temp);
+	            istrm.close();
+	            
+				helpText = new String(temp, "UTF-8");
+				
+				// "count" gives the number of countries. The names are read from "name1" up to
+				// "nameN".
+				short ctnum = Short.parseShort(lookupValue("count", "0").trim());
+	            String[] cn = new String [ctnum];
+	            for (short i = 0; i < ctnum; i++) {
+	            	cn[i] = lookupValue("name" + (i + 1), "0");
+	            }
+	            
+	            form.addChoiceGroup(Strings.text(213), ChoiceGroup.POPUP, cn, null);
+	            form.addCommandAt(Strings.text(34), 1);
+	            
+	            // Selecting item 0 fills the number list for the country that is initially
+	            // selected.
+	            this.onItemSelected(0);
+
+	            form.show();
+				return true;
+			case 71:
+	            form = new FormScreen(Strings.text(83), this);
+	            form.mode = 2;
+	            form.addCommand2(Strings.text(83));
+	            form.addCommand2(Strings.text(34));
+
+	            form.appendText(Strings.text(232, new String [] {String.valueOf(MapData.timeLimit)}));
+	            form.addTextField(Strings.text(83, null), "", 15, TextField.NUMERIC);
+
+	            form.show();
+	            return true;
+			case 63:			
+	            form = new FormScreen(Strings.text(233), this);
+	            form.mode = 3;
+	            form.addCommand2("OK");
+	            form.addCommand2(Strings.text(34));
+
+	            form.appendText(Strings.text(234));
+
+	            String[] v = new String[4];
+	            v[0] = "2 " + Strings.text(230) + " - " + Strings.text(253);
+	            v[1] = "3 " + Strings.text(230) + " - " + Strings.text(254);
+	            v[2] = "6 " + Strings.text(230) + " - " + Strings.text(255);
+	            v[3] = "30 " + Strings.text(230) + " - " + Strings.text(256);
+
+	            form.addChoiceGroup(Strings.text(230), ChoiceGroup.POPUP, v, null);
+
+	            form.show();
+				return true;
+			case 96:
+				Game.canvas.setScreen(new InvitationView(), true);
+				return true;
+		}
+		return super.handleCommand(info);
+	}
+
+	/**
+	 * Sends only when the form is in mode 1. The message text is the SMS prefix followed by the
+	 * unit title, and "mancer" is used when no prefix is configured.
+	 */
+	public final void sendSms() {
+    	if(form.mode != 1)
+    		return;
+        int cnum = form.getSelectedIndex2(1); 
+        int country = form.getSelectedIndex2(0);
+        String code = lookupValue("num" + (country + 1) + cnum, "");
+        String shortcode = code.substring(0, code.indexOf(" "));
+        String smsprefix = lookupValue("smsprefix" + (country + 1), "mancer");
+        String msg =  smsprefix + Unit.instance.title;
+        
+		// A new sender is created only when SmsSender reports a nonzero state. The form closes
+		// either way.
+		if(SmsSender.getState() != 0)
+			new SmsSender(shortcode, msg, smsprefix);
+		
+		this.onSoftKey(1);
+	}
+
+	/**
+	 * Keeps the number list and the confirm command in step with the selections in mode 1.
+	 */
+	public final void onItemSelected(int which) {
+    	if(form.mode != 1)
+    		return;
+    	if(which == 0){ //country
+    		// remove the number list of the previously chosen country
+    		if(this.form.choiceGroups != null && this.form.choiceGroups.size() > 1){
+    			ChoiceGroup cg = (ChoiceGroup)this.form.choiceGroups.elementAt(1);
+    			this.form.choiceGroups.removeElementAt(1);
+    			// The loop bound uses <=, so if cg is not found, get() is called one past the last
+    			// index.
+    			for(int ii = 0; ii <= this.form.form.size(); ii++){
+    				if(this.form.form.get(ii) == cg){
+    					this.form.form.delete(ii);
+    					break;
+    				}
+    			}
+    		}
+    		
+    		int cr = form.getSelectedIndex2(0);
+    		short numCount = Short.parseShort(lookupValue("numCount" + (cr + 1), "0").trim());    	
+    		if(numCount <= 0)
+    			this.form.showAlert(Strings.text(135), 
+						Strings.text(216), 4);
+    		else{
+    			// Slot 0 stays empty as a "nothing chosen" entry. This is why number i sits at
+    			// index i and why the keys start at "num<country>1".
+    			String[] nums = new String[numCount + 1];
+    			nums[0] = "";
+    			String lcur = lookupValue("moneyName" + (cr + 1), "");
+    			for(short ks = 0; ks < numCount; ks++) {
+    				String code = lookupValue("num" + (cr + 1) + (ks + 1), "");
+    				// Blank entries are skipped and leave a null in the list.
+    				if(code.equals(""))
+    					continue;
+    		        code = code.substring(code.indexOf(" ") + 1);
+    		        String price = code.substring(0, code.indexOf(" "));
+    		        int end = code.indexOf(" ");
+    		        code = code.substring(end + 1);
+    		        nums[ks + 1] = code + " " + Strings.text(230) + " (" + price + " " + lcur + ")";
+    			}
+    			
+                this.form.addChoiceGroup(Strings.text(214), ChoiceGroup.POPUP, nums, null);
+    		}
+    	} else if(which == 1){ //number
+    		int w = form.getSelectedIndex2(1);
+    		// The confirm command at position 0 is shown only while a real number is selected.
+    		// Choosing the blank slot removes it.
+    		if(w > 0){
+        		this.form.removeFirstCommand(0);
+                this.form.addCommandAt(Strings.text(129), 0);
+    		} else{
+        		this.form.removeFirstCommand(0);
+    		}
+    	}
+	}
+
+}
