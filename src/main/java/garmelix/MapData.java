@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 import garmelix.actor.Actor;
-import garmelix.util.Logger;
+import garmelix.net.Logger;
 import garmelix.game.unit.Unit2;
 
 /**
@@ -377,7 +377,7 @@ public final class MapData
 		TileInfo info = findTileInfo(a.getKind());
 		for(byte i = 0; i < info.cellCount; ++i)
 		{
-			if(c + info.cells[i][0] == Unit2.instance.getCol() && r + info.cells[i][1] == Unit2.instance.getRow())
+			if(c + info.cells[i][0] == Unit2.instance.getColumn() && r + info.cells[i][1] == Unit2.instance.getRow())
 			{
 				return true;
 			}
@@ -536,6 +536,14 @@ public final class MapData
 		byte type = MapData.getType(b);
 		if(type == 0) return true;
 		return false;
+	}
+
+	/**
+	 * A cell is occupied while a piece or the player keeps its blocked bit set.
+	 */
+	public static boolean isOccupied(byte c, byte r)
+	{
+		return (getCell(c, r) & blockedBit) == blockedBit;
 	}
 
 	public static boolean isPassable(byte value)

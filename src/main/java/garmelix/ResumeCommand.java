@@ -3,14 +3,14 @@ package garmelix;
 import garmelix.ui.Command2;
 
 final class ResumeCommand extends Command2 {
-	ResumeCommand(GameCanvas canvas) {}
+	ResumeCommand(garmelix.actor.Game canvas) {}
 
-	public final void prepare() {}
+	public final void onShow() {}
 
 	/**
 	 * Resuming only sets the main instance back to running.
 	 */
-	public final void execute() {
+	public final void onAction() {
 		Main2.instance.setRunning(true);
 	}
 }

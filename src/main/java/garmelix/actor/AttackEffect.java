@@ -3,7 +3,7 @@ package garmelix.actor;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.game.unit.UnitGroup;
-import garmelix.util.Logger;
+import garmelix.net.Logger;
 
 /**
  * Runs a unit's attack animation for 16 ticks, then applies the damage to it.
@@ -36,20 +36,20 @@ public final class AttackEffect extends Effect {
       UnitGroup unit;
       if((unit = this.battle.getUnit(this.unitId)) != null) {
          // Frame 0 means this is the first tick, so the attack animation starts once here.
-         if(unit.getAnimFrame() == 0) {
+         if(unit.getSlideFrame() == 0) {
             try {
-               unit.playAttack(this.damage);
+               unit.updateCountText(this.damage);
             } catch (Exception e) {
                Logger.log("unitAttackAnimate: " + e, false);
             }
          }
 
-         unit.setAnimFrame((byte)(unit.getAnimFrame() + 1));
+         unit.setSlideFrame((byte)(unit.getSlideFrame() + 1));
          // Once the frame passes 15, the frame is set to -1 and damage is applied. A group with no
          // count left is removed from the battle.
-         if(unit.getAnimFrame() > 15) {
-            unit.setAnimFrame((byte)-1);
-            unit.takeDamage(this.damage);
+         if(unit.getSlideFrame() > 15) {
+            unit.setSlideFrame((byte)-1);
+            unit.resetCount(unit.getCount() - this.damage);
             if(unit.getCount() <= 0) {
                Battle.setUnit(this.battle, this.unitId, null);
                Battle.removeUnit(this.battle, this.unitId);

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
 import garmelix.Main2;
 import garmelix.common.FormItem;
 import garmelix.common.FormListener;
-import garmelix.common.Strings;
+import garmelix.text.Strings;
 import garmelix.net.Logger;
 import garmelix.command.OutgoingMessage;
 
@@ -246,7 +246,7 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 		}
 		if (c == this.backCommand) {
 			Display.getDisplay(Main2.instance).setCurrent(
-					Game.screen);
+					Game.canvas);
 		}
 		if ((c == this.okCommand)) {
 			try {
@@ -312,9 +312,9 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 						break;
 					}
 				}
-				Logger.client.send(msg);
+				Logger.connection.send(msg);
 				Display.getDisplay(Main2.instance).setCurrent(
-						Game.screen);
+						Game.canvas);
 				return;
 			} catch (Exception ex) {
 				Logger.log(ex);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import garmelix.MapData;
 import garmelix.game.unit.Unit2;
-import garmelix.util.Logger;
+import garmelix.net.Logger;
 
 /**
  * Hero that idles on the map, wandering back and forth along a random path inside a fixed area
@@ -46,14 +46,14 @@ public final class Hero extends Actor {
         final short screenX = (short)(super.getTileX() * 25 - offsetX);
         final short screenY = (short)(super.getTileY() * 25 - offsetY);
         // Heroes outside the visible screen are neither drawn nor moved.
-        if (screenX < 0 || screenY < 0 || screenX > Game.instance.getWidth() || screenY > Game.instance.getHeight()) {
+        if (screenX < 0 || screenY < 0 || screenX > Game.canvas.getWidth() || screenY > Game.canvas.getHeight()) {
             return;
         }
         super.draw(graphics, offsetX, offsetY);
         if (super.getState() != 2) {
             return;
         }
-        if (Game.instance.isBusy()) {
+        if (Game.canvas.isBusy()) {
             return;
         }
         try {
@@ -62,7 +62,7 @@ public final class Hero extends Actor {
                 if (this.getRandom().nextInt(100) > 98) {
                     // Taken off the map while choosing a path so its own tile does not block the
                     // search, and put back after.
-                    MapData.removeObject(this);
+                    MapData.clearPieceCells(this);
                     // The reachable area is computed once per placement and reused, anchored at
                     // the starting tile.
                     if (this.area == null) {
@@ -85,10 +85,10 @@ public final class Hero extends Actor {
                             this.pathIndex = 0;
                         }
                     }
-                    MapData.addObject(this);
+                    MapData.markPieceCells(this);
                 }
             }
-            else if ((this.path[this.pathIndex][0] != Unit2.instance.getX() || this.path[this.pathIndex][1] != Unit2.instance.getY()) && !Game.instance.map.isOccupied(this.path[this.pathIndex][0], this.path[this.pathIndex][1])) {
+            else if ((this.path[this.pathIndex][0] != Unit2.instance.getColumn() || this.path[this.pathIndex][1] != Unit2.instance.getRow()) && !Game.canvas.map.isOccupied(this.path[this.pathIndex][0], this.path[this.pathIndex][1])) {
                 // Moves only on every sixth eligible frame, slowing the walk.
                 if (this.moveDelay < 5) {
                     ++this.moveDelay;

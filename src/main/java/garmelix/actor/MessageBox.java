@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import garmelix.ui.screen.IconItem;
 import garmelix.ui.screen.TextLabel;
 import garmelix.text.Font;
-import garmelix.util.Logger;
+import garmelix.net.Logger;
 
 /**
  * Scrollable box of text labels and icon items. Children keep absolute coordinates, and scrollX
@@ -504,6 +504,29 @@ public final class MessageBox extends Widget {
       this.contentHeight = 0;
       this.cursorY = 0;
       this.selectedIndex = -1;
+   }
+
+   /**
+    * An enabled box takes a selection and is rewritten whenever the selection changes.
+    */
+   public final boolean isOpen() {
+      return this.enabled;
+   }
+
+   /**
+    * A box with no lines left has to be written again.
+    */
+   public final boolean isDirty() {
+      return this.isEmpty();
+   }
+
+   /**
+    * Replaces the text with a tier and its count; open enables the box.
+    */
+   public final void show(byte tier, byte count, boolean open) {
+      this.clear();
+      this.enabled = open;
+      this.addTextDefault(tier + " / " + count, fonts[0], false, -1);
    }
 
    public final boolean isEmpty() {

@@ -9,13 +9,13 @@ final class SendRequestTask extends Command2 {
 	SendRequestTask(Battle battle) {
 	}
 
-	public final void onStart() {
+	public final void onStop() {
 	}
 
-	public final void sendRequest() {
+	public final void onStart() {
 		// Sends message type 39 with zero subcommand and zero argument; the constructor and
 		// onStart keep no state.
-		Logger.client.send(new OutgoingMessage(Codes.messageTypes[39], (short) 0,
+		Logger.connection.send(new OutgoingMessage(Codes.codes[39], (short) 0,
 		      (short) 0));
 	}
 }

@@ -11,7 +11,7 @@ final class AuthCommand extends Command2 {
 
 	@Override
     public void onStop() {
-		OutgoingMessage msg = new OutgoingMessage( Codes.values[33], ( short ) 5, Codes.values[6] );
+		OutgoingMessage msg = new OutgoingMessage( Codes.codes[33], ( short ) 5, Codes.codes[6] );
 		try {
 			msg.putInt( Unit2.instance.extra );
             msg.putByte( ( byte ) ( 1 ) );
@@ -23,7 +23,7 @@ final class AuthCommand extends Command2 {
 
 	@Override
     public void onStart() {
-		OutgoingMessage msg = new OutgoingMessage( Codes.values[33], ( short ) 5, Codes.values[17] );
+		OutgoingMessage msg = new OutgoingMessage( Codes.codes[33], ( short ) 5, Codes.codes[17] );
 		try {
 			msg.putInt( Unit2.instance.extra );
             msg.putByte( ( byte ) ( 2 ) );

@@ -14,12 +14,12 @@ final class FinishCommand extends Command2 {
 
 	@Override
 	public void onStart() {
-		if( Logger.connection.currentCommand == Codes.values[34] )
-			Game.instance.setRunning( false );
-		Game.instance.stop();
-		Game.instance.setState((byte) 3);
-		if( Game.instance.isVisible() ) Game.instance.refresh( true );
-		Game.instance.update();
+		if( Logger.connection.currentCommand == Codes.codes[34] )
+			Game.canvas.setRunning( false );
+		Game.canvas.stop();
+		Game.canvas.setState((byte) 3);
+		if( Game.canvas.isVisible() ) Game.canvas.refresh( true );
+		Game.canvas.update();
 	}
 
 }

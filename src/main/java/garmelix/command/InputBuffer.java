@@ -2,7 +2,7 @@ package garmelix.command;
 
 import garmelix.net.Logger;
 import garmelix.common.Bytes;
-import garmelix.common.Strings;
+import garmelix.text.Strings;
 
 /**
  * Incoming (from server, to client) message buffer
@@ -247,7 +247,7 @@ public final class InputBuffer {
 		}
 		short len;
 		if( ( len = readShort() ) < 0 ) {
-			return Strings.format( (( short ) ( len & 0x00007FFF )), null );
+			return Strings.get( (( short ) ( len & 0x00007FFF )), null );
 		}
 		if( len == 0 ) {
 			return "";

@@ -2,7 +2,7 @@ package garmelix.command;
 
 import garmelix.Main2;
 import garmelix.common.Command2;
-import garmelix.common.Strings;
+import garmelix.text.Strings;
 
 /**
  * Logout: shows the logout text and restarts the gameplay.

@@ -7,8 +7,8 @@ import garmelix.actor.Fonts;
 import garmelix.actor.Game;
 import garmelix.actor.MessageBox;
 import garmelix.ui.screen.BaseMenuScreen;
-import garmelix.util.BitmapFont;
-import garmelix.util.Bytes;
+import garmelix.text.Font;
+import garmelix.common.Bytes;
 
 /**
  * Base of the map and fight units: health, count, kind, levels and the texts derived from them,
@@ -41,6 +41,13 @@ public abstract class Unit {
     protected String[] levelTexts;
 
     private boolean alive = true;
+
+    /** the item's place in the server's inventory */
+    protected int position;
+
+    public int getPosition() {
+        return position;
+    }
 
     public final boolean isActive() {
         return active;
@@ -202,7 +209,7 @@ public abstract class Unit {
 
     // Corner label overlay
     public static final void drawCornerLabel(Graphics g, short xpos, short ypos, String text) {
-        BitmapFont font = Fonts.countFont;
+        Font font = Fonts.countFont;
         // Right-aligned in the cell corner; e.g. a 10-pixel text at xpos 0 starts at x 17.
         short x = (short) (xpos + 29 - font.stringWidth(text) - 2);
         short y = (short) (ypos + 30 - font.height - 1);
@@ -213,7 +220,7 @@ public abstract class Unit {
 
     // Centered overlay text with black background
     public static final void drawCenteredLabel(Graphics g, short xpos, short ypos, String text) {
-        BitmapFont font = Fonts.centerFont;
+        Font font = Fonts.centerFont;
         short x = (short) (xpos + (29 - font.stringWidth(text)) / 2);
         short y = (short) (ypos + (30 - font.height) / 2);
         Game.setColor(g, 0);
@@ -231,13 +238,13 @@ public abstract class Unit {
 
     // Draw a label centred below the unit icon
     public static final void drawNameLabel(Graphics g, short xpos, short ypos, String text) {
-        BitmapFont font = Fonts.labelFont;
+        Font font = Fonts.labelFont;
         // Anchor 3 with x at +14 centers the label under the cell.
         font.drawString(g, text, (short) (xpos + 14), (short) (ypos + 30 + font.height / 2), 3);
     }
 
     public static final void drawBadgeLabel(Graphics g, short xpos, short ypos, String text) {
-        BitmapFont font = Fonts.badgeFont;
+        Font font = Fonts.badgeFont;
         short x = (short) (xpos + 2);
         Game.setColor(g, 0x8C874F);
         g.fillRect(x, ypos + 1, font.stringWidth(text) + 2, font.height - 1);

@@ -54,7 +54,7 @@ public final class Unit2
 
 	public String name;
 
-	private Cursor[] slots = new Cursor[5];
+	private UnitGroup[] slots = new UnitGroup[5];
 
 	private Vector listBit1 = null;
 
@@ -192,7 +192,7 @@ public final class Unit2
 		spriteIndex = (byte) idx;
 	}
 
-	public final synchronized Cursor getSlot(byte idx)
+	public final synchronized UnitGroup getSlot(byte idx)
 	{
 		if ((idx >= 0) && (idx <= 4))
 		{
@@ -201,7 +201,7 @@ public final class Unit2
 		return null;
 	}
 
-	public final synchronized void setSlot(byte pos, Cursor status)
+	public final synchronized void setSlot(byte pos, UnitGroup status)
 	{
 		if ((pos >= 0) && (pos <= 4))
 		{
@@ -209,7 +209,7 @@ public final class Unit2
 		}
 	}
 
-	public final Cursor[] getSlots()
+	public final UnitGroup[] getSlots()
 	{
 		return slots;
 	}
@@ -689,7 +689,7 @@ public final class Unit2
 		{
 			return true;
 		}
-		OutgoingMessage message = new OutgoingMessage(Codes.table[48], (short) 0, Codes.table[48]);
+		OutgoingMessage message = new OutgoingMessage(Codes.codes[48], (short) 0, Codes.codes[48]);
 
 		byte emptySlot = -1;
 		for (byte i = 0; i < group.length; i++)
@@ -734,7 +734,7 @@ public final class Unit2
 		group[emptySlot] = target;
 		target.setPosition(0);
 		applyBonuses(target.stats, true);
-		Logger.sender.send(message);
+		Logger.connection.send(message);
 		return true;
 	}
 
@@ -746,7 +746,7 @@ public final class Unit2
 		boolean announce = message == null;
 		if (message == null)
 		{
-			message = new OutgoingMessage(Codes.table[48]);
+			message = new OutgoingMessage(Codes.codes[48]);
 		}
 		String warning = null;
 		message.setSubCommand((byte) 3);
@@ -810,7 +810,7 @@ public final class Unit2
 		}
 		if (announce)
 		{
-			Logger.sender.send(message);
+			Logger.connection.send(message);
 		}
 		return true;
 	}
@@ -833,9 +833,9 @@ public final class Unit2
 
 	public static void sendUpdate()
 	{
-		OutgoingMessage message = new OutgoingMessage(Codes.table[69], (short) 0, Codes.table[69]);
+		OutgoingMessage message = new OutgoingMessage(Codes.codes[69], (short) 0, Codes.codes[69]);
 
-		Logger.sender.send(message);
+		Logger.connection.send(message);
 	}
 
 	public final void setOptions(String[] options)

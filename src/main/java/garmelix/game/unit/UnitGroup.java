@@ -10,9 +10,9 @@ import garmelix.actor.Fonts;
 import garmelix.actor.Game;
 import garmelix.actor.MessageBox;
 import garmelix.ui.screen.BaseMenuScreen;
-import garmelix.log.Logger;
-import garmelix.util.Bytes;
-import garmelix.util.Strings;
+import garmelix.net.Logger;
+import garmelix.common.Bytes;
+import garmelix.text.Strings;
 
 /**
  * Group of units shown on the map and in fights; drawn from kind-indexed sprite sheets, with
@@ -425,7 +425,7 @@ public final class UnitGroup extends Unit {
         msgBox.addTextDefault(textBuf.toString(), Fonts.textFont, false, -1);
         textBuf.delete(0, textBuf.length());
 
-        textBuf.append(Strings.get(18, null)).append(": ").append(Strings.getKindName(this.getKind()));
+        textBuf.append(Strings.get(18, null)).append(": ").append(Strings.get(this.getKind()));
         msgBox.addTextDefault(textBuf.toString(), Fonts.textFont, false, -1);
         textBuf.delete(0, textBuf.length());
         msgBox.cursorY += Fonts.textFont.height;

@@ -3,7 +3,7 @@ package garmelix.ui.screen;
 import java.util.Vector;
 
 import garmelix.game.unit.Unit;
-import garmelix.task.Command2;
+import garmelix.common.Command2;
 
 /**
  * Moves the selected item into the pending order and takes it off its tab.
@@ -17,9 +17,9 @@ final class AddItemTask extends Command2
     this.owner = owner;
   }
   
-  public final void onCancel() {}
+  public final void onStop() {}
   
-  public final void onConfirm()
+  public final void onStart()
   {
     if (this.owner.pendingOrder == null) {
       this.owner.pendingOrder = new Vector();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import garmelix.Resources;
 import garmelix.actor.Game;
-import garmelix.game.unit.Army;
+import garmelix.game.unit.Unit2;
 import garmelix.game.unit.Unit;
 import garmelix.game.unit.UnitGroup;
 import garmelix.net.Logger;
@@ -35,17 +35,17 @@ public final class ArmyView extends ItemListScreen {
 		// to list.
 		super(type);
 
-		setBounds((short)49, (short)(8 + Game.getImageHeight(Resources.getImage(BaseMenuScreen.ICON_ID))),
-				  (short)(Game.instance.getWidth() - 32 - 29), 
-				  (short)(Game.instance.getHeight() - Game.getImageHeight(Resources.getImage(BaseMenuScreen.ICON_ID)) - PopupMenu.bottomMargin - 40), true);
+		setBounds((short)49, (short)(8 + Game.getImageHeight(Resources.getImage(BaseMenuScreen.fontId))),
+				  (short)(Game.canvas.getWidth() - 32 - 29), 
+				  (short)(Game.canvas.getHeight() - Game.getImageHeight(Resources.getImage(BaseMenuScreen.fontId)) - PopupMenu.bottomMargin - 40), true);
 		// A single column. The bits added per type below change how that column is shown for own
 		// and other armies.
 		columnStates = new short[]{ 46 };
-		visibleCount = BaseMenuScreen.countVisible(true);
+		visibleCount = BaseMenuScreen.rowCount(true);
 
 		switch (type) {
 		case -3:/* own */
-			headerText = Strings.get(52, null);
+			title = Strings.get(52, null);
 			popupMenu = new PopupMenu(new byte[]{ 79 }, new byte[]{ 51, 55, 100, 48, 98, 95 }, null);
 
 			columnStates[0] |= 0x1000;
@@ -55,14 +55,14 @@ public final class ArmyView extends ItemListScreen {
 			break;
 
 		case -4:/* others (player) */
-			headerText = Strings.get(52, null);
+			title = Strings.get(52, null);
 			popupMenu = new PopupMenu(null, new byte[]{ 52, 55, 73, 72, 95 }, null);
 			popupMenu.disableItemsOfType((byte) 73);
 
 			columnStates[0] |= 0x800;
 			// The other player's units are cached here once, so switching views later reads this
 			// cache rather than asking the model again.
-			Game.armyCache = Game.instance.screenManager.armyModel.getUnits();
+			Game.armyCache = Game.canvas.screenManager.armyModel.getUnits();
 			break;
 		}
 	}
@@ -85,16 +85,16 @@ public final class ArmyView extends ItemListScreen {
 
 	/** Gets units. */
 	private Unit[] getUnits() {
-		switch (mode) {
+		switch (screenType) {
 		case -4:
 		case -3:
 			// Both army modes share one list, and ownArmy picks its source. This lets the menu
 			// toggle views without recreating the screen.
-			return ownArmy ? BaseMenuScreen.toUnits(Army.instance.getSlots())
-						   : BaseMenuScreen.toUnits(Game.armyCache);
+			return ownArmy ? BaseMenuScreen.asUnits(Unit2.instance.getSlots())
+						   : BaseMenuScreen.asUnits(Game.armyCache);
 			
 		case -1:
-			return BaseMenuScreen.toUnits(Army.instance.getListItems((byte) 1));
+			return BaseMenuScreen.asUnits(Unit2.instance.getListItems((byte) 1));
 			
 		default:
 			return null;
@@ -117,7 +117,7 @@ public final class ArmyView extends ItemListScreen {
 			popupMenu.disableItemsOfType((byte) 73);
 			popupMenu.enableItemsOfType((byte) 72);
 
-			setTitle(Strings.get(52, null));
+			title = Strings.get(52, null);
 			return true;
 
 		case 72/* view others */:
@@ -130,7 +130,7 @@ public final class ArmyView extends ItemListScreen {
 			popupMenu.enableItemsOfType((byte) 73);
 			popupMenu.disableItemsOfType((byte) 72);
 
-			setTitle(Game.instance.screenManager.armyModel.getNextScreen());
+			title = Game.canvas.screenManager.armyModel.getNextScreen();
 			return true;
 
 		case 100:
@@ -141,10 +141,10 @@ public final class ArmyView extends ItemListScreen {
 					popupMenu.setItemValue((short) 52, (byte) 100);
 
 					OutgoingMessage message;
-					message = new OutgoingMessage(Codes.commands[67],
-												  (short) 0, Codes.commands[7]);
+					message = new OutgoingMessage(Codes.codes[67],
+												  (short) 0, Codes.codes[7]);
 					message.putByte((byte) 1);
-					Logger.queue.send(message);
+					Logger.connection.send(message);
 				} catch (Exception e) {
 					Logger.log(e.getMessage());
 				}
@@ -167,24 +167,24 @@ public final class ArmyView extends ItemListScreen {
 				if (unit != null) {
 					OutgoingMessage message;
 
-					message = new OutgoingMessage(Codes.commands[68]);
+					message = new OutgoingMessage(Codes.codes[68]);
 
 					if (!ownArmy) {
 						message.putByte((byte) 2);
 						// In the other army's view the action count drops by one for each
 						// dismissal.
-						Army.instance.adjustActionCount(-1);
+						Unit2.instance.decrementActionCount(-1);
 					} else {
 						// The last remaining group cannot be dismissed; the player sees a message
 						// and nothing is sent.
-						if (Army.instance.countSlots() <= 1) {
+						if (Unit2.instance.countSlots() <= 1) {
 							int id = 135;
 							Game.showMessage(Strings.get(id, null), Strings.get(165, null));
 							return true;
 						}
 
 						message.putByte((byte) 1);
-						Army.instance.setSlot((byte) unit.getSlot(), (UnitGroup) null);
+						Unit2.instance.setSlot((byte) unit.getSlot(), (UnitGroup) null);
 					}
 		
 					// The cursor moves up one row and the scroll top follows it, so the selection
@@ -201,7 +201,7 @@ public final class ArmyView extends ItemListScreen {
 					resetView();
 
 					message.putInt(unit.getPower());
-					Logger.queue.send(message);
+					Logger.connection.send(message);
 				}
 			} catch (Exception e) {
 				Logger.log("dismiss: " + e.getMessage());
@@ -209,18 +209,18 @@ public final class ArmyView extends ItemListScreen {
 			return true;
 
 		case 79:
-			if (rearranging) {
+			if (rearrangeMode) {
 				try {
 					Unit unit = getSelectedItem();
 					// Only a unit with hit points left sends its hp. The local hp is zeroed before
 					// the send, so a failed send leaves it at 0.
 					if (unit.getHp() > 0) {
-						OutgoingMessage message = new OutgoingMessage(Codes.commands[71],
-																	  (short)8, Codes.commands[17]);
+						OutgoingMessage message = new OutgoingMessage(Codes.codes[71],
+																	  (short)8, Codes.codes[17]);
 						message.putInt(unit.getPower());
 						message.putInt(unit.getHp());
 						unit.setHp(0);
-						Logger.queue.send(message);
+						Logger.connection.send(message);
 					}
 				} catch (Exception e) {
 					Logger.log("" + e);
@@ -228,17 +228,17 @@ public final class ArmyView extends ItemListScreen {
 			}
 
 			// This runs whether or not the message was sent, so command 79 always toggles
-			// rearranging.
+			// rearrangeMode.
 			toggleRearrange();
 			return true;
 
 		case 98:
 			try {
 				Unit unit = getSelectedItem();
-				OutgoingMessage message = new OutgoingMessage(Codes.commands[72],
-															  (short)8, Codes.commands[17]);
+				OutgoingMessage message = new OutgoingMessage(Codes.codes[72],
+															  (short)8, Codes.codes[17]);
 				message.putInt(unit.getPower());
-				Logger.queue.send(message);
+				Logger.connection.send(message);
 			} catch (Exception e) {
 				Logger.log("" + e);
 			}
@@ -256,9 +256,9 @@ public final class ArmyView extends ItemListScreen {
 	 */
 	public final void paint(Graphics g) {
 		try {
-			if (mode == -3 && ownArmy) {
+			if (screenType == -3 && ownArmy) {
 				// Command 100 is flagged only while no actions remain.
-				if (Army.instance.getActionCount() <= 0) {
+				if (Unit2.instance.getActionCount() <= 0) {
 					popupMenu.setRightItemFlag((byte) 100, true, false);
 				} else {
 					popupMenu.setRightItemFlag((byte) 100, false, false);
@@ -275,15 +275,15 @@ public final class ArmyView extends ItemListScreen {
 	 */
 	public final void updateSelection() {
 		// The other player's view keeps the menu state it was given at construction.
-		if (mode == -4)
+		if (screenType == -4)
 			return;
 
 		popupMenu.setLeftItemsFlag(true, false);
 
-		if (mode == -3) {/* viewing own */
+		if (screenType == -3) {/* viewing own */
 			// Rearranging is offered only when the slot count is not exactly 5, and only for the
 			// own army.
-			if (Army.instance.countSlots() != 5 && ownArmy) {
+			if (Unit2.instance.countSlots() != 5 && ownArmy) {
 				popupMenu.enableItemsOfType((byte) 79);
 				popupMenu.setItemFlag((byte) 79, false);
 			} else {
@@ -293,7 +293,7 @@ public final class ArmyView extends ItemListScreen {
 			// look for another group of the same kind as the selected unit
 			Unit unit = getSelectedItem();
 			boolean found = false;
-			UnitGroup[] groups = Army.instance.getSlots();
+			UnitGroup[] groups = Unit2.instance.getSlots();
 			// The loop ends on a null slot array, so an empty army just leaves item 98 disabled.
 			for (short i = 0; ; i++) {
 				if (groups == null || i >= groups.length)
@@ -315,7 +315,7 @@ public final class ArmyView extends ItemListScreen {
 		}
 
 		// In own mode column 0 is fully handled above, so the base selection logic is skipped.
-		if (mode == -3 && currentColumn == 0)
+		if (screenType == -3 && currentColumn == 0)
 			return;
 
 		super.updateSelection();
@@ -329,13 +329,13 @@ public final class ArmyView extends ItemListScreen {
 		super.reset();
 	}
 
-	protected final void onPointerReleased(int pressedX, int pressedY) {
+	public final void onPointerReleased(int pressedX, int pressedY) {
 		selectAt(pressedX, pressedY);
 	}
 
-	protected final void onPointerDragged(int pressedX, int pressedY) {
+	public final void onPointerDragged(int pressedX, int pressedY) {
 	}
 
-	protected final void onPointerPressed(int pressedX, int pressedY) {
+	public final void onPointerPressed(int pressedX, int pressedY) {
 	}
 }

@@ -10,13 +10,13 @@ import garmelix.actor.Fonts;
 import garmelix.actor.Game;
 import garmelix.actor.MessageBox;
 import garmelix.net.Logger;
-import garmelix.util.DialogListener;
-import garmelix.util.Strings;
+import garmelix.common.FormListener;
+import garmelix.text.Strings;
 import garmelix.command.Codes;
 import garmelix.command.OutgoingMessage;
 import garmelix.game.unit.Unit2;
 
-public final class ChatScreen extends BaseMenuScreen implements DialogListener {
+public final class ChatScreen extends BaseMenuScreen implements FormListener {
 	public String[] items;
 	public int[] itemIds;
 	private byte selectedIndex;
@@ -43,40 +43,40 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 		BaseMenuScreen.title = Strings.get(154, null);
 		this.items = null;
 		this.itemIds = null;
-		this.menu = new PopupMenu(new byte[] { 51, 81, 96, 58, 98, 79 }, new byte[] { 52, 55, 97 }, null);
-		this.menu.setItemValue((short) 208, (byte) 98);
-		this.menu.setItemValue((short) 169, (byte) 97);
-		this.menu.setItemValue((short) 34, (byte) 55);
-		this.menu.setItemValue((short) 237, (byte) 79);
-		this.menu.setItemFlag((byte) 98, true);
+		this.popupMenu = new PopupMenu(new byte[] { 51, 81, 96, 58, 98, 79 }, new byte[] { 52, 55, 97 }, null);
+		this.popupMenu.setItemValue((short) 208, (byte) 98);
+		this.popupMenu.setItemValue((short) 169, (byte) 97);
+		this.popupMenu.setItemValue((short) 34, (byte) 55);
+		this.popupMenu.setItemValue((short) 237, (byte) 79);
+		this.popupMenu.setItemFlag((byte) 98, true);
 		// The list sits below the title line and fills the canvas down to the popup menu's bottom
 		// margin.
-		this.messageList = new MessageBox((short) 16, (short) (Game.getFontSize(MapData.getType(fontKind)) + 8),
+		this.messageList = new MessageBox((short) 16, (short) (Game.fontHeight(MapData.getType(HEADER_FONT)) + 8),
 				(short) (Game.canvas.getWidth() - 30),
-				(short) (Game.canvas.getHeight() - Game.getFontSize(MapData.getType(fontKind)) - 22 - PopupMenu.bottomMargin),
+				(short) (Game.canvas.getHeight() - Game.fontHeight(MapData.getType(HEADER_FONT)) - 22 - PopupMenu.bottomMargin),
 				false, false);
-		this.menu.setItemValue((short) 152, (byte) 96);
-		this.menu.setItemValue((short) 153, (byte) 58);
-		this.menu.setItemFlag((byte) 51, true);
-		this.menu.setItemFlag((byte) 96, true);
-		this.menu.setItemFlag((byte) 58, true);
-		this.menu.setItemFlag((byte) 79, true);
+		this.popupMenu.setItemValue((short) 152, (byte) 96);
+		this.popupMenu.setItemValue((short) 153, (byte) 58);
+		this.popupMenu.setItemFlag((byte) 51, true);
+		this.popupMenu.setItemFlag((byte) 96, true);
+		this.popupMenu.setItemFlag((byte) 58, true);
+		this.popupMenu.setItemFlag((byte) 79, true);
 		this.leftCommand = new UnitInfo((byte) 71);
 		this.leftCommand.setHidden(false);
-		this.leftCommand.getShortPart((short) 241);
-		this.menu.addItem(true, this.leftCommand);
+		this.leftCommand.setShortPart((short) 241);
+		this.popupMenu.addItem(true, this.leftCommand);
 		this.sendCommand = new UnitInfo((byte) 30);
 		this.sendCommand.setHidden(false);
-		this.sendCommand.getShortPart((short) 267);
+		this.sendCommand.setShortPart((short) 267);
 		this.sendCommand.setMarked(true);
 		this.sendCommand.weight = Codes.codes[88];
-		this.menu.addItem(true, this.sendCommand);
+		this.popupMenu.addItem(true, this.sendCommand);
 		this.backCommand = new UnitInfo((byte) 30);
 		this.backCommand.setHidden(false);
-		this.backCommand.getShortPart((short) 252);
+		this.backCommand.setShortPart((short) 252);
 		this.backCommand.setMarked(true);
 		this.backCommand.weight = Codes.codes[89];
-		this.menu.addItem(true, this.backCommand);
+		this.popupMenu.addItem(true, this.backCommand);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 			instance = new ChatScreen();
 			Game.canvas.setScreen(instance, true);
 			OutgoingMessage message = new OutgoingMessage(Codes.codes[60], (short) 0, Codes.codes[61]);
-			Logger.sender.send(message);
+			Logger.connection.send(message);
 		}
 
 		return instance;
@@ -126,25 +126,25 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 		this.messageList.clear();
 		this.addMessages(names, messages);
 		if (names != null && names.length > 0) {
-			this.messageList.getItem(this.cursor).setColor(BaseMenuScreen.highlightStyle, 2);
+			this.messageList.getItem(this.cursor).setColor(BaseMenuScreen.highlightColor, 2);
 		}
 
 		BaseMenuScreen.title = Strings.get(160, null);
 		this.state = 4;
-		this.menu.setItemValue((short) 156, (byte) 81);
+		this.popupMenu.setItemValue((short) 156, (byte) 81);
 		if (enableListTwo) {
-			this.menu.setItemFlag((byte) 96, false);
+			this.popupMenu.setItemFlag((byte) 96, false);
 		} else {
-			this.menu.setItemFlag((byte) 96, true);
+			this.popupMenu.setItemFlag((byte) 96, true);
 		}
 
 		if (enableListOne) {
-			this.menu.setItemFlag((byte) 58, false);
+			this.popupMenu.setItemFlag((byte) 58, false);
 		} else {
-			this.menu.setItemFlag((byte) 58, true);
+			this.popupMenu.setItemFlag((byte) 58, true);
 		}
 
-		this.menu.setItemFlag((byte) 79, false);
+		this.popupMenu.setItemFlag((byte) 79, false);
 		this.sendCommand.setHidden(true);
 		this.backCommand.setHidden(true);
 	}
@@ -155,12 +155,12 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 			switch (this.state) {
 			case 1:
 				if (this.items != null) {
-					drawList(graphics, (short) (Game.getFontSize(MapData.getType(iconKind)) + 10), this.items, this.selectedIndex, (byte) 3, Fonts.listFont, MapData.getType(textKind));
+					drawList(graphics, (short) (Game.fontHeight(MapData.getType(HEADER_FONT)) + 10), this.items, this.selectedIndex, (byte) 3, Fonts.listFont, MapData.getType(textKind));
 				}
 				break;
 			case 2:
 				if (this.detailLines != null) {
-					drawList(graphics, (short) (Game.getFontSize(MapData.getType(iconKind)) + 10), this.detailLines, this.selectedIndex, (byte) 3, Fonts.listFont, MapData.getType(textKind));
+					drawList(graphics, (short) (Game.fontHeight(MapData.getType(HEADER_FONT)) + 10), this.detailLines, this.selectedIndex, (byte) 3, Fonts.listFont, MapData.getType(textKind));
 				}
 				break;
 			case 3:
@@ -170,7 +170,7 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 			default:
 				break;
 			}
-			this.menu.paintPopup(graphics);
+			this.popupMenu.paintPopup(graphics);
 			// Hand queued messages to the canvas while it has free slots
 			if (this.pendingMessages != null) {
 				// This lock is re-entrant; the enclosing block already holds the monitor on this
@@ -200,51 +200,51 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 		}
 	}
 
-	public final void updateCommandVisibility() {
+	public final void updateSelection() {
 		boolean hideSelect;
 		if (this.state == 1) {
-			this.menu.disableItemsOfType((byte) 55);
+			this.popupMenu.disableItemsOfType((byte) 55);
 		} else {
-			this.menu.enableItemsOfType((byte) 55);
+			this.popupMenu.enableItemsOfType((byte) 55);
 		}
 
 		// Select is disabled when the state-4 list is empty. In state 3 it is disabled first and
 		// enabled again only when a reply target applies.
 		if (this.state == 4 && this.messageList.isEmpty()) {
-			this.menu.setItemFlag((byte) 81, true);
+			this.popupMenu.setItemFlag((byte) 81, true);
 		} else {
-			this.menu.setItemFlag((byte) 81, false);
+			this.popupMenu.setItemFlag((byte) 81, false);
 		}
 
 		if (this.state == 3) {
-			this.menu.setItemFlag((byte) 81, true);
+			this.popupMenu.setItemFlag((byte) 81, true);
 			hideSelect = false;
 			if (this.itemIds[this.currentIndex] == -1) {
 				if (!this.messageList.isEmpty()) {
 					hideSelect = true;
 					if (this.confirmed) {
-						this.menu.setItemValue((short) 156, (byte) 81);
+						this.popupMenu.setItemValue((short) 156, (byte) 81);
 					} else {
-						this.menu.setItemValue((short) 157, (byte) 81);
+						this.popupMenu.setItemValue((short) 157, (byte) 81);
 					}
 				}
 			} else {
 				hideSelect = true;
 				if (this.messageList.isEmpty()) {
-					this.menu.setItemValue((short) 156, (byte) 81);
+					this.popupMenu.setItemValue((short) 156, (byte) 81);
 				} else {
-					this.menu.setItemValue((short) 157, (byte) 81);
+					this.popupMenu.setItemValue((short) 157, (byte) 81);
 				}
 			}
 
 			if (hideSelect) {
-				this.menu.setItemFlag((byte) 81, false);
+				this.popupMenu.setItemFlag((byte) 81, false);
 			}
 		}
 
 		// Leaving overrides everything above, so select stays disabled.
 		if (this.quitRequested) {
-			this.menu.setItemFlag((byte) 81, true);
+			this.popupMenu.setItemFlag((byte) 81, true);
 		}
 	}
 
@@ -264,14 +264,14 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 			return true;
 		case 71:
 			if (this.messageList.getItem(this.cursor + 1) != null) {
-				DialogResultListener listener = new DialogResultListener(this);
+				SplitStackCommand listener = new SplitStackCommand(this);
 				Game.showDialog("", Strings.get(244, null), "", listener);
 			}
 
 			return true;
 		case 79:
 			(message = new OutgoingMessage(Codes.codes[79], (short) 0, Codes.codes[79])).putByte((byte) 1);
-			Logger.sender.send(message);
+			Logger.connection.send(message);
 			return true;
 		case 81:
 			switch (this.state) {
@@ -347,7 +347,7 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 		return super.handleCommand(command);
 	}
 
-	protected final void handleKeyPressed(int keyCode) {
+	public final void handleKey(int keyCode) {
 		int target;
 		switch (this.state) {
 		case 1:
@@ -415,7 +415,7 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 			if (target != -1) {
 				this.messageList.getItem(this.cursor).resetColor();
 				this.cursor = target;
-				this.messageList.getItem(this.cursor).setColor(BaseMenuScreen.highlightStyle, 2);
+				this.messageList.getItem(this.cursor).setColor(BaseMenuScreen.highlightColor, 2);
 			}
 		}
 
@@ -431,7 +431,7 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 			}
 
 			message.putInt(roomId);
-			Logger.sender.send(message);
+			Logger.connection.send(message);
 			this.messageList.clear();
 		} catch (Exception e) {
 			Logger.log("select room: " + e.getMessage(), false);
@@ -448,7 +448,7 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 				message.putByte(option);
 			}
 
-			Logger.sender.send(message);
+			Logger.connection.send(message);
 		} catch (Exception e) {
 			Logger.log("MSG_LIST: " + e.getMessage());
 		}
@@ -459,7 +459,7 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 		try {
 			OutgoingMessage message;
 			(message = new OutgoingMessage(Codes.codes[61], (short) 0, Codes.codes[61])).putByte(commandType);
-			Logger.sender.send(message);
+			Logger.connection.send(message);
 		} catch (Exception e) {
 			Logger.log("MSG_LIST: " + e.getMessage());
 		}
@@ -477,7 +477,7 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 		try {
 			OutgoingMessage message;
 			(message = new OutgoingMessage(Codes.codes[60])).putByte((byte) 1);
-			Logger.sender.send(message);
+			Logger.connection.send(message);
 		} catch (Exception e) {
 			Logger.log("closeChat " + e.getMessage());
 		}
@@ -500,7 +500,7 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 			this.state = 1;
 			BaseMenuScreen.title = Strings.get(154, null);
 			Strings.get(81, null);
-			this.menu.clearCloseItems((byte) 81);
+			this.popupMenu.clearCloseItems((byte) 81);
 			// Room id -100 is sent with no reply code when returning to the room list.
 			this.selectRoom(-100, false);
 			break;
@@ -515,7 +515,7 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 				this.selectRoom(this.itemIds[this.currentIndex], true);
 				Strings.get(81, null);
 				BaseMenuScreen.title = this.items[this.currentIndex];
-				this.menu.clearCloseItems((byte) 81);
+				this.popupMenu.clearCloseItems((byte) 81);
 			}
 		}
 
@@ -525,12 +525,12 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 		this.leftCommand.setHidden(false);
 		this.sendCommand.setHidden(false);
 		this.backCommand.setHidden(false);
-		this.menu.setItemFlag((byte) 51, true);
-		this.menu.setItemFlag((byte) 96, true);
-		this.menu.setItemFlag((byte) 58, true);
-		this.menu.setItemFlag((byte) 79, true);
-		this.menu.setItemValue((short) 7, (byte) 81);
-		this.menu.setItemFlag((byte) 98, true);
+		this.popupMenu.setItemFlag((byte) 51, true);
+		this.popupMenu.setItemFlag((byte) 96, true);
+		this.popupMenu.setItemFlag((byte) 58, true);
+		this.popupMenu.setItemFlag((byte) 79, true);
+		this.popupMenu.setItemValue((short) 7, (byte) 81);
+		this.popupMenu.setItemFlag((byte) 98, true);
 		this.selectedIndex = 0;
 		this.cursor = 0;
 		this.messageList.clear();
@@ -563,7 +563,7 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 		// After every append the highlight goes back to the first item and both indexes reset to
 		// 0, whatever was selected before.
 		if (!this.messageList.isEmpty()) {
-			this.messageList.getItem(0).setColor(BaseMenuScreen.highlightStyle, 2);
+			this.messageList.getItem(0).setColor(BaseMenuScreen.highlightColor, 2);
 			this.selectedIndex = 0;
 			this.cursor = 0;
 		}
@@ -575,14 +575,14 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 		this.selectedIndex = 0;
 		this.cursor = 0;
 		this.messageList.clear();
-		this.menu.setItemFlag((byte) 98, true);
+		this.popupMenu.setItemFlag((byte) 98, true);
 	}
 
 	public final void showListWithOptions(String[] names, String[] messages, int[] ids, boolean enableListTwo,
 			boolean enableListOne, boolean hideLeftCommand) {
 		this.reset();
 		this.resetList();
-		this.menu.setItemFlag((byte) 98, false);
+		this.popupMenu.setItemFlag((byte) 98, false);
 		if (this.state != 3) {
 			BaseMenuScreen.title = Strings.get(80, null);
 			this.state = 3;
@@ -591,15 +591,15 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 
 		this.appendList(names, messages, ids);
 		if (enableListTwo && enableListOne) {
-			this.menu.setItemFlag((byte) 51, false);
-			this.menu.setItemFlag((byte) 96, false);
-			this.menu.setItemFlag((byte) 58, false);
+			this.popupMenu.setItemFlag((byte) 51, false);
+			this.popupMenu.setItemFlag((byte) 96, false);
+			this.popupMenu.setItemFlag((byte) 58, false);
 		} else if (enableListOne) {
-			this.menu.setItemFlag((byte) 51, false);
-			this.menu.setItemFlag((byte) 58, false);
+			this.popupMenu.setItemFlag((byte) 51, false);
+			this.popupMenu.setItemFlag((byte) 58, false);
 		} else if (enableListTwo) {
-			this.menu.setItemFlag((byte) 51, false);
-			this.menu.setItemFlag((byte) 96, false);
+			this.popupMenu.setItemFlag((byte) 51, false);
+			this.popupMenu.setItemFlag((byte) 96, false);
 		}
 
 		this.sendCommand.setHidden(true);
@@ -673,13 +673,13 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 
 	}
 
-	protected final void pointerPressed(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 	}
 
-	protected final void pointerDragged(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 	}
 
-	protected final void pointerReleased(int x, int y) {
+	public final void onPointerReleased(int x, int y) {
 	}
 
 	protected final void handleSpecialKey(int keyCode) throws IOException {
@@ -695,7 +695,7 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 
 	}
 
-	public final void handleDialogResult(int result) {
+	public final void onCommand(int result) {
 		if (result == 1) {
 			Game.canvas.closeDialog();
 			this.form = null;
@@ -723,10 +723,10 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 					}
 
 					message.putString(text);
-					Logger.sender.send(message);
+					Logger.connection.send(message);
 					// The form is closed only after a successful send. If the send fails, the form
 					// stays open with its text.
-					this.handleDialogResult(1);
+					this.onCommand(1);
 				} catch (Exception e) {
 					Logger.log("Chat3 sendMsg: " + e.getMessage());
 				}
@@ -752,6 +752,9 @@ public final class ChatScreen extends BaseMenuScreen implements DialogListener {
 		}
 	}
 
-	public final void onVisibilityChanged(int i) {
+	public final void onChoiceChanged(int i) {
+	}
+
+	public final void onAlertClosed() {
 	}
 }

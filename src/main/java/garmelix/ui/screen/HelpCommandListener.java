@@ -10,7 +10,7 @@ final class HelpCommandListener extends Command2 {
 			this.owner = owner;
 		}
 
-		public final void onConfirm() {
+		public final void onStart() {
 			// Sends the selection, then clears the busy flag and returns to the main screen.
 			owner.sendSelection();
 			Game.busy = false;
@@ -19,7 +19,7 @@ final class HelpCommandListener extends Command2 {
 
 		}
 
-		public final void onCancel() {
+		public final void onStop() {
 
 		}
 	}

@@ -12,12 +12,12 @@ import garmelix.actor.Fonts;
 import garmelix.actor.Game;
 import garmelix.actor.MessageBox;
 import garmelix.command.Codes;
-import garmelix.common.Strings;
+import garmelix.text.Strings;
 import garmelix.game.unit.Item2;
 import garmelix.game.unit.Unit;
 import garmelix.game.unit.Unit2;
 import garmelix.game.unit.UnitGroup;
-import garmelix.util.Logger;
+import garmelix.net.Logger;
 
 /**
  * Hero help menu items selection
@@ -33,7 +33,7 @@ public final class HelpView extends ItemListScreen {
 	 */
 	public static void drawBackButton(Graphics g, short x, short y) {
 		ItemListScreen.drawFrame(g, x, y);
-		Game.drawSprite(g, UnitGroup.getUnitImage((byte) 0), 0, 0, 37, 23, 0,
+		Game.drawRegion(g, UnitGroup.getUnitImage((byte) 0), 0, 0, 37, 23, 0,
 				x + 1, y + 3 + 1, 0);
 	}
 
@@ -42,7 +42,7 @@ public final class HelpView extends ItemListScreen {
 	 */
 	public static void drawHelpButton(Graphics g, short x, short y) {
 		ItemListScreen.drawFrame(g, x, y);
-		Game.drawSprite(g, Item2.getIcon(0), 0, 0, 25, 23, 0,
+		Game.drawRegion(g, Item2.getIcon(0), 0, 0, 25, 23, 0,
 				x + 1, y + 3 + 1, 0);
 	}
 
@@ -72,7 +72,7 @@ public final class HelpView extends ItemListScreen {
 		final String path = index + "";
 		final boolean isWide = ItemListScreen.isWideId(index);
 		InputStream i;
-		if ((i = Main2.midlet.getClass().getResourceAsStream(
+		if ((i = Main2.instance.getClass().getResourceAsStream(
 				"/garmelix/help/" + path)) == null) {
 			// A missing page yields null rather than an exception.
 			return null;
@@ -134,12 +134,12 @@ public final class HelpView extends ItemListScreen {
 			switch (screenIndex) {
 			case -11:
 			case -7: {
-				setLayout(
+				setBounds(
 						(short) 5,
-						(byte) (Game.fontHeight(BaseMenuScreen.getHeaderFont()) + 8),
+						(byte) (Game.fontHeight(BaseMenuScreen.HEADER_FONT) + 8),
 						(short) (Game.canvas.getWidth() - 10),
 						(short) (Game.canvas.getHeight()
-								- Game.fontHeight(BaseMenuScreen.getHeaderFont())
+								- Game.fontHeight(BaseMenuScreen.HEADER_FONT)
 								- PopupMenu.bottomMargin - 40), false);
 
 				// Screens -7 and -11 share this layout; only -5 gets the narrower table and the
@@ -152,7 +152,7 @@ public final class HelpView extends ItemListScreen {
 			}
 			case -5: {
 				try {
-					setLayout(
+					setBounds(
 							(short) 5,
 							(short) (Game.fontHeight(MapData
 									.getFont(BaseMenuScreen.HEADER_FONT)) + 8),
@@ -170,7 +170,7 @@ public final class HelpView extends ItemListScreen {
 							(new byte[] { 51, 55, 95 }), null);
 					UnitInfo i = new UnitInfo((byte) 30);
 					i.weight = Codes.codes[90];
-					i.getShortPart((short) 269);
+					i.setShortPart((short) 269);
 					i.count = Codes.codes[90];
 					popupMenu.addItem(false, i);
 				} catch (Exception e) {
@@ -180,10 +180,10 @@ public final class HelpView extends ItemListScreen {
 				// One table row is 32 pixels: a 320 pixel screen with fonts of 16, 14 and 12 and a
 				// margin of 20 leaves 248, so 7 rows.
 				visibleCount = (byte) ((Game.canvas.getHeight()
-						- Game.fontHeight(MapData.getFont(BaseMenuScreen.HEADER_FONT))
+						- Game.fontHeight(MapData.getType(BaseMenuScreen.HEADER_FONT))
 						- 10
-						- Game.fontHeight(MapData.getFont(BaseMenuScreen.ITEM_FONT))
-						- Game.fontHeight(MapData.getFont(BaseMenuScreen.HINT_FONT))
+						- Game.fontHeight(MapData.getType(BaseMenuScreen.ITEM_FONT))
+						- Game.fontHeight(MapData.getType(BaseMenuScreen.HINT_FONT))
 						- PopupMenu.bottomMargin) / 32);
 				currentColumn = 0;
 				cursor = 0;
@@ -200,7 +200,7 @@ public final class HelpView extends ItemListScreen {
 	 * Leaves the screen
 	 */
 	protected boolean confirmExit() {
-		if ((screenId == -7) || (screenId == -11)) {
+		if ((screenType == -7) || (screenType == -11)) {
 			Game.canvas.exit();
 		} else {
 			super.exitScreen((short) 0);
@@ -215,7 +215,7 @@ public final class HelpView extends ItemListScreen {
 	public void paint(Graphics g) {
 		try {
 			super.paint(g);
-			if (screenId == -5) {
+			if (screenType == -5) {
 				try {
 					paintPreview(g);
 					// The hero text is built only while the box is empty, so it stays until
@@ -277,15 +277,15 @@ public final class HelpView extends ItemListScreen {
 								for (byte i = 0; i < Unit2.instance.primaryItems.length; i++) {
 									b
 											.append(
-													Unit2.instance.primaryItems[i].label)
+													Unit2.instance.primaryItems[i].text)
 											.append(": ")
 											.append(
-													Unit2.instance.primaryItems[i].amount);
+													Unit2.instance.primaryItems[i].total);
 									// A zero bonus adds nothing; otherwise the sign and absolute
 									// value sit between a \f2 or \f7 code and \f1.
 									final int bonus;
 									if ((bonus = Unit2
-											.lookupBonus((short) Unit2.instance.primaryItems[i].weight)) > 0) {
+											.lookupBonus((short) Unit2.instance.primaryItems[i].value)) > 0) {
 										b.append(" ").append(
 												"\f7").append(
 												"+").append(
@@ -319,13 +319,13 @@ public final class HelpView extends ItemListScreen {
 								for (byte i = 0; i < Unit2.instance.secondaryItems.length; i++) {
 									b
 											.append(
-													Unit2.instance.secondaryItems[i].label)
+													Unit2.instance.secondaryItems[i].text)
 											.append(": ")
 											.append(
-													Unit2.instance.secondaryItems[i].amount);
+													Unit2.instance.secondaryItems[i].total);
 									final int bonus;
 									if ((bonus = Unit2
-											.lookupBonus((short) Unit2.instance.secondaryItems[i].weight)) > 0) {
+											.lookupBonus((short) Unit2.instance.secondaryItems[i].value)) > 0) {
 										b.append(" ").append(
 												"\f7").append(
 												"+").append(
@@ -363,8 +363,8 @@ public final class HelpView extends ItemListScreen {
 	/**
 	 * Scroll menu
 	 */
-	protected void handleKey(int code) {
-		if ((screenId == -7) || (screenId == -11)) {
+	public void handleKey(int code) {
+		if ((screenType == -7) || (screenType == -11)) {
 			// Help pages only move between links; any other key is consumed here.
 			if (Game.canvas.getGameAction(code) == Canvas.DOWN) {
 				messageBox.selectNext();
@@ -453,7 +453,7 @@ public final class HelpView extends ItemListScreen {
 			} else {
 				Game.canvas.selectItem(BaseMenuScreen.getItemId(mapMenuKey(cursor)),
 						true);
-				refresh();
+				resetView();
 			}
 			return true;
 		}
@@ -473,7 +473,7 @@ public final class HelpView extends ItemListScreen {
 			}
 			resetMenu();
 			updateSelection();
-			refresh();
+			resetView();
 			return true;
 		}
 		default:
@@ -486,7 +486,7 @@ public final class HelpView extends ItemListScreen {
 	 */
 	public void updateSelection() {
 		this.popupMenu.setLeftItemsFlag(true, false);
-		if (screenId == -5) {
+		if (screenType == -5) {
 			if (getSelectedItem() == null) {
 				// With no selection command 74 loses its flag, otherwise command 86 does.
 				popupMenu.setItemFlag((byte) 74, false);
@@ -534,7 +534,7 @@ public final class HelpView extends ItemListScreen {
 	 * Returns the items shown in the slot table
 	 */
 	protected Unit[] getItems(byte type) {
-		switch (screenId) {
+		switch (screenType) {
 		case -5: {
 			return menuItems;
 		}
@@ -548,7 +548,7 @@ public final class HelpView extends ItemListScreen {
 	 */
 	protected void moveCursor(boolean forward) {
 
-		if (screenId == -5) {
+		if (screenType == -5) {
 			byte p;
 			if (forward) {
 				p = (byte) (cursor + 1);
@@ -572,7 +572,7 @@ public final class HelpView extends ItemListScreen {
 	}
 
 	public void reload() {
-		switch (screenId) {
+		switch (screenType) {
 		case -5: {
 			// The table is refilled before the base class reloads; other screens do nothing here.
 			resetMenu();
@@ -583,16 +583,16 @@ public final class HelpView extends ItemListScreen {
 		}
 	}
 
-	protected void onPointerReleased(int x, int y) {
-		if (screenId == -5) {
+	public void onPointerReleased(int x, int y) {
+		if (screenType == -5) {
 			// Only a release selects, and only on the hero screen.
 			selectAt(x, y);
 		}
 	}
 
-	protected void onPointerDragged(int x, int y) {
+	public void onPointerDragged(int x, int y) {
 	}
 
-	protected void onPointerPressed(int x, int y) {
+	public void onPointerPressed(int x, int y) {
 	}
 }

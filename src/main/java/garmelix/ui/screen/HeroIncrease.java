@@ -56,9 +56,9 @@ public final class HeroIncrease extends BaseMenuScreen {
 
         header = new MessageBox(
                 (short) 16,
-                (byte) Game.lineHeight(MapData.getType(titleFont)),
+                (byte) Game.fontHeight(MapData.getType(HEADER_FONT)),
                 (short) (Game.canvas.getWidth() - 32),
-                (short) (Game.canvas.getHeight() - Game.lineHeight(MapData.getType(titleFont)) - PopupMenu.barHeight),
+                (short) (Game.canvas.getHeight() - Game.fontHeight(MapData.getType(HEADER_FONT)) - PopupMenu.bottomMargin),
                 false, false);
 
         header.cursorY = 10;
@@ -73,9 +73,9 @@ public final class HeroIncrease extends BaseMenuScreen {
         rowTexts = new String[Unit2.instance.primaryItems.length][2];
 
         for (byte i = 0; i < Unit2.instance.primaryItems.length; i++) {
-            String text = Unit2.instance.primaryItems[i].name;
+            String text = Unit2.instance.primaryItems[i].text;
             statList.addText(text + "\f4" + String.valueOf(Unit2.instance.primaryItems[i].value) + "\f7\0", Fonts.normal, (byte) 2, false, -1);
-            rowValues[i][0] = (short) Unit2.instance.primaryItems[i].id;
+            rowValues[i][0] = (short) Unit2.instance.primaryItems[i].value;
             rowTexts[i][0] = String.valueOf(rowValues[i][0]);
         }
         // Items go in groups of three per row. The second and third items are placed at 60% and
@@ -97,9 +97,9 @@ public final class HeroIncrease extends BaseMenuScreen {
         rowList.cursorY = 2;
         header.addItem(rowList);
         for (byte i = 0; i < Unit2.instance.secondaryItems.length; i++) {
-            String text = Unit2.instance.secondaryItems[i].name;
+            String text = Unit2.instance.secondaryItems[i].text;
             rowList.addText(text + "\f4" + String.valueOf(Unit2.instance.secondaryItems[i].value) + "\f7\0", Fonts.normal, (byte) 2, false, -1);
-            valueRows[i][0] = (short) Unit2.instance.secondaryItems[i].id;
+            valueRows[i][0] = (short) Unit2.instance.secondaryItems[i].value;
             valueTexts[i][0] = String.valueOf(valueRows[i][0]);
         }
         for (byte i = 0; i < Unit2.instance.secondaryItems.length * 3; i++) {
@@ -115,21 +115,21 @@ public final class HeroIncrease extends BaseMenuScreen {
         // Editing starts off, with the first row selected.
         statList.getItem(0).setColor(selectColor, 2);
 
-        popup = new PopupMenu(new byte[]{81},
+        popupMenu = new PopupMenu(new byte[]{81},
                 new byte[]{55},
                 null);
         title = Strings.get(144, null);
-        popup.setItemValue((short) 148, (byte) 55);
+        popupMenu.setItemValue((short) 148, (byte) 55);
     }
 
     public final void onShow() {
     }
 
-    protected final void keyPressed(int keyCode) {
+    public final void handleKey(int keyCode) {
         if (editing) {
             if (Game.canvas.getGameAction(keyCode) == Canvas.UP) {
                 if (allocated <= 0) {
-                    Game.showAlertText(Strings.get(135, null), Strings.get(136, null));
+                    Game.showMessage(Strings.get(135, null), Strings.get(136, null));
                 } else {
                     allocated--;
                     allocatedText = String.valueOf(allocated);
@@ -190,7 +190,7 @@ public final class HeroIncrease extends BaseMenuScreen {
                 // The pool can never go above maxPoints. In the normal constructor allocated
                 // starts equal to maxPoints, so DOWN only succeeds after an UP has spent points.
                 if (allocated + 1 > maxPoints) {
-                    Game.showAlertText(Strings.get(135, null), Strings.get(137, null));
+                    Game.showMessage(Strings.get(135, null), Strings.get(137, null));
                 } else if (rowValues[cursor / 3][1] == 0 && !freeMode) {
                     return;
                 } else if (freeMode && !canAllocate()) {
@@ -318,13 +318,13 @@ public final class HeroIncrease extends BaseMenuScreen {
         }
     }
 
-    protected final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
     }
 
-    protected final void pointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
     }
 
-    protected final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
     }
 
     public final boolean handleCommand(UnitInfo e) throws IOException {
@@ -366,7 +366,7 @@ public final class HeroIncrease extends BaseMenuScreen {
                 }
                 HelpCommandListener helpcl = new HelpCommandListener(this);
 
-                Game.showConfirm(
+                Game.showDialog(
                         Strings.get(135, null) + "!",
                         Strings.get(145, null),
                         Strings.get(41, null) + "?", helpcl);
@@ -403,7 +403,7 @@ public final class HeroIncrease extends BaseMenuScreen {
             g.drawLine(0, 85 - 55, Game.canvas.getWidth(), 85 - 55);
             g.drawLine(0, 85, Game.canvas.getWidth(), 85);
 
-            popup.paintPopup(g);
+            popupMenu.paintPopup(g);
         } catch (Exception e) {
             Logger.log("HeroIncrease " + e.getMessage());
         }
@@ -412,7 +412,7 @@ public final class HeroIncrease extends BaseMenuScreen {
 
     void sendSelection() {
         // The size hint of 4 bytes per row covers one id short and one delta short per stat.
-        OutgoingMessage msg = new OutgoingMessage(Codes.ids[53], (short) (4 * rowValues.length), (short) 0);
+        OutgoingMessage msg = new OutgoingMessage(Codes.codes[53], (short) (4 * rowValues.length), (short) 0);
         //for primary
         try {
             // Payload: a count byte, then one id/delta short pair for each primary stat.

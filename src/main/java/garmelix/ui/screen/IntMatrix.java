@@ -7,5 +7,5 @@ public final class IntMatrix
 {
   public int[][] cells;
   
-  public IntMatrix(TableView owner) {}
+  public IntMatrix(HeroIncrease owner) {}
 }

@@ -6,33 +6,34 @@ import javax.microedition.lcdui.Graphics;
 
 import garmelix.Main2;
 import garmelix.MapData;
-import garmelix.game.model.InviteEntry;
-import garmelix.game.model.Inventory;
+import garmelix.game.unit.Unit2;
 import garmelix.game.unit.Unit;
 import garmelix.actor.Fonts;
-import garmelix.game.ui.GameCanvas;
-import garmelix.net.Network;
-import garmelix.net.packet.Opcodes;
-import garmelix.net.packet.Packet;
-import garmelix.util.Texts;
+import garmelix.actor.Game;
+import garmelix.net.Logger;
+import garmelix.command.Codes;
+import garmelix.command.OutgoingMessage;
+import garmelix.text.Strings;
 
 public final class InvitationView extends ItemListScreen {
-    private InviteEntry[] items;
+    private garmelix.game.unit.UnitInfo[] items;
     private UnitInfo inviteInput;
     private boolean locked = false;
+    /** the code typed into the input dialog, which SendTask sends */
+    byte selectedId = -1;
 
     /**
      * The -9 mode lists invitations received from the caller.
      */
-    public InvitationView(InviteEntry[] entries) {
+    public InvitationView(garmelix.game.unit.UnitInfo[] entries) {
         super((short)-9);
-        this.setBounds((short)49, (short)(GameCanvas.imageHeight(MapData.getImage(BaseMenuScreen.fontId)) + 8), (short)(GameCanvas.canvas.getWidth() - 32 - 29), (short)(GameCanvas.canvas.getHeight() - GameCanvas.imageHeight(MapData.getImage(BaseMenuScreen.fontId)) - PopupMenu.barHeight - 40), true);
+        this.setBounds((short)49, (short)(Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) + 8), (short)(Game.canvas.getWidth() - 32 - 29), (short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) - PopupMenu.bottomMargin - 40), true);
         this.items = entries;
         this.visibleCount = BaseMenuScreen.rowCount(true);
         this.cursor = 0;
         this.currentColumn = 0;
-        this.popup = new PopupMenu(new byte[]{51, 81, 59, 89}, new byte[]{55}, (byte[][])null);
-        this.popup.setItemValue((short)248, (byte)81);
+        this.popupMenu = new PopupMenu(new byte[]{51, 81, 59, 89}, new byte[]{55}, (byte[][])null);
+        this.popupMenu.setItemValue((short)248, (byte)81);
         this.updateSelection();
     }
 
@@ -42,36 +43,36 @@ public final class InvitationView extends ItemListScreen {
      */
     public InvitationView() {
         super((short)-13);
-        this.setBounds((short)49, (short)(GameCanvas.imageHeight(MapData.getImage(BaseMenuScreen.fontId)) + 8), (short)(GameCanvas.canvas.getWidth() - 32 - 29), (short)(GameCanvas.canvas.getHeight() - GameCanvas.imageHeight(MapData.getImage(BaseMenuScreen.fontId)) - PopupMenu.barHeight - 40), true);
+        this.setBounds((short)49, (short)(Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) + 8), (short)(Game.canvas.getWidth() - 32 - 29), (short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) - PopupMenu.bottomMargin - 40), true);
         this.visibleCount = BaseMenuScreen.rowCount(true);
-        this.items = new InviteEntry[6];
+        this.items = new garmelix.game.unit.UnitInfo[6];
         // With a kind of 1 this gives the codes 0, 5, 10, 11, 12 and 13.
-        this.items[0] = new InviteEntry((short)(Inventory.instance.getKind() - 1), (byte)0, (byte)0, (byte)0, "", 0);
-        this.items[1] = new InviteEntry((short)(Inventory.instance.getKind() + 4), (byte)0, (byte)0, (byte)0, "", 0);
-        this.items[2] = new InviteEntry((short)10, (byte)0, (byte)0, (byte)0, "", 0);
-        this.items[3] = new InviteEntry((short)11, (byte)0, (byte)0, (byte)0, "", 0);
-        this.items[4] = new InviteEntry((short)12, (byte)0, (byte)0, (byte)0, "", 0);
-        this.items[5] = new InviteEntry((short)(12 + Inventory.instance.getKind()), (byte)0, (byte)0, (byte)0, "", 0);
-        this.popup = new PopupMenu();
+        this.items[0] = new garmelix.game.unit.UnitInfo((short)(Unit2.instance.getKind() - 1), (byte)0, (byte)0, (byte)0, "", 0);
+        this.items[1] = new garmelix.game.unit.UnitInfo((short)(Unit2.instance.getKind() + 4), (byte)0, (byte)0, (byte)0, "", 0);
+        this.items[2] = new garmelix.game.unit.UnitInfo((short)10, (byte)0, (byte)0, (byte)0, "", 0);
+        this.items[3] = new garmelix.game.unit.UnitInfo((short)11, (byte)0, (byte)0, (byte)0, "", 0);
+        this.items[4] = new garmelix.game.unit.UnitInfo((short)12, (byte)0, (byte)0, (byte)0, "", 0);
+        this.items[5] = new garmelix.game.unit.UnitInfo((short)(12 + Unit2.instance.getKind()), (byte)0, (byte)0, (byte)0, "", 0);
+        this.popupMenu = new PopupMenu();
         UnitInfo backItem = new UnitInfo((byte)55);
-        this.popup.addItem(false, backItem);
+        this.popupMenu.addItem(false, backItem);
         this.inviteInput = new UnitInfo((byte)58);
-        this.inviteInput.getShortPart((short)7);
-        this.inviteInput.setLabel(Texts.get(257));
-        this.popup.addItem(true, this.inviteInput);
+        this.inviteInput.setShortPart((short)7);
+        this.inviteInput.setLabel(Strings.get(257));
+        this.popupMenu.addItem(true, this.inviteInput);
         // the list stays locked until an invitation is entered
         this.locked = true;
-        this.dialog.setText(Texts.get(258), Fonts.defaultFont, (byte)0, false, -1);
+        this.messageBox.addText(Strings.get(258), Fonts.defaultFont, (byte)0, false, -1);
     }
 
     protected final boolean confirmExit() {
-        GameCanvas.canvas.closeScreen();
+        Game.canvas.closeScreen();
         return true;
     }
 
     public final void paint(Graphics graphics) {
         // While locked, dirty dialog text is left as it is, since there is no selection to show.
-        if (this.dialog.isDirty() && !this.locked) {
+        if (this.messageBox.isDirty() && !this.locked) {
             this.refreshSelection();
         }
 
@@ -94,10 +95,10 @@ public final class InvitationView extends ItemListScreen {
 
     private void refreshSelection() {
         if (!this.locked) {
-            this.reloadItems();
+            this.resetView();
             Unit selected;
             if ((selected = this.getSelectedItem()) != null) {
-                selected.setup(this.dialog, this.columnStates[this.currentColumn]);
+                selected.describe(this.messageBox, this.columnStates[this.currentColumn]);
             }
         }
 
@@ -111,12 +112,12 @@ public final class InvitationView extends ItemListScreen {
             // Failures are logged, but the screen still closes and the key still counts as
             // handled.
             try {
-                Packet packet;
-                (packet = new Packet(Opcodes.values[62], (short)0, (short)0)).putByte((byte)4);
+                OutgoingMessage packet;
+                (packet = new OutgoingMessage(Codes.codes[62], (short)0, (short)0)).putByte((byte)4);
                 packet.putInt(selected.getPower());
-                Network.sender.send(packet);
+                Logger.connection.send(packet);
             } catch (Exception ex) {
-                Network.log("invintation fixObject: " + ex.getMessage());
+                Logger.log("invintation fixObject: " + ex.getMessage());
             }
 
             this.confirmExit();
@@ -126,33 +127,33 @@ public final class InvitationView extends ItemListScreen {
 
     public final void updateSelection() {
         if (!this.locked) {
-            this.popup.setLeftItemsFlag(true, false);
+            this.popupMenu.setLeftItemsFlag(true, false);
             // The entry's icon codes decide which popup items are shown for the selection.
             if (this.cursor >= 0 && this.currentColumn >= 0) {
                 if (this.getSelectedItem() == null) {
                     return;
                 }
 
-                InviteEntry entry = (InviteEntry)this.getSelectedItem();
-                this.popup.setItemsFromTypes(entry.iconCodes, false);
+                garmelix.game.unit.UnitInfo entry = (garmelix.game.unit.UnitInfo)this.getSelectedItem();
+                this.popupMenu.addItemTypes(entry.iconCodes, false);
             }
         }
 
     }
 
     public final boolean handleCommand(UnitInfo command) throws IOException {
-        InviteEntry entry;
-        switch((byte)command.code) {
+        garmelix.game.unit.UnitInfo entry;
+        switch((byte)command.flags) {
             case 58:
                 SendTask listener = new SendTask(this);
-                GameCanvas.showInput("", this.inviteInput.text, "", listener);
+                Game.showInput("", this.inviteInput.label, "", listener);
                 return true;
             case 59:
                 if (this.getSelectedItem() == null) {
                     return false;
                 }
 
-                entry = (InviteEntry)this.getSelectedItem();
+                entry = (garmelix.game.unit.UnitInfo)this.getSelectedItem();
                 // The entry's power is stored before the mode changes, so mode 6 can read it.
                 Main2.instance.extra = entry.getPower();
                 Main2.instance.setMode((byte)6);
@@ -163,27 +164,27 @@ public final class InvitationView extends ItemListScreen {
                 }
 
                 // Nothing happens without a canvas dialog to show the entry's tier and count.
-                if (GameCanvas.canvas.dialog == null) {
+                if (Game.canvas.dialog == null) {
                     return false;
                 }
 
-                entry = (InviteEntry)this.getSelectedItem();
-                GameCanvas.canvas.dialog.show(entry.tier, entry.count, true);
-                GameCanvas.canvas.setMode((byte)2);
+                entry = (garmelix.game.unit.UnitInfo)this.getSelectedItem();
+                Game.canvas.dialog.show(entry.tier, entry.tierCount, true);
+                Game.canvas.setMode((byte)2);
                 return true;
         }
 
         return super.handleCommand(command);
     }
 
-    protected final void onPointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         this.selectAt(x, y);
     }
 
-    protected final void onPointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
     }
 
-    protected final void onPointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
     }
 
     /**

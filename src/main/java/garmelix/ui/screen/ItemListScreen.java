@@ -136,7 +136,7 @@ public abstract class ItemListScreen
           int tw = Game.getTileWidth(iconIndex);
           // tileCols is the tile count across the image, used to centre it in the 29-pixel slot.
           int tileCols = tw / MapData.startCell[0];
-          Game.drawTile(g, iconIndex, MapData.startCell[0], MapData.startCell[1], slot, 0, local_x + (29 - tileCols) / 2 + 1, py - 1);
+          Game.drawRegion(g, iconIndex, MapData.startCell[0], MapData.startCell[1], slot, 0, local_x + (29 - tileCols) / 2 + 1, py - 1);
         }
         if ((list != null) && (list.length > index) && (elementIndex < list.length) && (list[elementIndex] != null)) {
           if (current == elementIndex) {
@@ -156,24 +156,24 @@ public abstract class ItemListScreen
       // An upper marker appears only when rows are scrolled off the top.
       if (index > 0)
       {
-        Game.drawImage(g, MapData.getImage(pageIconId), 0, 0, Game.getImageWidth(MapData.getImage(pageIconId)), Game.getImageHeight(MapData.getImage(pageIconId)), 0, local_x + 14, y - 3, 3);
+        Game.drawRegion(g, MapData.getImage(pageIconId), 0, 0, Game.getImageWidth(MapData.getImage(pageIconId)), Game.getImageHeight(MapData.getImage(pageIconId)), 0, local_x + 14, y - 3, 3);
       }
       if ((index + this.visibleCount < list.length) && (this.screenType != -5)) {
-        Game.drawImage(g, MapData.getImage(scrollIconId), 0, 0, Game.getImageWidth(MapData.getImage(scrollIconId)), Game.getImageHeight(MapData.getImage(scrollIconId)), 0, x + 14, y + 37 * this.visibleCount + 3, 3);
+        Game.drawRegion(g, MapData.getImage(scrollIconId), 0, 0, Game.getImageWidth(MapData.getImage(scrollIconId)), Game.getImageHeight(MapData.getImage(scrollIconId)), 0, x + 14, y + 37 * this.visibleCount + 3, 3);
       }
       // Type -5 always has ten slots, so its lower marker compares against 10 instead of the list
       // length.
       if ((this.screenType == -5) && (index + this.visibleCount < 10)) {
-        Game.drawImage(g, MapData.getImage(scrollIconId), 0, 0, Game.getImageWidth(MapData.getImage(scrollIconId)), Game.getImageHeight(MapData.getImage(scrollIconId)), 0, x + 14, y + 32 * this.visibleCount + 3, 3);
+        Game.drawRegion(g, MapData.getImage(scrollIconId), 0, 0, Game.getImageWidth(MapData.getImage(scrollIconId)), Game.getImageHeight(MapData.getImage(scrollIconId)), 0, x + 14, y + 32 * this.visibleCount + 3, 3);
       }
     }
   }
   
-  protected void handleKey(int keyCode)
+  public void handleKey(int keyCode)
   {
     Unit oldItem = getSelectedItem();
     
-    int gameAction = Game.gameCanvas.getGameAction(keyCode);
+    int gameAction = Game.canvas.getGameAction(keyCode);
     // In rearrange mode keys never move the cursor: vertical keys step by 1 and horizontal keys by
     // 10.
     if (this.rearrangeMode) {
@@ -225,10 +225,19 @@ public abstract class ItemListScreen
       if (oldItem != selectedItem) {
         refreshSelection();
       }
-      if (((oldItem != selectedItem) || (this.infoPanel.isOpen())) && (selectedItem != null)) {
-        selectedItem.describe(this.infoPanel, this.columnStates[this.currentColumn]);
+      if (((oldItem != selectedItem) || (this.messageBox.isOpen())) && (selectedItem != null)) {
+        selectedItem.describe(this.messageBox, this.columnStates[this.currentColumn]);
       }
     }
+  }
+  
+  /**
+   * A new selection clears the info panel and updates the menu state for it.
+   */
+  private void refreshSelection()
+  {
+    this.messageBox.clear();
+    updateSelection();
   }
   
   private void moveColumn(boolean left)
@@ -369,7 +378,7 @@ public abstract class ItemListScreen
       // Hp values in both columns are zeroed before the save command goes out.
       clearQuantities(getItems((byte)0));
       clearQuantities(getItems((byte)1));
-      this.commandBar.send((byte)84);
+      this.popupMenu.send((byte)84);
       if (this.rearrangeMode) {
         toggleRearrange();
       }
@@ -399,13 +408,13 @@ public abstract class ItemListScreen
   
   public void updateSelection()
   {
-    this.commandBar.setVisible(true, false);
+    this.popupMenu.setLeftItemsFlag(true, false);
     if ((this.cursor < 0) || (this.currentColumn < 0)) {
       return;
     }
     if (getSelectedItem() != null)
     {
-      this.commandBar.setState((byte)81, false);
+      this.popupMenu.setItemFlag((byte)81, false);
     }
   }
   
@@ -419,14 +428,14 @@ public abstract class ItemListScreen
     }
     System.gc();
     // The canvas lock is released only when no connection is active.
-    if ((Game.gameCanvas.isLocked()) && (!Logger.connection.isConnected())) {
-      Game.gameCanvas.setLocked(false);
+    if ((Game.canvas.isLocked()) && (!Logger.connection.isConnected())) {
+      Game.canvas.setLocked(false);
     }
     clearQuantities(Unit2.instance.getSlots());
     ScreenCache.clear();
     clearQuantities(Unit2.instance.getListItems((byte)-1));
-    Game.gameCanvas.refresh();
-    Game.gameCanvas.getActiveView().reset();
+    Game.canvas.refresh();
+    Game.canvas.getActiveView().reset();
     return true;
   }
   
@@ -451,11 +460,11 @@ public abstract class ItemListScreen
   protected boolean toggleRearrange()
   {
     if (this.rearrangeMode) {
-      this.commandBar.setLabel((short)7, (byte)81);
-      menuMode = REARRANGE_MODE;
+      this.popupMenu.setItemValue((short)7, (byte)81);
+      inputMode = MODE_DEFAULT;
     } else {
-      this.commandBar.setLabel((short)106, (byte)81);
-      menuMode = NORMAL_MODE;
+      this.popupMenu.setItemValue((short)106, (byte)81);
+      inputMode = MODE_SELECT;
     }
     this.rearrangeMode = (!this.rearrangeMode);
     return true;
@@ -477,7 +486,7 @@ public abstract class ItemListScreen
       item.addHp(relativeIndex, true, true);
     }
     // Marks the save command as having unsaved changes.
-    this.commandBar.markDirty((byte)84);
+    this.popupMenu.markDirty((byte)84);
     
     return true;
   }
@@ -494,7 +503,7 @@ public abstract class ItemListScreen
     byte index = -1;
     // Rows start 10 pixels below the header image; the hit test has to use the same 37- or
     // 32-pixel row heights and x ranges as drawItems.
-    int topY = Game.getImageHeight(MapData.getImage(headerId)) + 10;
+    int topY = Game.getImageHeight(MapData.getImage(fontId)) + 10;
     if (y < topY) {
       return false;
     }
@@ -513,7 +522,7 @@ public abstract class ItemListScreen
       if (y > topY + (this.visibleCount << 5)) {
         return false;
       }
-      if ((x < Game.gameCanvas.getWidth() - 16 - 29) || (x > Game.gameCanvas.getWidth() - 16)) {
+      if ((x < Game.canvas.getWidth() - 16 - 29) || (x > Game.canvas.getWidth() - 16)) {
         return false;
       }
       index = (byte)((y - topY) / 32);
@@ -524,21 +533,21 @@ public abstract class ItemListScreen
       this.cursor = (byte)(this.topIndexes[0] + index);
       if (this.screenType != -5)
       {
-        this.infoPanel.reset();
+        this.messageBox.clear();
         Unit selectedItem = getSelectedItem();
         if (selectedItem != null) {
-          selectedItem.describe(this.infoPanel, this.columnStates[this.currentColumn]);
+          selectedItem.describe(this.messageBox, this.columnStates[this.currentColumn]);
         }
       }
     }
     return index >= 0;
   }
   
-  protected void onPointerPressed(int x, int y) {}
+  public void onPointerPressed(int x, int y) {}
   
-  protected void onPointerReleased(int x, int y) {}
+  public void onPointerReleased(int x, int y) {}
   
-  protected void onPointerDragged(int x, int y) {}
+  public void onPointerDragged(int x, int y) {}
   
   protected final void paintScreen(Graphics g)
   {
@@ -564,19 +573,19 @@ public abstract class ItemListScreen
       }
     }
     Unit[] list = getItems((byte)0);
-    short originY = (short)(Game.getImageHeight(MapData.getImage(headerId)) + 10);
+    short originY = (short)(Game.getImageHeight(MapData.getImage(fontId)) + 10);
     drawItems(g, list, this.columnStates[0], this.topIndexes[0], (short)16, originY, this.cursor, true, false);
-    if (this.infoPanel.isOpen())
+    if (this.messageBox.isOpen())
     {
       Unit selectedItem;
       if ((selectedItem = getSelectedItem()) != null) {
-        selectedItem.describe(this.infoPanel, this.columnStates[this.currentColumn]);
+        selectedItem.describe(this.messageBox, this.columnStates[this.currentColumn]);
       }
     }
-    if (this.infoPanel != null) {
-      this.infoPanel.paint(g, (byte)0);
+    if (this.messageBox != null) {
+      this.messageBox.paintLines(g, (byte)0);
     }
-    this.commandBar.paint(g);
+    this.popupMenu.paintPopup(g);
   }
   
   protected final void paintPreview(Graphics g)
@@ -601,15 +610,15 @@ public abstract class ItemListScreen
       }
     }
     Unit[] list = getItems((byte)0);
-    short originY = (short)(Game.getImageHeight(MapData.getImage(headerId)) + 10);
+    short originY = (short)(Game.getImageHeight(MapData.getImage(fontId)) + 10);
     // The preview draws its single column against the right edge: 16 pixels of margin plus the
     // 29-pixel slot.
-    short originX2 = (short)(Game.gameCanvas.getWidth() - 16 - 29);
+    short originX2 = (short)(Game.canvas.getWidth() - 16 - 29);
     drawItems(g, list, this.columnStates[0], this.topIndexes[0], originX2, originY, this.cursor, true, false);
-    if (this.infoPanel != null) {
-      this.infoPanel.paint(g, (byte)0);
+    if (this.messageBox != null) {
+      this.messageBox.paintLines(g, (byte)0);
     }
-    this.commandBar.paint(g);
+    this.popupMenu.paintPopup(g);
   }
   
   /**

@@ -1,34 +1,34 @@
 package garmelix.ui.screen;
 
 import garmelix.MapData;
-import garmelix.net.Network;
-import garmelix.net.packet.Opcodes;
-import garmelix.net.packet.Packet;
-import garmelix.util.Task;
+import garmelix.net.Logger;
+import garmelix.command.Codes;
+import garmelix.command.OutgoingMessage;
+import garmelix.common.Command2;
 
-final class MoveItemTask extends Task {
-    private final StackScreen owner;
+final class MoveItemTask extends Command2 {
+    private final ItemListScreen owner;
 
-    MoveItemTask(StackScreen owner) {
+    MoveItemTask(ItemListScreen owner) {
         this.owner = owner;
     }
 
-    public final void cancel() {
+    public final void onStop() {
     }
 
-    public final void run() {
-        Packet packet = new Packet(Opcodes.values[30], (short)4, Opcodes.values[10]);
+    public final void onStart() {
+        OutgoingMessage packet = new OutgoingMessage(Codes.codes[30], (short)4, Codes.codes[10]);
 
         try {
             // the server counts positions from 1
-            packet.putInt(this.owner.position + 1);
+            packet.putInt(this.owner.cursor + 1);
         } catch (Exception ex) {
-            Network.log(ex.getMessage());
+            Logger.log(ex.getMessage());
         }
 
         // The packet is sent even when writing the position failed, and the map data is
         // invalidated afterwards in either case.
-        Network.sender.send(packet);
-        MapData.invalidate();
+        Logger.connection.send(packet);
+        MapData.clearMapData();
     }
 }

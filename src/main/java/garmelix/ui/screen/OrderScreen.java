@@ -128,12 +128,12 @@ public final class OrderScreen extends BaseMenuScreen {
         }
         if (hasFlag((byte) 8)) {
             favoriteCommand = new UnitInfo(RELOAD_COMMAND);
-            favoriteCommand.getShortPart((short) 238);
+            favoriteCommand.setShortPart((short) 238);
             popupMenu.addItem(false, favoriteCommand);
         }
         if (hasFlag((byte) 32)) {
             quantityCommand = new UnitInfo(PICK_ITEM_COMMAND);
-            quantityCommand.getShortPart((short) (175 + (getLevel() - 1)));
+            quantityCommand.setShortPart((short) (175 + (getLevel() - 1)));
             popupMenu.addItem(false, quantityCommand);
         }
         clearCommand = new UnitInfo(CLEAR_COMMAND);
@@ -141,7 +141,7 @@ public final class OrderScreen extends BaseMenuScreen {
         closeCommand = new UnitInfo((byte) 102);
         popupMenu.addItem(false, closeCommand);
         toggleCommand = new UnitInfo(MODE_COMMAND, PopupMenu.iconIdForType(MODE_COMMAND));
-        toggleCommand.getShortPart((short) 7);
+        toggleCommand.setShortPart((short) 7);
         toggleCommand.setHidden(false);
         popupMenu.addItem(true, toggleCommand);
 
@@ -353,7 +353,7 @@ public final class OrderScreen extends BaseMenuScreen {
      * Recomputes the lock and hide state of the menu commands from the current tab and selection;
      * it runs on every paint.
      */
-    public final void refresh() {
+    public final void updateSelection() {
         toggleCommand.setHidden(false);
 
         if (quantityCommand != null) {
@@ -376,9 +376,9 @@ public final class OrderScreen extends BaseMenuScreen {
                 if (currentTab == 1) {
                     // The label of the next command depends on the tab, with one string for tab 1
                     // and another for every other tab.
-                    nextCommand.getShortPart((short) 191);
+                    nextCommand.setShortPart((short) 191);
                 } else {
-                    nextCommand.getShortPart((short) 131);
+                    nextCommand.setShortPart((short) 131);
                 }
             }
         }
@@ -401,10 +401,10 @@ public final class OrderScreen extends BaseMenuScreen {
 
     private void toggleQuickMode() {
         if (quickMode) {
-            toggleCommand.getShortPart((short) 7);
+            toggleCommand.setShortPart((short) 7);
             inputMode = MODE_DEFAULT;
         } else {
-            toggleCommand.getShortPart((short) 106);
+            toggleCommand.setShortPart((short) 106);
             inputMode = MODE_SELECT;
         }
         quickMode = !quickMode;
@@ -441,7 +441,7 @@ public final class OrderScreen extends BaseMenuScreen {
      * setCommandCodes: up and down use row 0, right and left use row 1. Otherwise they move
      * between tabs and along the row.
      */
-    protected final synchronized void handleKeyAction(int keyCode) {
+    public final synchronized void handleKey(int keyCode) {
         int gameAction = Game.canvas.getGameAction(keyCode);
         if (quickMode) {
             switch (gameAction) {
@@ -549,17 +549,17 @@ public final class OrderScreen extends BaseMenuScreen {
         }
     }
 
-    protected final void onPointerReleased(int pointerX, int pointerY) {
+    public final void onPointerReleased(int pointerX, int pointerY) {
     }
 
-    protected final void onPointerDragged(int pointerX, int pointerY) {
+    public final void onPointerDragged(int pointerX, int pointerY) {
     }
 
     /**
      * The hit regions are rebuilt on each paint, so a press only matches cells drawn in the last
      * frame.
      */
-    protected final void handlePointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         HitRegion region = null;
         for (int i = 0; i < hitRegions.size() && region == null; i++) {
             HitRegion candidate = (HitRegion) hitRegions.elementAt(i);
@@ -679,7 +679,7 @@ public final class OrderScreen extends BaseMenuScreen {
         submitPending();
         resetCounts((byte) 0);
         resetCounts((byte) 1);
-        OutgoingMessage result = new OutgoingMessage(Codes.commands[15]);
+        OutgoingMessage result = new OutgoingMessage(Codes.codes[15]);
         Logger.connection.send(result);
         Game.canvas.redraw();
     }
@@ -698,7 +698,7 @@ public final class OrderScreen extends BaseMenuScreen {
             // Closing with items still ordered asks for confirmation first; with nothing ordered
             // the order is finished at once.
             if (hasAnyOrdered()) {
-                CloseConfirmTask confirmTask = new CloseConfirmTask(this);
+                RefreshTask confirmTask = new RefreshTask(this);
                 Game.showDialog(Strings.get(135, null), Strings.get(192, null), "", confirmTask);
             } else {
                 finishOrder();
@@ -758,13 +758,13 @@ public final class OrderScreen extends BaseMenuScreen {
             case OrderScreen.PAY_COMMAND:
             // The payment message gets a level-specific code, then the items of both tabs; it is
             // only sent when at least one tab had items, but the order is finished in any case.
-            OutgoingMessage result = new OutgoingMessage(Codes.commands[25], (short) 200, (short) 0);
+            OutgoingMessage result = new OutgoingMessage(Codes.codes[25], (short) 200, (short) 0);
             switch (getLevel()) {
                 case 1:
-                    result.putBytes(Codes.commands[17]);
+                    result.putShort(Codes.codes[17]);
                     break;
                 case 2:
-                    result.putBytes(Codes.commands[16]);
+                    result.putShort(Codes.codes[16]);
                     break;
             }
 
@@ -782,9 +782,9 @@ public final class OrderScreen extends BaseMenuScreen {
             // Toggles the available-only view, swaps the menu label and resets the cursors to the
             // first item that remains orderable.
             if (showAvailableOnly) {
-                favoriteCommand.getShortPart((short) 238);
+                favoriteCommand.setShortPart((short) 238);
             } else {
-                favoriteCommand.getShortPart((short) 239);
+                favoriteCommand.setShortPart((short) 239);
             }
             showAvailableOnly = !showAvailableOnly;
             recalcCursors();
@@ -809,8 +809,8 @@ public final class OrderScreen extends BaseMenuScreen {
         super.paint(g);
 
         // refresh runs before drawing so that the menu state matches the frame drawn.
-        refresh();
-        short currentY = (short) (Game.getImageHeight(MapData.getImage(HEADER_IMAGE)) + 8);
+        updateSelection();
+        short currentY = (short) (Game.getImageHeight(MapData.getImage(fontId)) + 8);
         // The hit regions are cleared here and filled again by paintRow.
         hitRegions.removeAllElements();
 
@@ -869,9 +869,9 @@ public final class OrderScreen extends BaseMenuScreen {
                         if (messageBox == null) {
                             messageBox = new MessageBox(
                                     (short) 16,
-                                    (short) (Game.getImageHeight(MapData.getImage(HEADER_IMAGE)) + 8 + 74 + 3),
+                                    (short) (Game.getImageHeight(MapData.getImage(fontId)) + 8 + 74 + 3),
                                     (short) (Game.canvas.getWidth() - 32),
-                                    (short) (Game.canvas.getHeight() - (Game.getImageHeight(MapData.getImage(HEADER_IMAGE)) + 8 + 74) - PopupMenu.bottomMargin - 12),
+                                    (short) (Game.canvas.getHeight() - (Game.getImageHeight(MapData.getImage(fontId)) + 8 + 74) - PopupMenu.bottomMargin - 12),
                                     true, false);
                         } else {
                             messageBox.clear();
@@ -886,7 +886,7 @@ public final class OrderScreen extends BaseMenuScreen {
                     item.draw(g, x, y, rowStarts[tab]);
                 }
             } else {
-                Game.drawRegion(g, SLOT_IMAGE,
+                Game.drawRegion(g, iconIndex,
                                 MapData.startCell[0], MapData.startCell[1], bufY, 0, x, y);
             }
             // Once index reaches -1 it is kept there, so the remaining cells are drawn as empty
@@ -1088,7 +1088,7 @@ public final class OrderScreen extends BaseMenuScreen {
     private void submitPending() {
         if ((pendingOrder != null) && (pendingOrder.size() > 0)) {
             try {
-                OutgoingMessage result = new OutgoingMessage(Codes.commands[83], (short) 200, (short) 0);
+                OutgoingMessage result = new OutgoingMessage(Codes.codes[83], (short) 200, (short) 0);
 
                 for (short i = 0; i < pendingOrder.size(); i++) {
                     result.putInt(((Unit) pendingOrder.elementAt(i)).getPower());
@@ -1101,6 +1101,6 @@ public final class OrderScreen extends BaseMenuScreen {
     }
 
     public final void reset() {
-        refresh();
+        updateSelection();
     }
 }

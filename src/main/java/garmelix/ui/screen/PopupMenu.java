@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 import garmelix.MapData;
 import garmelix.actor.Fonts;
 import garmelix.actor.Game;
-import garmelix.util.Logger;
+import garmelix.net.Logger;
 import garmelix.text.Strings;
 
 /**
@@ -210,12 +210,12 @@ public final class PopupMenu {
 			return;
 		}
 		Game.drawRegion(g, getMenuImage(), 0, 0, Game.getImageWidth(getMenuImage()), Game.getImageHeight(getMenuImage()), 0,
-				(Game.screen.getWidth()-Game.getImageWidth(getMenuImage()))/2,
-				Game.screen.getHeight()-Game.getImageHeight(getMenuImage()),0);
-		Fonts.highlightFont.drawString(g, Strings.get(42, null), Game.screen.getWidth()/2
-				-Game.getImageWidth(getMenuImage())/4, Game.screen.getHeight() - bottomMargin/2, Graphics.HCENTER|Graphics.VCENTER);
-		Fonts.highlightFont.drawString(g, Strings.get(43, null), Game.screen.getWidth()/2
-				+Game.getImageWidth(getMenuImage())/4, Game.screen.getHeight() - bottomMargin/2, Graphics.HCENTER|Graphics.VCENTER);
+				(Game.canvas.getWidth()-Game.getImageWidth(getMenuImage()))/2,
+				Game.canvas.getHeight()-Game.getImageHeight(getMenuImage()),0);
+		Fonts.highlightFont.drawString(g, Strings.get(42, null), Game.canvas.getWidth()/2
+				-Game.getImageWidth(getMenuImage())/4, Game.canvas.getHeight() - bottomMargin/2, Graphics.HCENTER|Graphics.VCENTER);
+		Fonts.highlightFont.drawString(g, Strings.get(43, null), Game.canvas.getWidth()/2
+				+Game.getImageWidth(getMenuImage())/4, Game.canvas.getHeight() - bottomMargin/2, Graphics.HCENTER|Graphics.VCENTER);
 	}
 
 	public static final void paintOkKey(Graphics g) {
@@ -223,10 +223,10 @@ public final class PopupMenu {
 			return;
 		}
 		Game.drawRegion(g, getMenuImage(), 0, 0, Game.getImageWidth(getMenuImage()), Game.getImageHeight(getMenuImage()), 0,
-				(Game.screen.getWidth()-Game.getImageWidth(getMenuImage()))/2,
-				Game.screen.getHeight()-Game.getImageHeight(getMenuImage()),0);
-		Fonts.highlightFont.drawString(g, Strings.get(146, null), Game.screen.getWidth()/2
-				-Game.getImageWidth(getMenuImage())/4, Game.screen.getHeight() - bottomMargin/2, Graphics.HCENTER|Graphics.VCENTER);
+				(Game.canvas.getWidth()-Game.getImageWidth(getMenuImage()))/2,
+				Game.canvas.getHeight()-Game.getImageHeight(getMenuImage()),0);
+		Fonts.highlightFont.drawString(g, Strings.get(146, null), Game.canvas.getWidth()/2
+				-Game.getImageWidth(getMenuImage())/4, Game.canvas.getHeight() - bottomMargin/2, Graphics.HCENTER|Graphics.VCENTER);
 	}
 
 	public PopupMenu() {
@@ -350,9 +350,9 @@ public final class PopupMenu {
 		for (int i = 0; i < items.size(); i++) {
 			UnitInfo item = (UnitInfo) items.elementAt(i);
 			if (item.getType() == (byte) value) {
-				if (UnitInfo.getShortPart(item.flags) != UnitInfo.getShortPart(value)
+				if (UnitInfo.shortPartOf(item.flags) != UnitInfo.shortPartOf(value)
 					&& exclusive) {
-					item.setShortPart(UnitInfo.getShortPart(value));
+					item.setShortPart(UnitInfo.shortPartOf(value));
 				}
 				found = true;
 				item.setHidden(!show);
@@ -439,8 +439,8 @@ public final class PopupMenu {
 		try {
 		Game.drawRegion(g, getMenuImage(), 0, 0, Game.getImageWidth(getMenuImage()), Game.getImageHeight(getMenuImage()),
 				Sprite.TRANS_ROT180,
-				(Game.screen.getWidth()-Game.getImageWidth(getMenuImage()))/2,
-				Game.screen.getHeight()-Game.getImageHeight(getMenuImage()),0);
+				(Game.canvas.getWidth()-Game.getImageWidth(getMenuImage()))/2,
+				Game.canvas.getHeight()-Game.getImageHeight(getMenuImage()),0);
 
 		UnitInfo item;
 		// Draw left menu
@@ -450,16 +450,16 @@ public final class PopupMenu {
 		if ((cnt = countSelectable(leftItems)) > 0) {
 			if (cnt > 1) {
 				if (isLeftOpen()) {
-					Fonts.highlightFont.drawString(g, Strings.get(146, null), Game.screen.getWidth()/2
-							-Game.getImageWidth(getMenuImage())/4, Game.screen.getHeight() - Game.getImageHeight(getPopupItemImage())/2, Graphics.HCENTER|Graphics.VCENTER);
+					Fonts.highlightFont.drawString(g, Strings.get(146, null), Game.canvas.getWidth()/2
+							-Game.getImageWidth(getMenuImage())/4, Game.canvas.getHeight() - Game.getImageHeight(getPopupItemImage())/2, Graphics.HCENTER|Graphics.VCENTER);
 				} else {
-					Fonts.highlightFont.drawString(g, Strings.get(72, null), Game.screen.getWidth()/2
-							-Game.getImageWidth(getMenuImage())/4, Game.screen.getHeight() - Game.getImageHeight(getPopupItemImage())/2, Graphics.HCENTER|Graphics.VCENTER);
+					Fonts.highlightFont.drawString(g, Strings.get(72, null), Game.canvas.getWidth()/2
+							-Game.getImageWidth(getMenuImage())/4, Game.canvas.getHeight() - Game.getImageHeight(getPopupItemImage())/2, Graphics.HCENTER|Graphics.VCENTER);
 				}
 			} else {
 				item = (UnitInfo) leftItems.elementAt(indexOfSelectable(0, leftItems, 0));
-				Fonts.highlightFont.drawString(g, item.getLabel(), Game.screen.getWidth()/2
-						-Game.getImageWidth(getMenuImage())/4, Game.screen.getHeight() - Game.getImageHeight(getPopupItemImage())/2, Graphics.HCENTER|Graphics.VCENTER);
+				Fonts.highlightFont.drawString(g, item.getLabel(), Game.canvas.getWidth()/2
+						-Game.getImageWidth(getMenuImage())/4, Game.canvas.getHeight() - Game.getImageHeight(getPopupItemImage())/2, Graphics.HCENTER|Graphics.VCENTER);
 	
 			}
 		}
@@ -467,16 +467,16 @@ public final class PopupMenu {
 		if ((cnt = countSelectable(rightItems)) > 0) {
 			if (cnt > 1) {
 				if (isRightOpen()) {
-					Fonts.highlightFont.drawString(g, Strings.get(146, null), Game.screen.getWidth()/2
-							+Game.getImageWidth(getMenuImage())/4, Game.screen.getHeight() - Game.getImageHeight(getPopupItemImage())/2, Graphics.HCENTER|Graphics.VCENTER);
+					Fonts.highlightFont.drawString(g, Strings.get(146, null), Game.canvas.getWidth()/2
+							+Game.getImageWidth(getMenuImage())/4, Game.canvas.getHeight() - Game.getImageHeight(getPopupItemImage())/2, Graphics.HCENTER|Graphics.VCENTER);
 				} else {
-					Fonts.highlightFont.drawString(g, Strings.get(73, null), Game.screen.getWidth()/2
-							+Game.getImageWidth(getMenuImage())/4, Game.screen.getHeight() - Game.getImageHeight(getPopupItemImage())/2, Graphics.HCENTER|Graphics.VCENTER);
+					Fonts.highlightFont.drawString(g, Strings.get(73, null), Game.canvas.getWidth()/2
+							+Game.getImageWidth(getMenuImage())/4, Game.canvas.getHeight() - Game.getImageHeight(getPopupItemImage())/2, Graphics.HCENTER|Graphics.VCENTER);
 				}
 			} else {
 				item = (UnitInfo) rightItems.elementAt(indexOfSelectable(0, rightItems, 0));
-				Fonts.highlightFont.drawString(g, item.getLabel(), Game.screen.getWidth()/2
-						+Game.getImageWidth(getMenuImage())/4, Game.screen.getHeight() - Game.getImageHeight(getPopupItemImage())/2, Graphics.HCENTER|Graphics.VCENTER);
+				Fonts.highlightFont.drawString(g, item.getLabel(), Game.canvas.getWidth()/2
+						+Game.getImageWidth(getMenuImage())/4, Game.canvas.getHeight() - Game.getImageHeight(getPopupItemImage())/2, Graphics.HCENTER|Graphics.VCENTER);
 	
 			}
 		}
@@ -711,6 +711,21 @@ public final class PopupMenu {
 		}
 	}
 	
+	/**
+	 * Shows and enables the command of the type, marking that it has something to do.
+	 */
+	public final void markDirty(byte type) {
+		setItemFlag(type, true);
+		enableItemsOfType(type);
+	}
+
+	/**
+	 * The command of the type has been carried out: it is hidden until marked again.
+	 */
+	public final void send(byte type) {
+		setItemFlag(type, false);
+	}
+
 	public final void disableItemsOfType(byte type) {
 		setFlagByType(leftItems, type, false);
 		setFlagByType(rightItems, type, false);
@@ -808,14 +823,14 @@ public final class PopupMenu {
 	 * heights, and the touch only selects an item that getSignedItem finds and that is locked.
 	 */
 	public final boolean handleTouch(int x, int y) {
-		boolean leftMenu = (x >= ((Game.screen.getWidth() - Game.getImageWidth(getMenuImage()))/2)
-			&& x <= (Game.screen.getWidth() / 2))
-			& (y <= Game.screen.getHeight() - bottomMargin
+		boolean leftMenu = (x >= ((Game.canvas.getWidth() - Game.getImageWidth(getMenuImage()))/2)
+			&& x <= (Game.canvas.getWidth() / 2))
+			& (y <= Game.canvas.getHeight() - bottomMargin
 			&& y >= Game.getImageHeight(getPopupItemImage()) * countSelectable(leftItems));
 		leftMenu = leftMenu & isLeftOpen();
-		boolean rightMenu = (x >= Game.screen.getWidth() / 2
-			&& x <= ((Game.screen.getWidth() + Game.getImageWidth(getMenuImage()))/2))
-			& (y <= Game.screen.getHeight() - bottomMargin
+		boolean rightMenu = (x >= Game.canvas.getWidth() / 2
+			&& x <= ((Game.canvas.getWidth() + Game.getImageWidth(getMenuImage()))/2))
+			& (y <= Game.canvas.getHeight() - bottomMargin
 			&& y >= Game.getImageHeight(getPopupItemImage()) * countSelectable(rightItems));
 		rightMenu = rightMenu & isRightOpen();
 		if (!(leftMenu | rightMenu)) {
@@ -823,7 +838,7 @@ public final class PopupMenu {
 		}
 		// For example, with a screen height of 320, a margin of 10, y = 250 and 20 high items,
 		// this gives row 3.
-		int index = (Game.screen.getHeight() - bottomMargin - y) / Game.getImageHeight(getPopupItemImage());
+		int index = (Game.canvas.getHeight() - bottomMargin - y) / Game.getImageHeight(getPopupItemImage());
 		if (isLeftOpen()) {
 			byte selected;
 			selected = (byte) -(indexOfSelectable(0, leftItems, index) + 1);
@@ -853,18 +868,18 @@ public final class PopupMenu {
 		if (g == null) {
 			return;
 		}
-		short x = (short) (Game.screen.getWidth() / 2);
+		short x = (short) (Game.canvas.getWidth() / 2);
 		Vector items = rightItems;
 		
 		if (left) {
-			x = (short) ((Game.screen.getWidth() / 2) - Game.getImageWidth(getPopupItemImage()));
+			x = (short) ((Game.canvas.getWidth() / 2) - Game.getImageWidth(getPopupItemImage()));
 			items = leftItems;
 			if (x < 0) {
 				x = 0;
 			}
 		} else {
-			if (x + Game.getImageWidth(getPopupItemImage()) > Game.screen.getWidth()) {
-				x = (short) (Game.screen.getWidth() - Game.getImageWidth(getPopupItemImage()));
+			if (x + Game.getImageWidth(getPopupItemImage()) > Game.canvas.getWidth()) {
+				x = (short) (Game.canvas.getWidth() - Game.getImageWidth(getPopupItemImage()));
 			}
 		}
 		
@@ -872,7 +887,7 @@ public final class PopupMenu {
 			selection = 0;
 			return;
 		}
-		short y = (short) (Game.screen.getHeight() - Game.getImageHeight(getMenuImage()) - Game.getImageHeight(getPopupItemImage()));
+		short y = (short) (Game.canvas.getHeight() - Game.getImageHeight(getMenuImage()) - Game.getImageHeight(getPopupItemImage()));
 		short ySel = 0;
 		int i = 0;
 		
@@ -922,8 +937,8 @@ public final class PopupMenu {
 					short subY;
 					// When the sub menu would reach into the bar, it is anchored two bar heights
 					// above the bottom. Otherwise it starts one row above the selected item.
-					if (ySel + Game.getImageHeight(getPopupItemImage())*subItem.size() > Game.screen.getHeight() - Game.getImageHeight(getMenuImage())) {
-						subY = (short) (Game.screen.getHeight() - 2 * Game.getImageHeight(getMenuImage()));
+					if (ySel + Game.getImageHeight(getPopupItemImage())*subItem.size() > Game.canvas.getHeight() - Game.getImageHeight(getMenuImage())) {
+						subY = (short) (Game.canvas.getHeight() - 2 * Game.getImageHeight(getMenuImage()));
 					} else {
 						subY = (short) (ySel + Game.getImageHeight(getPopupItemImage()));
 					}

@@ -1,6 +1,6 @@
 package garmelix.ui.screen;
 
-import garmelix.task.Command2;
+import garmelix.common.Command2;
 
 /**
  * Confirming finishes the owner's order; cancelling does nothing.
@@ -14,9 +14,9 @@ final class RefreshTask extends Command2
     this.owner = owner;
   }
   
-  public final void onCancel() {}
+  public final void onStop() {}
   
-  public final void onConfirm()
+  public final void onStart()
   {
     this.owner.finishOrder();
   }

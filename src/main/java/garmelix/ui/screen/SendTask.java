@@ -4,7 +4,7 @@ import garmelix.actor.Game;
 import garmelix.net.Logger;
 import garmelix.command.Codes;
 import garmelix.command.OutgoingMessage;
-import garmelix.task.Command2;
+import garmelix.common.Command2;
 
 /**
  * On confirm sends a message of type 85 with the owner's selected id as one byte; send errors are
@@ -19,19 +19,19 @@ final class SendTask extends Command2
     this.owner = owner;
   }
   
-  public final void onCancel()
+  public final void onStop()
   {
-    Game.gameCanvas.refresh();
+    Game.canvas.refresh();
   }
   
-  public final void onConfirm()
+  public final void onStart()
   {
     try
     {
-      OutgoingMessage request = new OutgoingMessage(Codes.messageIds[85]);
+      OutgoingMessage request = new OutgoingMessage(Codes.codes[85]);
       request.putByte(this.owner.selectedId);
       Logger.connection.send(request);
-      Game.gameCanvas.refresh();
+      Game.canvas.refresh();
     }
     catch (Exception e)
     {

@@ -17,10 +17,11 @@ import garmelix.SmsSender;
 import garmelix.actor.FormScreen;
 import garmelix.actor.Fonts;
 import garmelix.actor.Game;
-import garmelix.game.unit.Unit;
+import garmelix.game.unit.Unit2;
 import garmelix.net.Logger;
 import garmelix.command.Codes;
 import garmelix.command.OutgoingMessage;
+import garmelix.common.FormListener;
 import garmelix.text.Strings;
 
 /**
@@ -28,27 +29,27 @@ import garmelix.text.Strings;
  * given to the public constructor.
  */
 public final class SmsMenuScreen
-extends ItemListScreen
+extends ItemListScreen implements FormListener
 {
 	private String helpText;
 	
 	SmsMenuScreen() {
 		super((short) -10);
-		title = Strings.text(181, null);	
+		title = Strings.get(181, null);	
 	}
 	
 	public SmsMenuScreen(String info, int flags) {
 		super((short) -10);
 		
-		setMessageArea(
+		setBounds(
 		(short) 16, 
-		(byte) (Game.imageHeight(MapData.getImage(BaseMenuScreen.SPRITE_HEADER)) + 8),
+		(byte) (Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) + 8),
 		(short)(Game.canvas.getWidth() - 32),
-		(short)(Game.canvas.getHeight() - Game.imageHeight(MapData.getImage(BaseMenuScreen.SPRITE_HEADER)) 
+		(short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) 
 				- PopupMenu.bottomMargin - 40),
 				true);
 		
-		title = Strings.text(181, null);
+		title = Strings.get(181, null);
 		
 		super.init();
 		messageBox.addTextDefault(info, Fonts.defaultFont, false, -1);
@@ -78,17 +79,17 @@ extends ItemListScreen
 		}
 		
 		// Bit 0x10 adds a row holding a value instead of an action. Weight and count both come
-		// from Codes.values[86].
+		// from Codes.codes[86].
 		if ((flags & 0x10) == 0x10) {
 			UnitInfo upgrLev;
 			upgrLev = new UnitInfo((byte) 30); 
-			upgrLev.weight = Codes.values[86];
-			upgrLev.getShortPart((short) 261);
-			upgrLev.options = new String[] {Strings.text(262, new String[] {String.valueOf(MapData.difficulty)})};  
+			upgrLev.weight = Codes.codes[86];
+			upgrLev.setShortPart((short) 261);
+			upgrLev.options = new String[] {Strings.get(262, new String[] {String.valueOf(MapData.difficulty)})};  
 			upgrLev.ids = new short[] { 3 };
 			upgrLev.values = new int[] { 2 };
-			upgrLev.setLabel(Strings.text(263, null)); 
-			upgrLev.count = Codes.values[86];
+			upgrLev.setLabel(Strings.get(263, null)); 
+			upgrLev.count = Codes.codes[86];
 			popupMenu.addItem(false, upgrLev);
 		}
 	}	
@@ -108,8 +109,8 @@ extends ItemListScreen
 		popupMenu.paintPopup(g);
 	}
 	
-	protected final void pointerPressed(int x, int y) {};
-	protected final void pointerReleased(int x, int y){};
+	public final void onPointerPressed(int x, int y) {};
+	public final void onPointerReleased(int x, int y){};
 	protected final void pointerMoved(int x, int y) {};
 	
 	// returns the text after "key:" up to the line end, or the default when the key is missing
@@ -130,20 +131,20 @@ extends ItemListScreen
 		return helpText.substring(helpText.indexOf(s) + s.length());
 	}
 	
-	public final void onSoftKey(int command) {
+	public final void onCommand(int command) {
 		if(command == 1){
 			Game.canvas.pop();
 			form = null;
 		} else if(command == 0 && form.mode == 3){
 			try {
-				OutgoingMessage diamond = new OutgoingMessage(Codes.values[78]);
+				OutgoingMessage diamond = new OutgoingMessage(Codes.codes[78]);
 				diamond.putInt(form.getSelectedIndex2(0));
-				Logger.sender.send(diamond);
+				Logger.connection.send(diamond);
 			} catch (Exception ex) {
 				Logger.logError(ex);
 			}
 			
-			onSoftKey(1);
+			onCommand(1);
 		} else if(form.mode == 1){
 	        int cnum = form.getSelectedIndex2(1); 
 	        int country = form.getSelectedIndex2(0);
@@ -159,19 +160,19 @@ extends ItemListScreen
 	        String price = code.substring(0, code.indexOf(" "));
 	        int end = code.indexOf(" ");
 	        code = code.substring(end + 1);
-	        String msg = Strings.text(180, new String[] {shortcode, price, lcur, code, smsprefix}); 
-	        String title = Strings.text(135);
+	        String msg = Strings.get(180, new String[] {shortcode, price, lcur, code, smsprefix}); 
+	        String title = Strings.get(135);
 	        AlertType atype = AlertType.CONFIRMATION; 
-	        String caption = Strings.text(215);
+	        String caption = Strings.get(215);
 	        
 	        form.alert = new Alert(title, msg, null, atype);
-	        form.backCommand = new Command(Strings.text(34), Command.OK, 0);
+	        form.backCommand = new Command(Strings.get(34), Command.OK, 0);
 	        
 	        form.alert.addCommand(form.backCommand);
 	        form.alert.addCommand(new Command(caption, Command.OK, 0));
 	        form.alert.setCommandListener(form);
 	        form.alert.setTimeout(Alert.FOREVER);
-	        Display.getDisplay(Main2.midlet).setCurrent(form.alert);
+	        Display.getDisplay(Main2.instance).setCurrent(form.alert);
 	    } else if(form.mode == 2){
 	    	// In mode 2 the amount typed into the numeric field is sent. Blank input does nothing.
 	    	int diff = 0;
@@ -184,22 +185,22 @@ extends ItemListScreen
 			
 			// The amount is refused when it exceeds getValueB(). In that case nothing is sent and
 			// the form stays open.
-			if (Unit.instance.getValueB() < diff) {
-				form.showAlert(Strings.text(135), 
-						Strings.text(229), 1);
+			if (Unit2.instance.getValueB() < diff) {
+				form.showAlert(Strings.get(135), 
+						Strings.get(229), 1);
 				
 				return;
 			}
 	    	try {
-				OutgoingMessage diamond = new OutgoingMessage(Codes.values[77]);
+				OutgoingMessage diamond = new OutgoingMessage(Codes.codes[77]);
 				diamond.putInt(diff);
-				Logger.sender.send(diamond);
+				Logger.connection.send(diamond);
 			} catch (Exception ex) {
 				Logger.logError(ex);
 			}
 			
 			// The form closes even when sending failed, because the error is only logged.
-			onSoftKey(1);
+			onCommand(1);
 		} else 
 			super.onSoftKey(command);
 	}
@@ -211,11 +212,11 @@ extends ItemListScreen
 	public final boolean handleCommand(UnitInfo info) throws IOException {
 		switch ((byte) info.flags) {
 			case 101:
-	            form = new FormScreen(Strings.text(212), this);
+	            form = new FormScreen(Strings.get(212), this);
 	            form.mode = 1;
-	            form.appendText(Strings.text(231));
+	            form.appendText(Strings.get(231));
 	            InputStream istrm = 
-	            	Main2.midlet.getClass().getResourceAsStream("/garmelix/help/country.txt");
+	            	Main2.instance.getClass().getResourceAsStream("/garmelix/help/country.txt");
 				// available() is taken as the whole resource length, and a single read() is
 				// assumed to fill the buffer.
 				byte[] temp = new byte[istrm.available()];
@@ -232,41 +233,41 @@ extends ItemListScreen
 	            	cn[i] = lookupValue("name" + (i + 1), "0");
 	            }
 	            
-	            form.addChoiceGroup(Strings.text(213), ChoiceGroup.POPUP, cn, null);
-	            form.addCommandAt(Strings.text(34), 1);
+	            form.addChoiceGroup(Strings.get(213), ChoiceGroup.POPUP, cn, null);
+	            form.addCommandAt(Strings.get(34), 1);
 	            
 	            // Selecting item 0 fills the number list for the country that is initially
 	            // selected.
-	            this.onItemSelected(0);
+	            this.onChoiceChanged(0);
 
 	            form.show();
 				return true;
 			case 71:
-	            form = new FormScreen(Strings.text(83), this);
+	            form = new FormScreen(Strings.get(83), this);
 	            form.mode = 2;
-	            form.addCommand2(Strings.text(83));
-	            form.addCommand2(Strings.text(34));
+	            form.addCommand2(Strings.get(83));
+	            form.addCommand2(Strings.get(34));
 
-	            form.appendText(Strings.text(232, new String [] {String.valueOf(MapData.timeLimit)}));
-	            form.addTextField(Strings.text(83, null), "", 15, TextField.NUMERIC);
+	            form.appendText(Strings.get(232, new String [] {String.valueOf(MapData.timeLimit)}));
+	            form.addTextField(Strings.get(83, null), "", 15, TextField.NUMERIC);
 
 	            form.show();
 	            return true;
 			case 63:			
-	            form = new FormScreen(Strings.text(233), this);
+	            form = new FormScreen(Strings.get(233), this);
 	            form.mode = 3;
 	            form.addCommand2("OK");
-	            form.addCommand2(Strings.text(34));
+	            form.addCommand2(Strings.get(34));
 
-	            form.appendText(Strings.text(234));
+	            form.appendText(Strings.get(234));
 
 	            String[] v = new String[4];
-	            v[0] = "2 " + Strings.text(230) + " - " + Strings.text(253);
-	            v[1] = "3 " + Strings.text(230) + " - " + Strings.text(254);
-	            v[2] = "6 " + Strings.text(230) + " - " + Strings.text(255);
-	            v[3] = "30 " + Strings.text(230) + " - " + Strings.text(256);
+	            v[0] = "2 " + Strings.get(230) + " - " + Strings.get(253);
+	            v[1] = "3 " + Strings.get(230) + " - " + Strings.get(254);
+	            v[2] = "6 " + Strings.get(230) + " - " + Strings.get(255);
+	            v[3] = "30 " + Strings.get(230) + " - " + Strings.get(256);
 
-	            form.addChoiceGroup(Strings.text(230), ChoiceGroup.POPUP, v, null);
+	            form.addChoiceGroup(Strings.get(230), ChoiceGroup.POPUP, v, null);
 
 	            form.show();
 				return true;
@@ -281,7 +282,7 @@ extends ItemListScreen
 	 * Sends only when the form is in mode 1. The message text is the SMS prefix followed by the
 	 * unit title, and "mancer" is used when no prefix is configured.
 	 */
-	public final void sendSms() {
+	public final void onAlertClosed() {
     	if(form.mode != 1)
     		return;
         int cnum = form.getSelectedIndex2(1); 
@@ -289,20 +290,20 @@ extends ItemListScreen
         String code = lookupValue("num" + (country + 1) + cnum, "");
         String shortcode = code.substring(0, code.indexOf(" "));
         String smsprefix = lookupValue("smsprefix" + (country + 1), "mancer");
-        String msg =  smsprefix + Unit.instance.title;
+        String msg =  smsprefix + Unit2.instance.title;
         
 		// A new sender is created only when SmsSender reports a nonzero state. The form closes
 		// either way.
 		if(SmsSender.getState() != 0)
 			new SmsSender(shortcode, msg, smsprefix);
 		
-		this.onSoftKey(1);
+		this.onCommand(1);
 	}
 
 	/**
 	 * Keeps the number list and the confirm command in step with the selections in mode 1.
 	 */
-	public final void onItemSelected(int which) {
+	public final void onChoiceChanged(int which) {
     	if(form.mode != 1)
     		return;
     	if(which == 0){ //country
@@ -323,8 +324,8 @@ extends ItemListScreen
     		int cr = form.getSelectedIndex2(0);
     		short numCount = Short.parseShort(lookupValue("numCount" + (cr + 1), "0").trim());    	
     		if(numCount <= 0)
-    			this.form.showAlert(Strings.text(135), 
-						Strings.text(216), 4);
+    			this.form.showAlert(Strings.get(135), 
+						Strings.get(216), 4);
     		else{
     			// Slot 0 stays empty as a "nothing chosen" entry. This is why number i sits at
     			// index i and why the keys start at "num<country>1".
@@ -340,10 +341,10 @@ extends ItemListScreen
     		        String price = code.substring(0, code.indexOf(" "));
     		        int end = code.indexOf(" ");
     		        code = code.substring(end + 1);
-    		        nums[ks + 1] = code + " " + Strings.text(230) + " (" + price + " " + lcur + ")";
+    		        nums[ks + 1] = code + " " + Strings.get(230) + " (" + price + " " + lcur + ")";
     			}
     			
-                this.form.addChoiceGroup(Strings.text(214), ChoiceGroup.POPUP, nums, null);
+                this.form.addChoiceGroup(Strings.get(214), ChoiceGroup.POPUP, nums, null);
     		}
     	} else if(which == 1){ //number
     		int w = form.getSelectedIndex2(1);
@@ -351,7 +352,7 @@ extends ItemListScreen
     		// Choosing the blank slot removes it.
     		if(w > 0){
         		this.form.removeFirstCommand(0);
-                this.form.addCommandAt(Strings.text(129), 0);
+                this.form.addCommandAt(Strings.get(129), 0);
     		} else{
         		this.form.removeFirstCommand(0);
     		}

@@ -1,34 +1,34 @@
 package garmelix.ui.screen;
 
-import garmelix.net.Network;
-import garmelix.net.packet.Opcodes;
-import garmelix.net.packet.Packet;
-import garmelix.util.Task;
+import garmelix.net.Logger;
+import garmelix.command.Codes;
+import garmelix.command.OutgoingMessage;
+import garmelix.common.Command2;
 
-final class SplitStackCommand extends Task {
+final class SplitStackCommand extends Command2 {
     private final ChatScreen chat;
 
     SplitStackCommand(ChatScreen chat) {
         this.chat = chat;
     }
 
-    public final void cancel() {
+    public final void onStop() {
     }
 
-    public final void run() {
+    public final void onStart() {
         ChatScreen screen;
         int amount;
         // The amount comes from the message after the selected one; its sign is dropped, and a
         // zero amount sends nothing.
-        if ((amount = Math.abs((screen = this.chat).messageList.get(screen.selectedIndex + 1).getValue())) != 0) {
+        if ((amount = Math.abs((screen = this.chat).messageList.getItem(screen.cursor + 1).getSelectability())) != 0) {
             try {
                 // Any failure while building or sending is logged, and the command then simply
                 // ends.
-                Packet packet = new Packet(Opcodes.values[82], (short)4, (short)0);
+                OutgoingMessage packet = new OutgoingMessage(Codes.codes[82], (short)4, (short)0);
                 packet.putInt(amount);
-                Network.sender.send(packet);
+                Logger.connection.send(packet);
             } catch (Exception ex) {
-                Network.logException(ex);
+                Logger.logException(ex);
             }
 
         }

@@ -47,9 +47,9 @@ extends BaseMenuScreen
         Fonts.caption = caption;
         this.title = title;
         messageBox = new MessageBox((short) 16, 
-                (short) (Game.imageHeight(MapData.getImage(SPRITE_HEADER)) + 8), 
+                (short) (Game.getImageHeight(MapData.getImage(fontId)) + 8), 
                 (short)(Game.canvas.getWidth() - 30),
-                (short)(Game.canvas.getHeight() - Game.imageHeight(MapData.getImage(SPRITE_HEADER)) - 22 - PopupMenu.bottomMargin),
+                (short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(fontId)) - 22 - PopupMenu.bottomMargin),
                 false, false, true);
         messageBox.addTextDefault(text, Fonts.defaultFont, false, -1);
 
@@ -83,10 +83,10 @@ extends BaseMenuScreen
                     // current row before its text.
                     for (byte i = 0; i < items.length; ++i) {
                         if (i == selectedIndex) {
-                            if (selectBar != null) Game.drawImage(g, selectBar, 0, 0, 
-                                    Game.imageWidth(selectBar), Game.imageHeight(selectBar),
+                            if (selectBar != null) Game.drawRegion(g, selectBar, 0, 0, 
+                                    Game.getImageWidth(selectBar), Game.getImageHeight(selectBar),
                                     0, 
-                                    (Game.canvas.getWidth() - Game.imageWidth(selectBar)) / 2, 
+                                    (Game.canvas.getWidth() - Game.getImageWidth(selectBar)) / 2, 
                                     y, 
                                     0);
                         }
@@ -113,7 +113,7 @@ extends BaseMenuScreen
     /**
      * The left soft command is enabled only when the current selection has a non-negative value.
      */
-    public final void showCommands() {
+    public final void updateSelection() {
         popupMenu.setLeftItemsFlag(true, false);
         if (getSelectedValue() >= 0) {
             popupMenu.setLeftItemsFlag(true, true);
@@ -124,7 +124,7 @@ extends BaseMenuScreen
      * The first row sits 10 pixels below the height of the row sprite.
      */
     private static short firstItemY() {
-        return (short) (10 + Game.imageHeight(MapData.getImage(SPRITE_ROW)));
+        return (short) (10 + Game.getImageHeight(MapData.getImage(fontId)));
     }
     
     private static short itemHeight() {
@@ -139,9 +139,9 @@ extends BaseMenuScreen
         if (items == null) return -1;
         
         // Only the icon-sprite-wide column centred on the screen counts as a hit area.
-        short left = (short)((Game.canvas.getWidth()  - Game.imageWidth(MapData.getImage(SPRITE_ICON))) / 2);
+        short left = (short)((Game.canvas.getWidth()  - Game.getImageWidth(MapData.getImage(SPRITE_ICON))) / 2);
         short top = firstItemY();
-        short w = (short) Game.imageWidth(MapData.getImage(SPRITE_ICON));
+        short w = (short) Game.getImageWidth(MapData.getImage(SPRITE_ICON));
         short h = (short) (items.length * itemHeight());
         
         if (x < left || x > left + w) {
@@ -159,7 +159,7 @@ extends BaseMenuScreen
         return (byte)result;
     }
     
-    protected final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         byte itemIndex = -1;
         switch (state) {
             case STATE_SHOW_MENU:
@@ -171,7 +171,7 @@ extends BaseMenuScreen
         }
     }
     
-    protected final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         byte itemIndex = -1;
         switch (state) {
             case STATE_SHOW_MENU:
@@ -180,7 +180,7 @@ extends BaseMenuScreen
                     selectedIndex = itemIndex;
                 }
                 if (popupMenu != null) {
-                    showCommands();
+                    updateSelection();
                     
                     // Releasing a touch on the menu both selects the row and runs the fire action
                     // right away.
@@ -213,7 +213,7 @@ extends BaseMenuScreen
         return value;
     }
 
-    protected final void keyPressed(int key) {
+    public final void handleKey(int key) {
         if (key == Canvas.DOWN || Canvas.DOWN == Game.canvas.getGameAction(key)) {
             switch (state) {
                 case STATE_SHOW_MENU:

@@ -108,7 +108,7 @@ public final class UnitInfo {
 
 	/** Gets text for the item identifier. */
 	public final String getLabel() {
-		return Strings.getString(shortPartOf(this.flags));
+		return Strings.get(shortPartOf(this.flags));
 	}
 
 	/** Sets a name for the item to use instead of id. */
