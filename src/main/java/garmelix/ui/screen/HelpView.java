@@ -155,11 +155,11 @@ public final class HelpView extends ItemListScreen {
 					setBounds(
 							(short) 5,
 							(short) (Game.fontHeight(MapData
-									.getFont(BaseMenuScreen.HEADER_FONT)) + 8),
+									.getType(BaseMenuScreen.HEADER_FONT)) + 8),
 							(short) (Game.canvas.getWidth() - 75),
 							(short) (Game.canvas.getHeight()
 									- Game.fontHeight(MapData
-											.getFont(BaseMenuScreen.HEADER_FONT))
+											.getType(BaseMenuScreen.HEADER_FONT))
 									- 22 - PopupMenu.bottomMargin), true);
 				} catch (Exception e) {
 					Logger

@@ -113,7 +113,7 @@ public final class HeroIncrease extends BaseMenuScreen {
         }
         editing = false;
         // Editing starts off, with the first row selected.
-        statList.getItem(0).setColor(selectColor, 2);
+        statList.getItem(0).setColor(selectionColor, 2);
 
         popupMenu = new PopupMenu(new byte[]{81},
                 new byte[]{55},
@@ -360,7 +360,7 @@ public final class HeroIncrease extends BaseMenuScreen {
                         Game.canvas.closeScreen();
                         // The highlight colour is reset, so the next time the screen opens it
                         // starts in selection mode.
-                        highlightColor = selectColor;
+                        highlightColor = selectionColor;
                         return true;
                     }
                 }
@@ -375,7 +375,7 @@ public final class HeroIncrease extends BaseMenuScreen {
                 // Command 81 switches between moving the cursor and editing. The current row is
                 // recoloured so the mode shows.
                 if (editing) {
-                    highlightColor = selectColor;
+                    highlightColor = selectionColor;
                 } else {
                     highlightColor = editColor;
 

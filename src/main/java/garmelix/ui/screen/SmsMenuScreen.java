@@ -202,7 +202,7 @@ extends ItemListScreen implements FormListener
 			// The form closes even when sending failed, because the error is only logged.
 			onCommand(1);
 		} else 
-			super.onSoftKey(command);
+			super.onCommand(command);
 	}
 	
 	/**

@@ -1,0 +1,230 @@
+/*
+ * GameServer: a plain stand-in for the game's server, which is not rebuilt here. It is only
+ * what a run of the client needs: a small fixed world, sent on connect, and a log of every
+ * message the client sends. Run it with
+ *
+ *     java stubs/GameServer.java PORT
+ *
+ * It listens on 127.0.0.1:PORT only. The MIDlet finds it through the JAD properties
+ * garmelix-host and garmelix-port.
+ *
+ * Framing (both directions, as garmelix.command.OutgoingMessage writes and InputBuffer reads):
+ * a 6-byte header, then the body.
+ *     2 bytes  message number (big-endian)
+ *     2 bytes  body length in bytes (unsigned, big-endian)
+ *     2 bytes  sub-number
+ *     body     ints/shorts are big-endian; a string is a 2-byte length then that many UTF-8
+ *              bytes (a negative length is a string id of the client's string table instead)
+ *
+ * Every received message is logged as one line on stdout:
+ *     RECV cmd=N sub=M body=<hex>
+ * Messages sent are logged as "SEND cmd=N sub=M len=L", connects and disconnects as
+ * "CONNECT ..." and "CLOSE ...".
+ *
+ * Server -> client messages (numbers 200 and up, so they never clash with the client's numbers,
+ * which are the client's identity code table garmelix.command.Codes):
+ *     200 / 0  player: int id, string name, short level, byte col, byte row, byte sprite
+ *     201 / 0  map: 2500 bytes, 50x50 cells row-major (cell (c, r) at r * 50 + c). Cell byte
+ *              (MapData): bits 0-2 type (0 = nothing there), bits 3-6 subtype (an obstacle
+ *              when > 0), bit 7 blocked by a piece. Here: ground = 0x01 (type 1, passable),
+ *              rocks = 0x09 (type 1, subtype 1, not passable).
+ *     202 / 0  pieces, replacing all pieces: byte count, then per piece
+ *              int id, byte kind, byte state, byte col, byte row, byte range
+ *              (kind = tile shape in res/imageSize; kind 1 = one cell at (0,0); state 2 = a
+ *              hero wandering within range cells of where it stands)
+ *     202 / 1  pieces, added to the map (or moved when id and kind exist): same body
+ *
+ * Client -> server messages handled (everything else is only logged):
+ *     40 / 0   power state (PowerCommand, Logger.commandId): byte 1 = on, 2 = off. No answer.
+ *
+ * To answer a new client message, add a case to Session.handle.
+ */
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+public class GameServer {
+
+    // server -> client
+    static final int PLAYER = 200;
+    static final int MAP = 201;
+    static final int PIECES = 202;
+
+    // client -> server
+    static final int POWER = 40;
+
+    static final int MAP_SIZE = 50;
+    static final byte GROUND = 0x01;
+    static final byte ROCK = 0x09;
+
+    // the player: id, name, level, col, row, sprite
+    static final int PLAYER_ID = 1001;
+    static final String PLAYER_NAME = "Player";
+    static final int PLAYER_LEVEL = 5;
+    static final int PLAYER_COL = 4;
+    static final int PLAYER_ROW = 6;
+
+    // the heroes: id, kind, state, col, row, range (all near the player, on the first screen)
+    static final int[][] HEROES = {
+        {1, 1, 2, 2, 3, 3},
+        {2, 1, 2, 7, 3, 3},
+        {3, 1, 2, 2, 9, 2},
+        {4, 1, 2, 7, 9, 3},
+        {5, 1, 2, 5, 11, 2},
+    };
+
+    static final Object LOG = new Object();
+
+    static void log(String line) {
+        synchronized (LOG) {
+            System.out.println(line);
+            System.out.flush();
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("usage: java stubs/GameServer.java PORT");
+            System.exit(2);
+        }
+        int port = Integer.parseInt(args[0]);
+        ServerSocket server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+        log("LISTEN 127.0.0.1:" + port);
+        while (true) {
+            Socket socket = server.accept();
+            Thread t = new Thread(new Session(socket));
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    /** The generated map: ground everywhere, a few rocks, the player's and heroes' cells kept free. */
+    static byte[] makeMap() {
+        byte[] cells = new byte[MAP_SIZE * MAP_SIZE];
+        for (int r = 0; r < MAP_SIZE; r++) {
+            for (int c = 0; c < MAP_SIZE; c++) {
+                boolean rock = (c * 7 + r * 13) % 23 == 0 || c == 0 || r == 0
+                        || c == MAP_SIZE - 1 || r == MAP_SIZE - 1;
+                cells[r * MAP_SIZE + c] = rock ? ROCK : GROUND;
+            }
+        }
+        cells[PLAYER_ROW * MAP_SIZE + PLAYER_COL] = GROUND;
+        for (int[] h : HEROES) {
+            cells[h[4] * MAP_SIZE + h[3]] = GROUND;
+        }
+        return cells;
+    }
+
+    /** A message body under construction. */
+    static final class Body {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
+
+        Body putByte(int v) throws IOException { out.writeByte(v); return this; }
+        Body putShort(int v) throws IOException { out.writeShort(v); return this; }
+        Body putInt(int v) throws IOException { out.writeInt(v); return this; }
+        Body putBytes(byte[] v) throws IOException { out.write(v); return this; }
+        Body putString(String v) throws IOException {
+            byte[] b = v.getBytes(StandardCharsets.UTF_8);
+            out.writeShort(b.length);
+            out.write(b);
+            return this;
+        }
+        byte[] toBytes() { return bytes.toByteArray(); }
+    }
+
+    /** One connected client. */
+    static final class Session implements Runnable {
+        final Socket socket;
+        final String who;
+        OutputStream out;
+
+        Session(Socket socket) {
+            this.socket = socket;
+            this.who = socket.getRemoteSocketAddress().toString();
+        }
+
+        public void run() {
+            log("CONNECT " + who);
+            try {
+                socket.setTcpNoDelay(true);
+                out = socket.getOutputStream();
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                onConnect();
+                byte[] header = new byte[6];
+                while (true) {
+                    try {
+                        in.readFully(header);
+                    } catch (EOFException e) {
+                        break;
+                    }
+                    int cmd = (header[0] & 255) << 8 | header[1] & 255;
+                    int len = (header[2] & 255) << 8 | header[3] & 255;
+                    int sub = (header[4] & 255) << 8 | header[5] & 255;
+                    byte[] body = new byte[len];
+                    in.readFully(body);
+                    log("RECV cmd=" + cmd + " sub=" + sub + " body=" + hex(body));
+                    handle(cmd, sub, body);
+                }
+            } catch (IOException e) {
+                log("ERROR " + who + " " + e);
+            } finally {
+                try { socket.close(); } catch (IOException e) { }
+                log("CLOSE " + who);
+            }
+        }
+
+        /** What a client gets on connect: the player, the map and the heroes. */
+        void onConnect() throws IOException {
+            send(PLAYER, 0, new Body().putInt(PLAYER_ID).putString(PLAYER_NAME).putShort(PLAYER_LEVEL)
+                    .putByte(PLAYER_COL).putByte(PLAYER_ROW).putByte(0));
+            send(MAP, 0, new Body().putBytes(makeMap()));
+            Body pieces = new Body().putByte(HEROES.length);
+            for (int[] h : HEROES) {
+                pieces.putInt(h[0]).putByte(h[1]).putByte(h[2]).putByte(h[3]).putByte(h[4]).putByte(h[5]);
+            }
+            send(PIECES, 0, pieces);
+        }
+
+        /** Answers one client message (already logged). */
+        void handle(int cmd, int sub, byte[] body) throws IOException {
+            switch (cmd) {
+                case POWER:
+                    // power state: logged only
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        synchronized void send(int cmd, int sub, Body body) throws IOException {
+            byte[] b = body.toBytes();
+            byte[] msg = new byte[6 + b.length];
+            msg[0] = (byte) (cmd >> 8);
+            msg[1] = (byte) cmd;
+            msg[2] = (byte) (b.length >> 8);
+            msg[3] = (byte) b.length;
+            msg[4] = (byte) (sub >> 8);
+            msg[5] = (byte) sub;
+            System.arraycopy(b, 0, msg, 6, b.length);
+            out.write(msg);
+            out.flush();
+            log("SEND cmd=" + cmd + " sub=" + sub + " len=" + b.length);
+        }
+    }
+
+    static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) {
+            s.append(Character.forDigit((x >> 4) & 15, 16)).append(Character.forDigit(x & 15, 16));
+        }
+        return s.toString();
+    }
+}
