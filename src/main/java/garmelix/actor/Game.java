@@ -968,13 +968,15 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Soft keys go to the screen's popup menu; arrows and fire to the open menu, else to the screen.
+	 * Soft keys go to the screen's popup menu: the left one opens or closes the left menu, the right
+	 * one the right menu (or runs the right menu's only entry, such as back, at once). Arrows and
+	 * fire go to the open menu (fire chooses its entry), else to the screen.
 	 */
 	private void screenKey(BaseMenuScreen screen, int keyCode) throws Exception {
 		PopupMenu menu = screen.popupMenu;
 		if (keyCode == PopupMenu.leftSoftKey || keyCode == PopupMenu.rightSoftKey) {
 			if (menu != null) {
-				this.execute(screen, menu.handleFire(false, keyCode == PopupMenu.leftSoftKey, keyCode == PopupMenu.rightSoftKey));
+				this.execute(screen, menu.handleFire(keyCode == PopupMenu.rightSoftKey, keyCode == PopupMenu.leftSoftKey, false));
 			}
 			return;
 		}

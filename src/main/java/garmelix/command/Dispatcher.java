@@ -24,6 +24,32 @@ import garmelix.text.Strings;
  * 202     0    pieces, replacing all pieces on the map:
  *              byte count, count x (int id, byte kind, byte state, byte col, byte row, byte range)
  * 202     1    pieces, added to (or moved on) the map: same body
+ * 203     0/1  a menu, TextMenuScreen(caption, title, items, values) (sub 0 the main menu, which
+ *              95 returns to): string caption, string title, byte count, count x (string item,
+ *              int value); choosing a row sends message 50 with its value
+ * 204     0    a text, TextMenuScreen(caption, title, text): string caption, string title, string
+ *              text with MessageBox's markers ("\n" newline, "\f" + digit font 0-7, "\id" + N +
+ *              " " link N, "\id0 " ends a link); choosing a link sends message 50 with its N
+ * 207     0    a form, FormScreen(FormItem[], title, type, sub): string title, short type, short
+ *              sub, byte count, count x (byte kind, byte id, string label, then kind 1: int min,
+ *              int max; kind 2: byte n, n x (string option, byte selected 0/1); kind 3: string
+ *              text); OK sends message type/sub with the values as FormScreen.commandAction
+ *              writes them
+ * 34      0    the end of a game: string text; a yes/no dialog whose yes is FinishCommand
+ * 205     0/1  a question, sub 0 auth (AuthCommand), sub 1 power (PowerCommand): string text;
+ *              a yes/no dialog whose answer sends the command's bytes
+ * 206     0    the logout notice: string text (Connection.getText); a yes/no dialog whose yes is
+ *              LogoutCommand (shows the text, restarts the session) and no closes the session
+ * 240     0/1  the player's army into Unit2.instance's slots (sub 1 also opens ArmyView(-3)):
+ *              short actions, byte count, count x (byte slot 0-4, group)
+ * 241     0/1  another player's army (screenManager.armyModel; sub 1 also opens ArmyView(-4)):
+ *              string title, byte count, count x group
+ *              group: int id, string name, byte kind (race: string id, stars), byte unit type
+ *              (groups of one type merge), byte image (sheet column), int count, int hp, byte rank
+ *              (1-3, -1 elite), short damage, short extra damage, byte speed type, byte speed,
+ *              byte reach type, short min range, short max range, short ammo, short min melee,
+ *              short max melee, byte defence type, short min defence, short max defence,
+ *              string note, byte n, n x string (magic)
  * </pre>
  * A failed connect or a lost connection (reported by the connection) raises a yes/no dialog:
  * title string 300, text string 301 (retry, RetryCommand) or 302 (reconnect, ReconnectCommand),
@@ -39,6 +65,30 @@ public final class Dispatcher {
 
 	/** The pieces on the map (Hero, MapData.addPiece). */
 	public static final short PIECES = 202;
+
+	/** A menu (TextMenuScreen with rows and values); sub 0 the main menu. */
+	public static final short MENU = 203;
+
+	/** A text with links (TextMenuScreen with a text). */
+	public static final short TEXT = 204;
+
+	/** A form (FormScreen of FormItems). */
+	public static final short FORM = 207;
+
+	/** The end of a game (FinishCommand checks for this number): string text. */
+	public static final short FINISH = 34;
+
+	/** A question: sub 0 auth (AuthCommand), sub 1 power (PowerCommand); string text. */
+	public static final short QUESTION = 205;
+
+	/** The logout notice (LogoutCommand): string text. */
+	public static final short LOGOUT = 206;
+
+	/** The player's army (ArmyReader.readArmy); sub 1 opens ArmyView(-3). */
+	public static final short ARMY = 240;
+
+	/** Another player's army (ArmyReader.readOtherArmy); sub 1 opens ArmyView(-4). */
+	public static final short OTHER_ARMY = 241;
 
 	/**
 	 * Acts on the message now in InputBuffer.
@@ -57,13 +107,39 @@ public final class Dispatcher {
 			case PIECES:
 				readPieces( sub == 0 );
 				break;
+			case MENU:
+				readMenu( sub == 0 );
+				break;
+			case TEXT:
+				readText();
+				break;
+			case FORM:
+				readForm();
+				break;
+			case QUESTION:
+				showDialog( "", InputBuffer.readString(), sub == 0 ? ( Command2 ) new AuthCommand() : new PowerCommand() );
+				break;
+			case FINISH:
+				showDialog( "", InputBuffer.readString(), new FinishCommand() );
+				break;
+			case LOGOUT:
+				Logger.connection.setText( InputBuffer.readString() );
+				showDialog( "", Strings.get( 4 ), new LogoutCommand() );
+				break;
+			case ARMY:
+				ArmyReader.readArmy( sub == 1 );
+				break;
+			case OTHER_ARMY:
+				ArmyReader.readOtherArmy( sub == 1 );
+				break;
 			default:
 				Logger.log( new StringBuffer().append( "dispatch: unknown message " ).append( command )
 						.append( '/' ).append( sub ).toString() );
 				return;
 		}
 		if( Game.canvas != null ) {
-			Game.canvas.refresh();
+			// A repaint only: refresh() would close the screen shown (Game.refresh goes back one).
+			Game.canvas.refresh( false );
 		}
 	}
 

@@ -121,6 +121,13 @@ public final class Connection {
 	}
 
 	/**
+	 * Keeps the text of a notice the server sent (the logout notice), for getText.
+	 */
+	public void setText( final String text ) {
+		this.text = text;
+	}
+
+	/**
 	 * Writes the message's bytes. Without a connection the message is dropped (and logged).
 	 *
 	 * @param message message to send
