@@ -29,20 +29,21 @@ public class SessionTest {
         return new TestServer.Body().str(s).bytes();
     }
 
-    private static int dialogs() throws Exception {
+    private static java.util.Vector dialogs() throws Exception {
         Field f = Game.class.getDeclaredField("dialogs");
         f.setAccessible(true);
-        return ((java.util.Vector) f.get(Game.canvas)).size();
+        return (java.util.Vector) f.get(Game.canvas);
     }
 
-    /** Waits for the dialog, answers it with the key and waits until it is gone. */
+    /** Waits for a dialog, answers it with the key and waits until it is gone. */
     private static void answer(int key) throws Exception {
         TestServer.until("a dialog", new TestServer.Check() {
-            public boolean ok() throws Exception { return dialogs() > 0; }
+            public boolean ok() throws Exception { return dialogs().size() > 0; }
         });
+        final Object front = dialogs().elementAt(0);
         TestServer.key(key);
         TestServer.until("the dialog answered", new TestServer.Check() {
-            public boolean ok() throws Exception { return dialogs() == 0; }
+            public boolean ok() throws Exception { return !dialogs().contains(front); }
         });
     }
 
@@ -93,18 +94,24 @@ public class SessionTest {
     public void finishStopsTheGameOnlyWhileItsMessageIsTheLastOne() throws Exception {
         TestServer server = TestServer.start();
         server.send(34, 0, text("Game over"));
-        waitForDialog();
+        TestServer.until("a dialog", new TestServer.Check() {
+            public boolean ok() throws Exception { return dialogs().size() > 0; }
+        });
         // another message arrives before the answer: the game keeps running
         server.send(201, 0, new byte[2500]);
         TestServer.until("the map", new TestServer.Check() {
             public boolean ok() { return Main2.gameplay.currentCommand == 201; }
         });
-        TestServer.key(YES);
+        answer(YES);
         assertTrue(running());
 
         server.send(34, 0, text("Game over"));
         answer(YES);
-        assertFalse(running());
+        until(false);
+        // the finished game restarts the session on the left soft key
+        TestServer.key(YES);
+        server.awaitClient();
+        until(true);
     }
 
     @Test
@@ -124,6 +131,8 @@ public class SessionTest {
         server.send(206, 0, text("server closing"));
         answer(YES);
         assertEquals("server closing", Main2.gameplay.getText());
+        // the logout text is shown; OK closes it
+        answer(YES);
         server.awaitClient();
         TestServer.until("connected again", new TestServer.Check() {
             public boolean ok() { return Main2.gameplay.isConnected(); }

@@ -143,7 +143,10 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 	}
 
 	public final void removeFirstCommand(int appen) {
-		this.form.removeCommand((Command) this.commands.elementAt(0));
+		// An empty slot removes nothing: MIDP ignores removeCommand(null), MicroEmulator throws.
+		if (this.commands.elementAt(0) != null) {
+			this.form.removeCommand((Command) this.commands.elementAt(0));
+		}
 		// The slot is set to null rather than removed so later commands keep their indices.
 		this.commands.setElementAt(null, 0);
 	}
@@ -172,6 +175,11 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 			break;
 		}
 		this.alert = new Alert(title, text, null, alertType);
+		// A form built with a listener has no back command until one is given: an alert cannot
+		// take a null command, so it gets Back (34), which leaves the form as backCommand does.
+		if (this.backCommand == null) {
+			this.backCommand = new Command(Strings.get(34), 4, 0);
+		}
 		this.alert.addCommand(this.backCommand);
 		this.alert.setCommandListener(this);
 		/** 不显示超时 */

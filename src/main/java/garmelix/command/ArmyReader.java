@@ -84,7 +84,7 @@ final class ArmyReader {
 	}
 
 	/**
-	 * One group: int id, string name, byte kind, byte unit type, byte image, int count, int hp,
+	 * One group (the battle and order messages carry groups in this layout too): int id, string name, byte kind, byte unit type, byte image, int count, int hp,
 	 * byte rank, short damage, short extra damage, byte speed type, byte speed, byte reach type,
 	 * short min range, short max range, short ammo, short min melee, short max melee,
 	 * byte defence type, short min defence, short max defence, string note,

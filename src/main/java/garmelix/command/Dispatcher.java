@@ -2,12 +2,17 @@ package garmelix.command;
 
 import garmelix.MapData;
 import garmelix.actor.Actor;
+import garmelix.actor.FormScreen;
 import garmelix.actor.Game;
 import garmelix.actor.Hero;
 import garmelix.common.Command2;
+import garmelix.common.FormItem;
 import garmelix.game.unit.Unit2;
 import garmelix.net.Logger;
 import garmelix.text.Strings;
+import garmelix.ui.screen.BaseMenuScreen;
+import garmelix.ui.screen.PopupMenu;
+import garmelix.ui.screen.TextMenuScreen;
 
 /**
  * Acts on each incoming (server to client) message: one switch from the message number to the
@@ -50,6 +55,73 @@ import garmelix.text.Strings;
  *              byte reach type, short min range, short max range, short ammo, short min melee,
  *              short max melee, byte defence type, short min defence, short max defence,
  *              string note, byte n, n x string (magic)
+ * 250     0    a battle, shown instead of the map view (Battle): byte n, n x (group, byte cell)
+ *              the player's side (unit ids 1, 2, ..), byte m, m x (group, byte cell) the
+ *              enemy's (unit ids 65, 66, ..); a cell byte is column << 4 | row (0-7 each)
+ * 251     0-2  a battle event, played after the ones before it: sub 0 a move (TileAnimation):
+ *              byte unit id, byte n, n x byte cell (the path); sub 1 an attack (AttackEffect):
+ *              byte id of the unit hit, short damage (a group left with no count is removed);
+ *              sub 2 a strip (FrameAnimation): byte cell, string image (res file, 25-pixel
+ *              frames). The battle's soft keys ask to leave; yes sends message 39 (no body)
+ * 252     0    the battle is over: back to the map view
+ * 220     0    the hero's details (HelpView(-5) shows them): byte kind (string id of the race),
+ *              int experience, byte n, n x string (options)
+ * 221     0    the player's items (Unit2.setup, rebuildSlots): byte n, n x item (the bag, each in
+ *              its place 0-29), byte m, m x item (the equipped ones); Unit2's count = m
+ * 221     1    the bag's equipped view (Game.selectedItem; the answer to 67/7 byte 2): byte n,
+ *              n x item
+ *              item: int key, int position, short bag place (-1 equipped), byte type (1-6 the
+ *              equipment groups, 7 other), byte flag (1, 2, 4, 8 or 16: the bag's filters),
+ *              short icon, string name, int count, int cost, byte owned 0/1, int remaining, byte
+ *              state (1 equipped), byte n, n x short rank, byte m, m x (byte stat id, string
+ *              name, short bonus)
+ * 222     0-2  a screen: sub 0 the bag, BagView(short mode: -2 bag, -12 sale, -1 pick an item
+ *              to pay for); sub 1 the equipment, HelpView(-5); sub 2 a help page,
+ *              HelpView.loadHelp(short page) (no page, no screen)
+ * 223     0    the server's place of an item just equipped (the answer to 48/4): byte type,
+ *              int position (Unit2.propagateExpr)
+ * 224     0    byte command, run on the current screen as a soft-key choice (HelpView(-5)'s
+ *              auto-equip 48 is the answer to its server command 90/90)
+ * 270     0    the player's stats (Unit2.primaryItems, then secondaryItems): 2 x (byte count,
+ *              count x (byte id, string name, short amount)); UnitStats value = id, text = name,
+ *              total = amount
+ * 271     0/1  the skills screen, sub 0 HeroIncrease(points), sub 1 the free mode
+ *              HeroIncrease(0, points): short points, byte count, count x group (HeroIncrease.
+ *              groups, one per primary stat in their order: byte n, n x (byte secondary id,
+ *              short amount per point)); 55 sends message 53 (HeroIncrease.sendSelection)
+ * 272     0    the payment screen, SmsMenuScreen(info, flags): string info, byte flags (1 SMS,
+ *              2 exchange, 4 premium, 8 invitations, 16 upgrade), int crystals
+ *              (Unit2.setValueB), string account (Unit2.title, the SMS text after the prefix);
+ *              the exchange sends message 77 (int crystals), the premium 78 (int choice 0-3)
+ * 280     0    open the chat: no body; ChatScreen.getInstance() shows it and sends its open
+ *              request (60 / 61). 281 to 284 act on the open chat only (ChatReader)
+ * 281     0    the chat's rooms, shown as the room list: byte count, count x (int id, string
+ *              name); the room with id -1 labels its two rows differently (ChatScreen.showDetails)
+ * 282     0    the chosen room's two counts (ChatScreen.showDetails): int first, int second;
+ *              both negative: leaving is requested (the next back goes up to the room list)
+ * 283     0/1  a list of the chosen room, sub 0 showList (state 4), sub 1 showListWithOptions
+ *              (state 3): byte flags (1 offers 96, 2 offers 58, 4 offers 71), byte count,
+ *              count x entry
+ * 284     0    messages delivered to the chosen room (ChatScreen.queueMessages: the list of a
+ *              room with id -1, else the canvas chat lines): byte count, count x entry
+ *              entry: string name, string text, int id; the newest comes last (shown on top). A
+ *              name starting "\id" + N + " " gives N to a reply (mode 1), a text starting so
+ *              gives N to 71 (message 82)
+ * 290     0    a shop order, OrderScreen(flags, pay label): int flags, short pay label (string id),
+ *              int capacity (Unit2 value A: Unit2.getValue, the weight rule's limit), byte up,
+ *              byte down, byte right, byte left (quick mode's steps, setCommandCodes), then per
+ *              tab 0 and 1: byte n, n x string (the rules' warnings in rule order: weight, kinds,
+ *              bonus, active), short row flags (OrderScreen.rowStarts), byte weight, short
+ *              maximum, byte capped 0/1, byte floored 0/1 (setQuantityFlags), byte m, m x unit
+ *              (tab 0 sends none with flag bit 27: it shows the player's slots or items)
+ *              unit: byte 1 then a group (as 240) and byte active 0/1, byte n, n x short level;
+ *              or byte 2 then an item (as 221). Paying sends 83 (int key each pending unit),
+ *              25 / 0 (short level code 17 or 16, then int key, int quantity per ordered unit)
+ *              and 15 (no body, the order is closed)
+ * 291     0    invitations, InvitationView(entries): byte n, n x (short picture, byte tier,
+ *              byte tier count, byte actions (1 send 81, 2 accept 59, 4 details 89), string
+ *              text, int value). 59 sends 59 (int value), 81 sends 62 (byte 4, int value);
+ *              the payment screen's InvitationView() sends 85 (byte chosen row 0-5)
  * </pre>
  * A failed connect or a lost connection (reported by the connection) raises a yes/no dialog:
  * title string 300, text string 301 (retry, RetryCommand) or 302 (reconnect, ReconnectCommand),
@@ -89,6 +161,60 @@ public final class Dispatcher {
 
 	/** Another player's army (ArmyReader.readOtherArmy); sub 1 opens ArmyView(-4). */
 	public static final short OTHER_ARMY = 241;
+
+	/** A battle (BattleReader.readBattle). */
+	public static final short BATTLE = 250;
+
+	/** A battle event (BattleReader.readEvent): sub 0 move, 1 attack, 2 strip. */
+	public static final short BATTLE_EVENT = 251;
+
+	/** The end of the battle (BattleReader.readEnd). */
+	public static final short BATTLE_END = 252;
+
+	/** The hero's details (ItemReader.readHero). */
+	public static final short HERO = 220;
+
+	/** The player's items (ItemReader.readItems); sub 1 the bag's equipped view. */
+	public static final short ITEMS = 221;
+
+	/** A bag, equipment or help screen (ItemReader.open). */
+	public static final short ITEM_SCREEN = 222;
+
+	/** The place of an item just equipped (ItemReader.readEquipped). */
+	public static final short EQUIPPED = 223;
+
+	/** A command run on the current screen (ItemReader.runCommand). */
+	public static final short SCREEN_COMMAND = 224;
+
+	/** The player's stats (SkillsReader.readStats). */
+	public static final short STATS = 270;
+
+	/** The skills screen (SkillsReader.openSkills): sub 0 HeroIncrease(points), sub 1 free mode. */
+	public static final short SKILLS = 271;
+
+	/** The payment screen (PaymentReader.openPayment, SmsMenuScreen). */
+	public static final short PAYMENT = 272;
+
+	/** A shop order (OrderReader.openOrder, OrderScreen). */
+	public static final short ORDER = 290;
+
+	/** Invitations (InvitationReader.openInvitations, InvitationView). */
+	public static final short INVITATIONS = 291;
+
+	/** Open the chat (ChatReader.openChat, ChatScreen.getInstance). */
+	public static final short CHAT_OPEN = 280;
+
+	/** The chat's rooms (ChatReader.readRooms). */
+	public static final short CHAT_ROOMS = 281;
+
+	/** The chosen room's two counts (ChatReader.readDetails, ChatScreen.showDetails). */
+	public static final short CHAT_DETAILS = 282;
+
+	/** A list of the chosen room (ChatReader.readList): sub 0 showList, sub 1 showListWithOptions. */
+	public static final short CHAT_LIST = 283;
+
+	/** Messages delivered to the chosen room (ChatReader.readMessages, ChatScreen.queueMessages). */
+	public static final short CHAT_MESSAGES = 284;
 
 	/**
 	 * Acts on the message now in InputBuffer.
@@ -131,6 +257,60 @@ public final class Dispatcher {
 				break;
 			case OTHER_ARMY:
 				ArmyReader.readOtherArmy( sub == 1 );
+				break;
+			case BATTLE:
+				BattleReader.readBattle();
+				break;
+			case BATTLE_EVENT:
+				BattleReader.readEvent( sub );
+				break;
+			case BATTLE_END:
+				BattleReader.readEnd();
+				break;
+			case HERO:
+				ItemReader.readHero();
+				break;
+			case ITEMS:
+				ItemReader.readItems( sub );
+				break;
+			case ITEM_SCREEN:
+				ItemReader.open( sub );
+				break;
+			case EQUIPPED:
+				ItemReader.readEquipped();
+				break;
+			case SCREEN_COMMAND:
+				ItemReader.runCommand();
+				break;
+			case STATS:
+				SkillsReader.readStats();
+				break;
+			case SKILLS:
+				SkillsReader.openSkills( sub == 1 );
+				break;
+			case PAYMENT:
+				PaymentReader.openPayment();
+				break;
+			case ORDER:
+				OrderReader.openOrder();
+				break;
+			case INVITATIONS:
+				InvitationReader.openInvitations();
+				break;
+			case CHAT_OPEN:
+				ChatReader.openChat();
+				break;
+			case CHAT_ROOMS:
+				ChatReader.readRooms();
+				break;
+			case CHAT_DETAILS:
+				ChatReader.readDetails();
+				break;
+			case CHAT_LIST:
+				ChatReader.readList( sub == 1 );
+				break;
+			case CHAT_MESSAGES:
+				ChatReader.readMessages();
 				break;
 			default:
 				Logger.log( new StringBuffer().append( "dispatch: unknown message " ).append( command )
@@ -220,6 +400,93 @@ public final class Dispatcher {
 				MapData.markPieceCells( piece );
 			}
 		}
+	}
+
+	/**
+	 * 203: a menu of rows, each with the value that choosing it sends (message 50). The main menu
+	 * (sub 0) is also the screen that 95 (exitToMenu) returns to.
+	 *
+	 * @param main true for the main menu
+	 */
+	private static void readMenu( final boolean main ) {
+		final String caption = InputBuffer.readString();
+		final String title = InputBuffer.readString();
+		final byte count = InputBuffer.readByte();
+		if( count < 1 ) {
+			Logger.logError( "menu: no rows" );
+			return;
+		}
+		final String[] items = new String[count];
+		final int[] values = new int[count];
+		for( byte i = 0; i < count; i++ ) {
+			items[i] = InputBuffer.readString();
+			values[i] = InputBuffer.readInt();
+		}
+		final TextMenuScreen menu = new TextMenuScreen( caption, title, items, values );
+		if( main ) {
+			BaseMenuScreen.mainScreen = menu;
+		}
+		showScreen( menu );
+	}
+
+	/**
+	 * 204: a text whose "\id" links can be chosen (message 50 with the link's id).
+	 */
+	private static void readText() {
+		final String caption = InputBuffer.readString();
+		final String title = InputBuffer.readString();
+		showScreen( new TextMenuScreen( caption, title, InputBuffer.readString() ) );
+	}
+
+	/**
+	 * Shows a menu or text over the current screen with its soft keys: the left one chooses the
+	 * selection (81, offered while its value is 0 or more), the right one goes back (55).
+	 */
+	private static void showScreen( final BaseMenuScreen screen ) {
+		screen.popupMenu.addTypedItem( true, ( byte ) 81, PopupMenu.iconIdForType( ( byte ) 81 ) );
+		screen.popupMenu.addTypedItem( false, ( byte ) 55, PopupMenu.iconIdForType( ( byte ) 55 ) );
+		screen.updateSelection();
+		Game.canvas.setScreen( screen, true );
+	}
+
+	/**
+	 * 207: a form of ranges, choices and texts; FormScreen shows it over the canvas, and its OK
+	 * sends the values as message type, sub.
+	 */
+	private static void readForm() {
+		final String title = InputBuffer.readString();
+		final short type = InputBuffer.readShort();
+		final short sub = InputBuffer.readShort();
+		final byte count = InputBuffer.readByte();
+		final FormItem[] items = new FormItem[count < 0 ? 0 : count];
+		for( byte i = 0; i < items.length; i++ ) {
+			final FormItem item = new FormItem();
+			item.type = InputBuffer.readByte();
+			item.id = InputBuffer.readByte();
+			item.label = InputBuffer.readString();
+			switch( item.type ) {
+				case FormItem.RANGE:
+					item.minValue = InputBuffer.readInt();
+					item.maxValue = InputBuffer.readInt();
+					break;
+				case FormItem.CHOICE:
+					final byte options = InputBuffer.readByte();
+					item.options = new String[options < 0 ? 0 : options];
+					item.selected = new boolean[item.options.length];
+					for( byte j = 0; j < item.options.length; j++ ) {
+						item.options[j] = InputBuffer.readString();
+						item.selected[j] = InputBuffer.readByte() != 0;
+					}
+					break;
+				case FormItem.TEXT:
+					item.text = InputBuffer.readString();
+					break;
+				default:
+					break;
+			}
+			items[i] = item;
+		}
+		new FormScreen( items, title, type, sub );
 	}
 
 	/**

@@ -147,7 +147,9 @@ public final class Connection {
 				return;
 			}
 			try {
-				out.write( bytes );
+				// A message built with room for more body than was put in carries unused bytes
+				// after its body: only the header and the body its length gives are written.
+				out.write( bytes, 0, Math.min( bytes.length, 6 + ( ( bytes[2] & 255 ) << 8 | bytes[3] & 255 ) ) );
 				out.flush();
 			} catch( IOException ex ) {
 				failure = ex;

@@ -188,6 +188,15 @@ public final class Item2 extends Unit
 		return this.flags;
 	}
 
+	/**
+	 * The filter of a list that shows only some kinds (OrderScreen's filter mask): -1 lets every
+	 * item through, else the item's filter bit must be one of the mask's bits.
+	 */
+	public final boolean isAvailable(byte mask)
+	{
+		return mask == -1 || (this.flags & mask) != 0;
+	}
+
 	public final int getCost()
 	{
 		return this.cost;

@@ -349,6 +349,12 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 
 	public final void handleKey(int keyCode) {
 		int target;
+		// Keys other than up and down go on to the base key hook: there '3' chooses a room
+		// (handleSpecialKey below) and '#' goes back.
+		if (Game.canvas.getGameAction(keyCode) != 1 && Game.canvas.getGameAction(keyCode) != 6) {
+			super.handleKey(keyCode);
+			return;
+		}
 		switch (this.state) {
 		case 1:
 		case 2:

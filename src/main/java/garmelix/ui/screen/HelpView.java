@@ -411,7 +411,8 @@ public final class HelpView extends ItemListScreen {
 			}
 		}
 		for (short i = 0; i < last; i++) {
-			// Called for every slot, null ones included when fewer items qualified.
+			// Slots left empty when fewer items qualified are skipped.
+			if (slots[i] != null)
 			Unit2.instance.equipItem(slots[i]);
 		}
 

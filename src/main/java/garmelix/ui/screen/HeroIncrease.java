@@ -74,7 +74,7 @@ public final class HeroIncrease extends BaseMenuScreen {
 
         for (byte i = 0; i < Unit2.instance.primaryItems.length; i++) {
             String text = Unit2.instance.primaryItems[i].text;
-            statList.addText(text + "\f4" + String.valueOf(Unit2.instance.primaryItems[i].value) + "\f7\0", Fonts.normal, (byte) 2, false, -1);
+            statList.addText(text + "\f4" + String.valueOf(Unit2.instance.primaryItems[i].total) + "\f7\0", Fonts.normal, (byte) 2, false, -1);
             rowValues[i][0] = (short) Unit2.instance.primaryItems[i].value;
             rowTexts[i][0] = String.valueOf(rowValues[i][0]);
         }
@@ -98,7 +98,7 @@ public final class HeroIncrease extends BaseMenuScreen {
         header.addItem(rowList);
         for (byte i = 0; i < Unit2.instance.secondaryItems.length; i++) {
             String text = Unit2.instance.secondaryItems[i].text;
-            rowList.addText(text + "\f4" + String.valueOf(Unit2.instance.secondaryItems[i].value) + "\f7\0", Fonts.normal, (byte) 2, false, -1);
+            rowList.addText(text + "\f4" + String.valueOf(Unit2.instance.secondaryItems[i].total) + "\f7\0", Fonts.normal, (byte) 2, false, -1);
             valueRows[i][0] = (short) Unit2.instance.secondaryItems[i].value;
             valueTexts[i][0] = String.valueOf(valueRows[i][0]);
         }
@@ -283,7 +283,7 @@ public final class HeroIncrease extends BaseMenuScreen {
             }
         }
         // Taking one more point must not push the stat's base value plus delta below zero.
-        if ((Unit2.findRecord(Unit2.instance.primaryItems, (byte) rowValues[cursor / 3][0]).value + rowValues[cursor / 3][1] - 1) < 0) {
+        if ((Unit2.findRecord(Unit2.instance.primaryItems, (byte) rowValues[cursor / 3][0]).total + rowValues[cursor / 3][1] - 1) < 0) {
             return false;
         }
         if (groups == null) {
@@ -299,7 +299,7 @@ public final class HeroIncrease extends BaseMenuScreen {
             for (byte j = 0; j < cells.length; j++) {
                 for (byte k = 0; k < valueRows.length; k++) {
                     if (valueRows[k][0] == cells[j][0]) {
-                        if ((Unit2.findRecord(Unit2.instance.secondaryItems, (byte) valueRows[k][0]).value + valueRows[k][1] - cells[j][1]) < 0) {
+                        if ((Unit2.findRecord(Unit2.instance.secondaryItems, (byte) valueRows[k][0]).total + valueRows[k][1] - cells[j][1]) < 0) {
                             return false;
                         }
                         break;
@@ -329,7 +329,7 @@ public final class HeroIncrease extends BaseMenuScreen {
 
     public final boolean handleCommand(UnitInfo e) throws IOException {
 
-        switch (e.flags) {
+        switch ((byte) e.flags) {
             case 55:
                 boolean empty = false;
 

@@ -31,6 +31,15 @@ public final class IconItem
     return 38;
   }
   
+  /**
+   * A help page's link icon: its kind is the linked page, so the arrows select it and the box
+   * reports the page as the selected value.
+   */
+  public int getSelectability()
+  {
+    return this.kind;
+  }
+  
   public final void paint(Graphics g, short xOffset, short yOffset, byte parentStyle)
   {
     // The caller's clip is saved here and restored at the end, because the drawing is clipped to

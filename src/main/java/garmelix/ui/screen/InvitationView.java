@@ -19,7 +19,7 @@ public final class InvitationView extends ItemListScreen {
     private garmelix.game.unit.UnitInfo[] items;
     private UnitInfo inviteInput;
     private boolean locked = false;
-    /** the code typed into the input dialog, which SendTask sends */
+    /** the row (0-5) of the -13 list chosen with 58, which SendTask sends; -1 before */
     byte selectedId = -1;
 
     /**
@@ -145,6 +145,8 @@ public final class InvitationView extends ItemListScreen {
         garmelix.game.unit.UnitInfo entry;
         switch((byte)command.flags) {
             case 58:
+                // The row chosen (0-5) is what the answer sends.
+                this.selectedId = this.cursor;
                 SendTask listener = new SendTask(this);
                 Game.showInput("", this.inviteInput.label, "", listener);
                 return true;

@@ -977,7 +977,7 @@ public final class OrderScreen extends BaseMenuScreen {
                             if ((unit2Item != null) && (unit2Item.getHp() != 0)) {
                                 boolean different = true;
                                 for (short j = 0; j < currentNonzeroSlots; j = (short) (j + 1)) {
-                                    Unit current = getItem(currentVisibleSlot, i);
+                                    Unit current = getItem(currentVisibleSlot, j);
                                     if ((current != null) && (current.getHp() != current.getCount()) && (current.isSameKind(unit2Item))) {
                                         different = false;
                                         break;

@@ -184,7 +184,7 @@ extends ItemListScreen implements FormListener
 			}
 			
 			// The amount is refused when it exceeds getValueB(). In that case nothing is sent and
-			// the form stays open.
+			// the alert says so; its Back leaves the form.
 			if (Unit2.instance.getValueB() < diff) {
 				form.showAlert(Strings.get(135), 
 						Strings.get(229), 1);

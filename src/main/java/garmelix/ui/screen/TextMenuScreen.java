@@ -234,6 +234,8 @@ extends BaseMenuScreen
                     break;
             }
         }
+        // the left soft command follows the new selection
+        updateSelection();
     }
 
     /**
