@@ -47,8 +47,8 @@ final class ChatReader {
 			chat.itemIds = ids;
 			chat.items = names;
 			chat.state = 1;
+			chat.updateSelection();
 		}
-		chat.updateSelection();
 	}
 
 	/**
@@ -60,8 +60,11 @@ final class ChatReader {
 			return;
 		}
 		final int first = InputBuffer.readInt();
-		chat.showDetails( first, InputBuffer.readInt() );
-		chat.updateSelection();
+		final int second = InputBuffer.readInt();
+		synchronized( chat ) {
+			chat.showDetails( first, second );
+			chat.updateSelection();
+		}
 	}
 
 	/**
@@ -81,12 +84,14 @@ final class ChatReader {
 		final String[] texts = new String[count];
 		final int[] ids = new int[count];
 		readEntries( names, texts, ids );
-		if( withOptions ) {
-			chat.showListWithOptions( names, texts, ids, ( flags & 1 ) != 0, ( flags & 2 ) != 0, ( flags & 4 ) != 0 );
-		} else {
-			chat.showList( names, texts, ids, ( flags & 1 ) != 0, ( flags & 2 ) != 0 );
+		synchronized( chat ) {
+			if( withOptions ) {
+				chat.showListWithOptions( names, texts, ids, ( flags & 1 ) != 0, ( flags & 2 ) != 0, ( flags & 4 ) != 0 );
+			} else {
+				chat.showList( names, texts, ids, ( flags & 1 ) != 0, ( flags & 2 ) != 0 );
+			}
+			chat.updateSelection();
 		}
-		chat.updateSelection();
 	}
 
 	/**
@@ -103,13 +108,15 @@ final class ChatReader {
 		final String[] texts = new String[count];
 		final int[] ids = new int[count];
 		readEntries( names, texts, ids );
-		chat.queueMessages( names, texts, ids );
-		chat.updateSelection();
+		synchronized( chat ) {
+			chat.queueMessages( names, texts, ids );
+			chat.updateSelection();
+		}
 	}
 
 	/**
 	 * The open chat, or null (logged) when it is closed (Unit2.instance.active is set while it is
-	 * open).
+	 * open). The readers change it holding its lock, so its paint never sees half a change.
 	 *
 	 * @param needsRooms true when the message needs the rooms first (ChatScreen reads the chosen
 	 *            room's id)

@@ -176,10 +176,8 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 				// This lock is re-entrant; the enclosing block already holds the monitor on this
 				// screen, so this adds no exclusion of its own.
 				synchronized (this) {
-					// The queue is dropped once pendingIndex reaches length - 1, so the last
-					// queued entry is never handed to the canvas; a one-entry queue is dropped
-					// before anything is sent.
-					if (this.pendingIndex == this.pendingMessages.length - 1) {
+					// The queue is dropped once every entry has been handed to the canvas.
+					if (this.pendingIndex >= this.pendingMessages.length) {
 						this.pendingNames = null;
 						this.pendingMessages = null;
 						this.pendingIndex = 0;
@@ -645,11 +643,10 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 					System.arraycopy(this.pendingMessages, 0, merged, 0, this.pendingMessages.length);
 					System.arraycopy(messages, 0, merged, this.pendingMessages.length, messages.length);
 					this.pendingMessages = merged;
-					// The name array is rebuilt from the merged message array, so after this line
-					// pendingNames and pendingMessages are the same array and both hold only
-					// message text, never names.
+					// The names get an array of their own, the new ones behind the queued ones.
+					merged = new String[this.pendingNames.length + names.length];
 					System.arraycopy(this.pendingNames, 0, merged, 0, this.pendingNames.length);
-					System.arraycopy(messages, 0, merged, this.pendingNames.length, messages.length);
+					System.arraycopy(names, 0, merged, this.pendingNames.length, names.length);
 					this.pendingNames = merged;
 				}
 			} else {

@@ -584,6 +584,16 @@ public final class HelpView extends ItemListScreen {
 		}
 	}
 
+	/**
+	 * Shown again (the bag it opened to equip from is closed): the slot table is filled again.
+	 */
+	public void reset() {
+		if (screenType == -5) {
+			resetMenu();
+		}
+		super.reset();
+	}
+
 	public void onPointerReleased(int x, int y) {
 		if (screenType == -5) {
 			// Only a release selects, and only on the hero screen.

@@ -81,6 +81,10 @@ public final class IconItem
     case 7: 
       BaseMenuScreen.drawOutline(g, (short)(this.x - xOffset), (short)(this.y - yOffset), true, false);
     }
+    // The selected link (highlighted by its box) is framed.
+    if (this.colorState == 2) {
+      Unit.drawSelection(g, (short)(this.x - xOffset), (short)(this.y - yOffset + 3));
+    }
     g.setClip(x, Game.getClipY(g), w, Game.getClipHeight(g));
   }
 }

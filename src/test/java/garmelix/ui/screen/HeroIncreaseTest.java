@@ -32,7 +32,7 @@ public class HeroIncreaseTest {
         server.send(200, 0, p.bytes());
         TestServer.Body s = new TestServer.Body();
         s.writeByte(3); stat(s, 1, "Strength", 5); stat(s, 2, "Agility", 4); stat(s, 3, "Magic", 0);
-        s.writeByte(3); stat(s, 10, "Attack", 12); stat(s, 11, "Defence", 1); stat(s, 12, "Mana", 0);
+        s.writeByte(3); stat(s, 10, "Attack", 12); stat(s, 11, "Defence", 1); stat(s, 12, "Mana", 5);
         server.send(270, 0, s.bytes());
     }
 
@@ -147,7 +147,7 @@ public class HeroIncreaseTest {
         open(true, 2);
         // Agility 4 loses one; a second would take Defence (1) below zero
         keys(DOWN, LEFT, DOWN, DOWN);
-        // Magic is 0: nothing to take
+        // Magic is 0: nothing to take (Mana 5 could lose 3)
         keys(LEFT, DOWN, LEFT, DOWN);
         assertEquals(0, dialogs().size());
         // Strength loses one, then the pool is full
