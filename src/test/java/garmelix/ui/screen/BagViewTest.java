@@ -1,0 +1,217 @@
+package garmelix.ui.screen;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import garmelix.TestServer;
+import garmelix.actor.Game;
+import garmelix.game.unit.Item2;
+import garmelix.game.unit.Unit2;
+import garmelix.game.unit.UnitStats;
+
+/**
+ * Job 5: the items arrive (270, 221), the bag (222, BagView) lists them by filter and equips one
+ * (message 48); the sale (-12) and the pick (-1); then Unit2's equip rules.
+ */
+public class BagViewTest {
+    static TestServer server;
+
+    /** An item as 221 writes it: {key, position, place (-1 equipped), type, flag, count, cost, rank 1, bonus to stat 10}. */
+    static void item(TestServer.Body b, int[] i) throws Exception {
+        b.writeInt(i[0]); b.writeInt(i[1]); b.writeShort(i[2]); b.writeByte(i[3]); b.writeByte(i[4]); b.writeShort(0);
+        b.str("I" + i[0]); b.writeInt(i[5]); b.writeInt(i[6]); b.writeByte(1); b.writeInt(0); b.writeByte(i[2] < 0 ? 1 : 0);
+        b.writeByte(2); b.writeShort(1); b.writeShort(i[7]);
+        b.writeByte(1); b.writeByte(10); b.str("Attack"); b.writeShort(i[8]);
+    }
+
+    /** The player with stat 10 at pay, his items (bag, then equipped), then screen 222/sub with its body. */
+    static BaseMenuScreen open(int pay, int[][] items, int sub, int mode) throws Exception {
+        server = TestServer.start();
+        TestServer.Body b = new TestServer.Body();
+        b.writeInt(1001); b.str("Hero"); b.writeShort(5); b.writeByte(4); b.writeByte(6); b.writeByte(0);
+        server.send(200, 0, b.bytes());
+        b = new TestServer.Body();
+        b.writeByte(1); b.writeByte(1); b.str("Strength"); b.writeShort(5);
+        b.writeByte(1); b.writeByte(10); b.str("Attack"); b.writeShort(pay);
+        server.send(270, 0, b.bytes());
+        b = new TestServer.Body();
+        for (int equipped = 0; equipped < 2; equipped++) {
+            int n = 0;
+            for (int[] i : items) n += (i[2] < 0) == (equipped == 1) ? 1 : 0;
+            b.writeByte(n);
+            for (int[] i : items) if ((i[2] < 0) == (equipped == 1)) item(b, i);
+        }
+        server.send(221, 0, b.bytes());
+        final Object before = Game.canvas == null ? null : Game.canvas.currentScreen;
+        b = new TestServer.Body();
+        b.writeShort(mode);
+        server.send(222, sub, b.bytes());
+        TestServer.until("screen", new TestServer.Check() {
+            public boolean ok() { return Game.canvas.currentScreen != null && Game.canvas.currentScreen != before; }
+        });
+        dialogs().removeAllElements();
+        return Game.canvas.currentScreen;
+    }
+
+    static Vector dialogs() throws Exception {
+        java.lang.reflect.Field f = Game.class.getDeclaredField("dialogs");
+        f.setAccessible(true);
+        return (Vector) f.get(Game.canvas);
+    }
+
+    static int count(Unit[] list) {
+        int n = 0;
+        for (int i = 0; list != null && i < list.length; i++) n += list[i] != null ? 1 : 0;
+        return n;
+    }
+
+    static Item2 slot(int row) {
+        Item2[] out = new Item2[10];
+        Unit2.instance.fillTypedSlots(out);
+        return out[row];
+    }
+
+    @Test
+    public void itemsArriveAreFilteredAndOneIsEquipped() throws Exception {
+        BagView bag = (BagView) open(20, new int[][] {{11, 101, 0, 1, 4, 1, 0, 1, 3}, {15, 105, 1, 6, 8, 3, 0, 1, 1},
+                {22, 202, -1, 1, 4, 1, 0, 1, 2}}, 0, -2);
+        assertEquals(2, count(bag.getItems((byte) 0)));
+        bag.executeItem(new UnitInfo((byte) 90));
+        assertEquals(15, bag.getItems((byte) 0)[0].getPower());
+        bag.executeItem(new UnitInfo((byte) 67));
+        assertEquals(1, count(bag.getItems((byte) 0)));
+        assertEquals(2, Unit2.lookupBonus((short) 10));
+        // the left soft key runs the one command offered for the sword: 74, equip
+        TestServer.key(-6);
+        TestServer.Msg m = server.await(48);
+        assertEquals(4, m.sub);
+        assertEquals(101, m.in().readInt());
+        assertEquals(0, count(bag.getItems((byte) 0)));
+        assertEquals(11, slot(6).getPower());
+        assertEquals(5, Unit2.lookupBonus((short) 10));
+    }
+
+    @Test
+    public void theSaleSendsThePickedCountsAndThePickNeedsTheStat() throws Exception {
+        BagView bag = (BagView) open(20, new int[][] {{11, 101, 0, 1, 4, 4, 0, 1, 3}}, 0, -12);
+        bag.executeItem(new UnitInfo((byte) 81));
+        TestServer.key(-1);
+        TestServer.key(-1);
+        bag.executeItem(new UnitInfo((byte) 71));
+        DataInputStream in = server.await(44).in();
+        in.readByte();
+        assertEquals(11, in.readInt());
+        assertEquals(2, in.readInt());
+        // too dear when picked: the stat dropped after the list opened
+        bag = (BagView) open(20, new int[][] {{19, 109, 0, 7, 1, 1, 15, 1, 0}}, 0, -1);
+        assertTrue(bag.getSelectedItem().isActive());
+        TestServer.Body b = new TestServer.Body();
+        b.writeByte(0); b.writeByte(1); b.writeByte(10); b.str("Attack"); b.writeShort(5);
+        server.send(270, 0, b.bytes());
+        TestServer.until("stat", new TestServer.Check() {
+            public boolean ok() { return Unit2.instance.secondaryItems[0].total == 5; }
+        });
+        bag.executeItem(new UnitInfo((byte) 81));
+        assertEquals(1, dialogs().size());
+        assertSame(bag, Game.canvas.currentScreen);
+        // an empty bag says so
+        open(20, new int[0][], 0, -2);
+        assertEquals(0, count(Unit2.instance.getListItems((byte) -1)));
+    }
+
+    /** A player with these items, made directly: {key, position, place, type, count, bonus}. */
+    static Unit2 player(int[][] bag, int[][] equipped) {
+        Unit2 p = new Unit2(true);
+        p.primaryItems = new UnitStats[0];
+        p.secondaryItems = new UnitStats[] {new UnitStats()};
+        p.secondaryItems[0].value = 10;
+        Item2[] items = new Item2[30];
+        for (int[] i : bag) items[i[2]] = make(i);
+        Item2[] on = new Item2[equipped.length];
+        for (int i = 0; i < on.length; i++) on[i] = make(equipped[i]);
+        p.setup(items);
+        p.rebuildSlots(on);
+        return p;
+    }
+
+    static Item2 make(int[] i) {
+        UnitStats s = new UnitStats();
+        s.value = 10;
+        s.total = i[5];
+        return new Item2(i[0], i[1], (short) i[2], (byte) i[3], (byte) 2, (short) 0, "I", i[4], 0, true, 0,
+                (byte) (i[2] < 0 ? 1 : 0), null, new UnitStats[] {s});
+    }
+
+    @Test
+    public void aFullGroupGivesItsItemBackAndTheSameItemIsNotEquippedTwice() throws Exception {
+        server = TestServer.start();
+        Unit2 p = player(new int[][] {{7, 101, 0, 3, 1, 5}, {8, 102, 1, 3, 1, 1}}, new int[][] {{8, 201, -1, 3, 1, 2}});
+        assertTrue(p.equipItem(p.getListItems((byte) -1)[1]));
+        assertFalse(server.arrives(48, 300));
+        assertTrue(p.equipItem(p.getListItems((byte) -1)[0]));
+        DataInputStream in = server.await(48).in();
+        assertEquals(201, in.readInt());
+        assertEquals(2, in.readShort());
+        assertEquals(101, in.readInt());
+        assertEquals(8, p.getListItems((byte) -1)[2].getPower());
+        assertNull(p.getListItems((byte) -1)[0]);
+        assertEquals(7, slot(0).getPower());
+        assertEquals(5, Unit2.lookupBonus((short) 10));
+    }
+
+    @Test
+    public void aStackIsSplitAndComesBackToItOrToAFreePlace() throws Exception {
+        server = TestServer.start();
+        Unit2 p = player(new int[][] {{5, 105, 0, 6, 3, 1}}, new int[][] {{9, 209, -1, 3, 1, 4}});
+        Item2 stack = p.getListItems((byte) -1)[0];
+        p.equipItem(stack);
+        assertEquals(105, server.await(48).in().readInt());
+        assertEquals(2, stack.getCount());
+        Item2 piece = slot(1);
+        assertNotSame(stack, piece);
+        assertEquals(1, piece.getCount());
+        assertEquals(5, Unit2.lookupBonus((short) 10));
+        // the server's place for it (223)
+        p.propagateExpr(new Item2(0, 300, (short) -1, (byte) 6, (byte) 0, (short) 0, "", 1, 0, true, 0, (byte) 1, null, null));
+        assertTrue(p.placeItem(piece, null));
+        TestServer.Msg m = server.await(48);
+        assertEquals(1, m.sub);
+        assertEquals(300, m.in().readInt());
+        assertEquals(3, stack.getCount());
+        assertEquals(4, Unit2.lookupBonus((short) 10));
+        // no stack of its kind: into the first free place, listed again
+        Item2 helmet = slot(0);
+        assertTrue(p.placeItem(helmet, null));
+        m = server.await(48);
+        assertEquals(2, m.sub);
+        in = m.in();
+        assertEquals(209, in.readInt());
+        assertEquals(1, in.readShort());
+        assertSame(helmet, p.getTypedItems((byte) 3)[0]);
+        assertNull(slot(0));
+        assertEquals(0, Unit2.lookupBonus((short) 10));
+    }
+
+    @Test
+    public void aFullBagRefusesAndTheTotalsFollowTheRebuild() throws Exception {
+        server = TestServer.start();
+        int[][] bag = new int[30][];
+        for (int i = 0; i < 30; i++) bag[i] = new int[] {100 + i, 100 + i, i, 4, 1, 1};
+        // a third item of group 1 (two places) finds no place and adds nothing
+        Unit2 p = player(bag, new int[][] {{1, 1, -1, 3, 1, 2}, {2, 2, -1, 1, 1, 3}, {3, 3, -1, 1, 1, 4}, {4, 4, -1, 1, 1, 10}});
+        assertEquals(9, Unit2.lookupBonus((short) 10));
+        int shown = dialogs().size();
+        assertFalse(p.placeItem(slot(0), null));
+        assertFalse(server.arrives(48, 300));
+        assertEquals(shown + 1, dialogs().size());
+        assertNotNull(slot(0));
+        assertEquals(9, Unit2.lookupBonus((short) 10));
+        p.rebuildSlots(null);
+        assertEquals(0, Unit2.lookupBonus((short) 10));
+        dialogs().removeAllElements();
+    }
+}
