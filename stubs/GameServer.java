@@ -85,8 +85,9 @@
  *              " " (which 71 sends back); delivered room messages are plain (chat lines)
  *     220 / 0  the hero's details (sent on connect): byte kind (client string id of the race),
  *              int experience, byte n, n x string (options)
- *     221 / 0  the player's items (sent on connect, after 270): byte n, n x item (the bag,
- *              each in its place 0-29), byte m, m x item (the equipped ones)
+ *     221 / 0  the player's items (sent on connect, after 270): byte places (the bag's size,
+ *              30), byte n, n x item (the bag, each in its place), byte m, m x item (the
+ *              equipped ones)
  *     221 / 1  the bag's equipped view (the answer to 67 / 7 byte 2): byte n, n x item
  *              item: int key, int position, short bag place (-1 equipped), byte type (1-6 the
  *              equipment groups, 7 other), byte flag (1 magic, 2 armour, 4 weapons, 8 jewels,
@@ -276,6 +277,7 @@ public class GameServer {
     static final String[] ITEM_NAMES = {"Short sword", "Long sword", "Iron helmet", "Chain mail",
         "Silver ring", "Borrowed boots", "Oak shield", "Healing potion", "Fire bolt", "Lightning",
         "Gold ring", "Dagger"};
+    static final int BAG_PLACES = 30;
     // the stat the magic list (bag mode -1) is paid with, and its amount after the list opened
     static final int PAY_STAT = 10;
     static final int PAY_DRAINED = 2;
@@ -791,7 +793,7 @@ public class GameServer {
 
         /** 221 / 0: the bag, then the equipped items. */
         void sendItems() throws IOException {
-            Body b = new Body();
+            Body b = new Body().putByte(BAG_PLACES);
             for (int equipped = 0; equipped < 2; equipped++) {
                 putItems(b, equipped == 1);
             }

@@ -32,7 +32,7 @@ final class ChatReader {
 	 * The rooms, shown as the room list (state 1): byte count, count x (int id, string name).
 	 */
 	static void readRooms() {
-		final ChatScreen chat = openChat( "rooms", false );
+		final ChatScreen chat = openScreen( "rooms", false );
 		if( chat == null ) {
 			return;
 		}
@@ -55,7 +55,7 @@ final class ChatReader {
 	 * The chosen room's two counts (ChatScreen.showDetails): int first, int second.
 	 */
 	static void readDetails() {
-		final ChatScreen chat = openChat( "details", true );
+		final ChatScreen chat = openScreen( "details", true );
 		if( chat == null ) {
 			return;
 		}
@@ -74,7 +74,7 @@ final class ChatReader {
 	 *            offers 71; false: showList (state 4), flags 1 offers 96, 2 offers 58
 	 */
 	static void readList( final boolean withOptions ) {
-		final ChatScreen chat = openChat( "list", true );
+		final ChatScreen chat = openScreen( "list", true );
 		if( chat == null ) {
 			return;
 		}
@@ -99,7 +99,7 @@ final class ChatReader {
 	 * (readEntries).
 	 */
 	static void readMessages() {
-		final ChatScreen chat = openChat( "messages", true );
+		final ChatScreen chat = openScreen( "messages", true );
 		if( chat == null ) {
 			return;
 		}
@@ -121,7 +121,7 @@ final class ChatReader {
 	 * @param needsRooms true when the message needs the rooms first (ChatScreen reads the chosen
 	 *            room's id)
 	 */
-	private static ChatScreen openChat( final String what, final boolean needsRooms ) {
+	private static ChatScreen openScreen( final String what, final boolean needsRooms ) {
 		if( Unit2.instance == null || !Unit2.instance.active ) {
 			Logger.logError( "chat " + what + ": the chat is not open" );
 			return null;

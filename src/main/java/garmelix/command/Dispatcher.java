@@ -66,8 +66,9 @@ import garmelix.ui.screen.TextMenuScreen;
  * 252     0    the battle is over: back to the map view
  * 220     0    the hero's details (HelpView(-5) shows them): byte kind (string id of the race),
  *              int experience, byte n, n x string (options)
- * 221     0    the player's items (Unit2.setup, rebuildSlots): byte n, n x item (the bag, each in
- *              its place 0-29), byte m, m x item (the equipped ones); Unit2's count = m
+ * 221     0    the player's items (Unit2.setup, rebuildSlots): byte places (the bag's size, 30
+ *              as Unit2 makes it), byte n, n x item (the bag, each in its place), byte m, m x
+ *              item (the equipped ones); Unit2's count = m
  * 221     1    the bag's equipped view (Game.selectedItem; the answer to 67/7 byte 2): byte n,
  *              n x item
  *              item: int key, int position, short bag place (-1 equipped), byte type (1-6 the

@@ -30,9 +30,6 @@ final class ItemReader {
 	static final short OPEN_EQUIPMENT = 1;
 	static final short OPEN_HELP = 2;
 
-	/** Places in the bag (Unit2.setup without a model makes as many). */
-	private static final byte BAG_SIZE = 30;
-
 	private ItemReader() {
 	}
 
@@ -58,8 +55,8 @@ final class ItemReader {
 	}
 
 	/**
-	 * Sub BAG: byte n, n x item (each in the bag place its record names), byte m, m x item (the
-	 * equipped ones, into their groups with their bonuses). Sub EQUIPPED_VIEW: byte n, n x item,
+	 * Sub BAG: byte places (the bag's size), byte n, n x item (each in the bag place its record
+	 * names), byte m, m x item (the equipped ones, into their groups with their bonuses). Sub EQUIPPED_VIEW: byte n, n x item,
 	 * the list the bag shows in its equipped view (Game.selectedItem).
 	 */
 	static void readItems( final short sub ) {
@@ -74,7 +71,8 @@ final class ItemReader {
 			reload();
 			return;
 		}
-		final Item2[] bag = new Item2[BAG_SIZE];
+		final byte places = InputBuffer.readByte();
+		final Item2[] bag = new Item2[places < 0 ? 0 : places];
 		final Item2[] list = readList();
 		for( byte i = 0; i < list.length; i++ ) {
 			final int slot = list[i].getSlotIndex();

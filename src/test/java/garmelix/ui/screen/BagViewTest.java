@@ -10,6 +10,7 @@ import org.junit.Test;
 import garmelix.TestServer;
 import garmelix.actor.Game;
 import garmelix.game.unit.Item2;
+import garmelix.game.unit.Unit;
 import garmelix.game.unit.Unit2;
 import garmelix.game.unit.UnitStats;
 
@@ -19,26 +20,32 @@ import garmelix.game.unit.UnitStats;
  */
 public class BagViewTest {
     static TestServer server;
+    /** The text of the dialog the screen raised on opening (then closed), or null. */
+    static String said;
 
-    /** An item as 221 writes it: {key, position, place (-1 equipped), type, flag, count, cost, rank 1, bonus to stat 10}. */
+    /** An item as 221 writes it: {key, position, place (-1 equipped), type, flag, count, cost, rank 1, bonus to stat 10[, owned, remaining]}. */
     static void item(TestServer.Body b, int[] i) throws Exception {
         b.writeInt(i[0]); b.writeInt(i[1]); b.writeShort(i[2]); b.writeByte(i[3]); b.writeByte(i[4]); b.writeShort(0);
-        b.str("I" + i[0]); b.writeInt(i[5]); b.writeInt(i[6]); b.writeByte(1); b.writeInt(0); b.writeByte(i[2] < 0 ? 1 : 0);
+        b.str("I" + i[0]); b.writeInt(i[5]); b.writeInt(i[6]); b.writeByte(i.length > 9 ? i[9] : 1); b.writeInt(i.length > 9 ? i[10] : 0); b.writeByte(i[2] < 0 ? 1 : 0);
         b.writeByte(2); b.writeShort(1); b.writeShort(i[7]);
         b.writeByte(1); b.writeByte(10); b.str("Attack"); b.writeShort(i[8]);
     }
 
-    /** The player with stat 10 at pay, his items (bag, then equipped), then screen 222/sub with its body. */
-    static BaseMenuScreen open(int pay, int[][] items, int sub, int mode) throws Exception {
+    /** The player with stat 10 at pay, his items (a bag of places, equipped), then screen 222/sub with its body. */
+    static BaseMenuScreen open(int pay, int places, int[][] items, int sub, int mode) throws Exception {
         server = TestServer.start();
         TestServer.Body b = new TestServer.Body();
         b.writeInt(1001); b.str("Hero"); b.writeShort(5); b.writeByte(4); b.writeByte(6); b.writeByte(0);
         server.send(200, 0, b.bytes());
         b = new TestServer.Body();
+        b.writeByte(2); b.writeInt(340); b.writeByte(1); b.str("Guild: none");
+        server.send(220, 0, b.bytes());
+        b = new TestServer.Body();
         b.writeByte(1); b.writeByte(1); b.str("Strength"); b.writeShort(5);
         b.writeByte(1); b.writeByte(10); b.str("Attack"); b.writeShort(pay);
         server.send(270, 0, b.bytes());
         b = new TestServer.Body();
+        b.writeByte(places);
         for (int equipped = 0; equipped < 2; equipped++) {
             int n = 0;
             for (int[] i : items) n += (i[2] < 0) == (equipped == 1) ? 1 : 0;
@@ -53,6 +60,14 @@ public class BagViewTest {
         TestServer.until("screen", new TestServer.Check() {
             public boolean ok() { return Game.canvas.currentScreen != null && Game.canvas.currentScreen != before; }
         });
+        said = null;
+        if (dialogs().size() > 0) {
+            java.lang.reflect.Field f = dialogs().elementAt(0).getClass().getDeclaredField("box");
+            f.setAccessible(true);
+            garmelix.actor.MessageBox box = (garmelix.actor.MessageBox) f.get(dialogs().elementAt(0));
+            said = "";
+            for (int i = 0; box.getItem(i) != null; i++) said += box.getItem(i).getText();
+        }
         dialogs().removeAllElements();
         return Game.canvas.currentScreen;
     }
@@ -77,7 +92,7 @@ public class BagViewTest {
 
     @Test
     public void itemsArriveAreFilteredAndOneIsEquipped() throws Exception {
-        BagView bag = (BagView) open(20, new int[][] {{11, 101, 0, 1, 4, 1, 0, 1, 3}, {15, 105, 1, 6, 8, 3, 0, 1, 1},
+        BagView bag = (BagView) open(20, 30, new int[][] {{11, 101, 0, 1, 4, 1, 0, 1, 3}, {15, 105, 1, 6, 8, 3, 0, 1, 1},
                 {22, 202, -1, 1, 4, 1, 0, 1, 2}}, 0, -2);
         assertEquals(2, count(bag.getItems((byte) 0)));
         bag.executeItem(new UnitInfo((byte) 90));
@@ -97,17 +112,21 @@ public class BagViewTest {
 
     @Test
     public void theSaleSendsThePickedCountsAndThePickNeedsTheStat() throws Exception {
-        BagView bag = (BagView) open(20, new int[][] {{11, 101, 0, 1, 4, 4, 0, 1, 3}}, 0, -12);
-        bag.executeItem(new UnitInfo((byte) 81));
+        final BagView sale = (BagView) open(20, 30, new int[][] {{11, 101, 0, 1, 4, 4, 0, 1, 3}}, 0, -12);
+        sale.executeItem(new UnitInfo((byte) 81));
         TestServer.key(-1);
         TestServer.key(-1);
-        bag.executeItem(new UnitInfo((byte) 71));
+        TestServer.until("two picked", new TestServer.Check() {
+            public boolean ok() { return sale.getSelectedItem().getHp() == 2; }
+        });
+        sale.executeItem(new UnitInfo((byte) 71));
         DataInputStream in = server.await(44).in();
         in.readByte();
         assertEquals(11, in.readInt());
         assertEquals(2, in.readInt());
         // too dear when picked: the stat dropped after the list opened
-        bag = (BagView) open(20, new int[][] {{19, 109, 0, 7, 1, 1, 15, 1, 0}}, 0, -1);
+        BagView bag = (BagView) open(20, 30, new int[][] {{19, 109, 0, 7, 1, 1, 15, 1, 0}}, 0, -1);
+        assertNull(said);
         assertTrue(bag.getSelectedItem().isActive());
         TestServer.Body b = new TestServer.Body();
         b.writeByte(0); b.writeByte(1); b.writeByte(10); b.str("Attack"); b.writeShort(5);
@@ -118,9 +137,12 @@ public class BagViewTest {
         bag.executeItem(new UnitInfo((byte) 81));
         assertEquals(1, dialogs().size());
         assertSame(bag, Game.canvas.currentScreen);
-        // an empty bag says so
-        open(20, new int[0][], 0, -2);
-        assertEquals(0, count(Unit2.instance.getListItems((byte) -1)));
+        dialogs().removeAllElements();
+        // an empty bag, or no item to pick, says so
+        open(20, 0, new int[0][], 0, -2);
+        assertEquals(garmelix.text.Strings.get(133), said);
+        open(20, 30, new int[][] {{11, 101, 0, 1, 4, 4, 0, 1, 3}}, 0, -1);
+        assertEquals(garmelix.text.Strings.get(132), said);
     }
 
     /** A player with these items, made directly: {key, position, place, type, count, bonus}. */
@@ -152,12 +174,13 @@ public class BagViewTest {
         Unit2 p = player(new int[][] {{7, 101, 0, 3, 1, 5}, {8, 102, 1, 3, 1, 1}}, new int[][] {{8, 201, -1, 3, 1, 2}});
         assertTrue(p.equipItem(p.getListItems((byte) -1)[1]));
         assertFalse(server.arrives(48, 300));
+        // the group's item joins its stack in the bag, then the new one is equipped
         assertTrue(p.equipItem(p.getListItems((byte) -1)[0]));
         DataInputStream in = server.await(48).in();
         assertEquals(201, in.readInt());
-        assertEquals(2, in.readShort());
+        assertEquals(102, in.readInt());
         assertEquals(101, in.readInt());
-        assertEquals(8, p.getListItems((byte) -1)[2].getPower());
+        assertEquals(2, p.getListItems((byte) -1)[1].getCount());
         assertNull(p.getListItems((byte) -1)[0]);
         assertEquals(7, slot(0).getPower());
         assertEquals(5, Unit2.lookupBonus((short) 10));
@@ -188,7 +211,7 @@ public class BagViewTest {
         assertTrue(p.placeItem(helmet, null));
         m = server.await(48);
         assertEquals(2, m.sub);
-        in = m.in();
+        DataInputStream in = m.in();
         assertEquals(209, in.readInt());
         assertEquals(1, in.readShort());
         assertSame(helmet, p.getTypedItems((byte) 3)[0]);
