@@ -56,8 +56,9 @@ final class ItemReader {
 
 	/**
 	 * Sub BAG: byte places (the bag's size), byte n, n x item (each in the bag place its record
-	 * names), byte m, m x item (the equipped ones, into their groups with their bonuses). Sub EQUIPPED_VIEW: byte n, n x item,
-	 * the list the bag shows in its equipped view (Game.selectedItem).
+	 * names), byte m, m x item (the equipped ones, into their groups with their bonuses). Sub
+	 * EQUIPPED_VIEW: byte n, n x item, the list the bag shows in its equipped view
+	 * (Game.selectedItem).
 	 */
 	static void readItems( final short sub ) {
 		final Unit2 player = Unit2.instance;

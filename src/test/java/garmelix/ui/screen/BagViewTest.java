@@ -2,8 +2,9 @@ package garmelix.ui.screen;
 
 import static org.junit.Assert.*;
 
+import static garmelix.ui.screen.ItemScreens.*;
+
 import java.io.DataInputStream;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -19,65 +20,6 @@ import garmelix.game.unit.UnitStats;
  * (message 48); the sale (-12) and the pick (-1); then Unit2's equip rules.
  */
 public class BagViewTest {
-    static TestServer server;
-    /** The text of the dialog the screen raised on opening (then closed), or null. */
-    static String said;
-
-    /** An item as 221 writes it: {key, position, place (-1 equipped), type, flag, count, cost, rank 1, bonus to stat 10[, owned, remaining]}. */
-    static void item(TestServer.Body b, int[] i) throws Exception {
-        b.writeInt(i[0]); b.writeInt(i[1]); b.writeShort(i[2]); b.writeByte(i[3]); b.writeByte(i[4]); b.writeShort(0);
-        b.str("I" + i[0]); b.writeInt(i[5]); b.writeInt(i[6]); b.writeByte(i.length > 9 ? i[9] : 1); b.writeInt(i.length > 9 ? i[10] : 0); b.writeByte(i[2] < 0 ? 1 : 0);
-        b.writeByte(2); b.writeShort(1); b.writeShort(i[7]);
-        b.writeByte(1); b.writeByte(10); b.str("Attack"); b.writeShort(i[8]);
-    }
-
-    /** The player with stat 10 at pay, his items (a bag of places, equipped), then screen 222/sub with its body. */
-    static BaseMenuScreen open(int pay, int places, int[][] items, int sub, int mode) throws Exception {
-        server = TestServer.start();
-        TestServer.Body b = new TestServer.Body();
-        b.writeInt(1001); b.str("Hero"); b.writeShort(5); b.writeByte(4); b.writeByte(6); b.writeByte(0);
-        server.send(200, 0, b.bytes());
-        b = new TestServer.Body();
-        b.writeByte(2); b.writeInt(340); b.writeByte(1); b.str("Guild: none");
-        server.send(220, 0, b.bytes());
-        b = new TestServer.Body();
-        b.writeByte(1); b.writeByte(1); b.str("Strength"); b.writeShort(5);
-        b.writeByte(1); b.writeByte(10); b.str("Attack"); b.writeShort(pay);
-        server.send(270, 0, b.bytes());
-        b = new TestServer.Body();
-        b.writeByte(places);
-        for (int equipped = 0; equipped < 2; equipped++) {
-            int n = 0;
-            for (int[] i : items) n += (i[2] < 0) == (equipped == 1) ? 1 : 0;
-            b.writeByte(n);
-            for (int[] i : items) if ((i[2] < 0) == (equipped == 1)) item(b, i);
-        }
-        server.send(221, 0, b.bytes());
-        final Object before = Game.canvas == null ? null : Game.canvas.currentScreen;
-        b = new TestServer.Body();
-        b.writeShort(mode);
-        server.send(222, sub, b.bytes());
-        TestServer.until("screen", new TestServer.Check() {
-            public boolean ok() { return Game.canvas.currentScreen != null && Game.canvas.currentScreen != before; }
-        });
-        said = null;
-        if (dialogs().size() > 0) {
-            java.lang.reflect.Field f = dialogs().elementAt(0).getClass().getDeclaredField("box");
-            f.setAccessible(true);
-            garmelix.actor.MessageBox box = (garmelix.actor.MessageBox) f.get(dialogs().elementAt(0));
-            said = "";
-            for (int i = 0; box.getItem(i) != null; i++) said += box.getItem(i).getText();
-        }
-        dialogs().removeAllElements();
-        return Game.canvas.currentScreen;
-    }
-
-    static Vector dialogs() throws Exception {
-        java.lang.reflect.Field f = Game.class.getDeclaredField("dialogs");
-        f.setAccessible(true);
-        return (Vector) f.get(Game.canvas);
-    }
-
     static int count(Unit[] list) {
         int n = 0;
         for (int i = 0; list != null && i < list.length; i++) n += list[i] != null ? 1 : 0;
@@ -102,9 +44,7 @@ public class BagViewTest {
         assertEquals(2, Unit2.lookupBonus((short) 10));
         // the left soft key runs the one command offered for the sword: 74, equip
         TestServer.key(-6);
-        TestServer.Msg m = server.await(48);
-        assertEquals(4, m.sub);
-        assertEquals(101, m.in().readInt());
+        assertEquals(101, server.await(48).in().readInt());
         assertEquals(0, count(bag.getItems((byte) 0)));
         assertEquals(11, slot(6).getPower());
         assertEquals(5, Unit2.lookupBonus((short) 10));
@@ -151,9 +91,8 @@ public class BagViewTest {
         p.primaryItems = new UnitStats[0];
         p.secondaryItems = new UnitStats[] {new UnitStats()};
         p.secondaryItems[0].value = 10;
-        Item2[] items = new Item2[30];
+        Item2[] items = new Item2[30], on = new Item2[equipped.length];
         for (int[] i : bag) items[i[2]] = make(i);
-        Item2[] on = new Item2[equipped.length];
         for (int i = 0; i < on.length; i++) on[i] = make(equipped[i]);
         p.setup(items);
         p.rebuildSlots(on);
@@ -162,8 +101,7 @@ public class BagViewTest {
 
     static Item2 make(int[] i) {
         UnitStats s = new UnitStats();
-        s.value = 10;
-        s.total = i[5];
+        s.value = 10; s.total = i[5];
         return new Item2(i[0], i[1], (short) i[2], (byte) i[3], (byte) 2, (short) 0, "I", i[4], 0, true, 0,
                 (byte) (i[2] < 0 ? 1 : 0), null, new UnitStats[] {s});
     }

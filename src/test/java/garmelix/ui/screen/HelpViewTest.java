@@ -35,7 +35,7 @@ public class HelpViewTest {
 
     @Test
     public void theHeroAndHisSlotsAreShownAndTheCommandsSent() throws Exception {
-        final HelpView view = (HelpView) BagViewTest.open(20, 30, ITEMS, 1, 0);
+        final HelpView view = (HelpView) ItemScreens.open(20, 30, ITEMS, 1, 0);
         assertNull(view.getItems((byte) 0)[0]);
         assertEquals(21, view.getItems((byte) 0)[1].getPower());
         TestServer.paint();
@@ -70,12 +70,12 @@ public class HelpViewTest {
     }
 
     static TestServer server() {
-        return BagViewTest.server;
+        return ItemScreens.server;
     }
 
     @Test
     public void autoEquipTakesTheBestFreeOwnedItemsOfEachType() throws Exception {
-        HelpView view = (HelpView) BagViewTest.open(20, 30, ITEMS, 1, 0);
+        HelpView view = (HelpView) ItemScreens.open(20, 30, ITEMS, 1, 0);
         // the server's answer to the auto-equip row: run 48 on the screen
         server().send(224, 0, new byte[] {48});
         // the helmet, then the two best swords: 7 first (it replaced the 3), then 5
@@ -91,10 +91,10 @@ public class HelpViewTest {
 
     @Test
     public void equipOffersTheRowsItemsOrSaysThereAreNone() throws Exception {
-        final HelpView view = (HelpView) BagViewTest.open(20, 30, new int[][] {ITEMS[1]}, 1, 0);
+        final HelpView view = (HelpView) ItemScreens.open(20, 30, new int[][] {ITEMS[1]}, 1, 0);
         view.executeItem(new UnitInfo((byte) 74));
-        assertEquals(1, BagViewTest.dialogs().size());
-        BagViewTest.dialogs().removeAllElements();
+        assertEquals(1, ItemScreens.dialogs().size());
+        ItemScreens.dialogs().removeAllElements();
         view.cursor = 5;
         view.executeItem(new UnitInfo((byte) 74));
         final BagView bag = (BagView) Game.canvas.currentScreen;
@@ -109,7 +109,7 @@ public class HelpViewTest {
 
     @Test
     public void aHelpPageHasItsTextAndLinksAndAMissingOneNothing() throws Exception {
-        BagViewTest.open(20, 30, ITEMS, 2, 1);
+        ItemScreens.open(20, 30, ITEMS, 2, 1);
         final HelpView page = (HelpView) Game.canvas.currentScreen;
         String text = text(page);
         assertTrue(text, text.indexOf("Welcome!") >= 0 && text.indexOf("Help page") < 0);
