@@ -116,7 +116,7 @@ final class ItemReader {
 	 * int remaining, byte state, byte n, n x short rank, byte m, m x stat (byte id, string name,
 	 * short amount).
 	 */
-	private static Item2 readItem() {
+	static Item2 readItem() {
 		final int key = InputBuffer.readInt();
 		final int position = InputBuffer.readInt();
 		final short slot = InputBuffer.readShort();

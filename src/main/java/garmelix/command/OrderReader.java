@@ -1,11 +1,9 @@
 package garmelix.command;
 
 import garmelix.actor.Game;
-import garmelix.game.unit.Item2;
 import garmelix.game.unit.Unit;
 import garmelix.game.unit.Unit2;
 import garmelix.game.unit.UnitGroup;
-import garmelix.game.unit.UnitStats;
 import garmelix.net.Logger;
 import garmelix.ui.screen.OrderScreen;
 
@@ -84,29 +82,7 @@ final class OrderReader {
 		if( kind != ITEM ) {
 			Logger.logError( "order: unit kind " + kind );
 		}
-		final int key = InputBuffer.readInt();
-		final int position = InputBuffer.readInt();
-		final short slot = InputBuffer.readShort();
-		final byte type = InputBuffer.readByte();
-		final byte flag = InputBuffer.readByte();
-		final short icon = InputBuffer.readShort();
-		final String name = InputBuffer.readString();
-		final int count = InputBuffer.readInt();
-		final int cost = InputBuffer.readInt();
-		final boolean owned = InputBuffer.readByte() != 0;
-		final int remaining = InputBuffer.readInt();
-		final byte state = InputBuffer.readByte();
-		final int[] ranks = readLevels();
-		final byte n = InputBuffer.readByte();
-		final UnitStats[] stats = n > 0 ? new UnitStats[n] : null;
-		for( byte i = 0; i < n; i++ ) {
-			stats[i] = new UnitStats();
-			stats[i].value = InputBuffer.readByte();
-			stats[i].text = InputBuffer.readString();
-			stats[i].total = InputBuffer.readShort();
-		}
-		return new Item2( key, position, slot, type, flag, icon, name, count, cost, owned, remaining, state, ranks,
-				stats );
+		return ItemReader.readItem();
 	}
 
 	/**
