@@ -539,11 +539,12 @@ public final class MapData
 	}
 
 	/**
-	 * A cell is occupied while a piece or the player keeps its blocked bit set.
+	 * A cell is occupied for the piece being drawn (Actor.drawing) while another active piece
+	 * covers it; the cells the piece holds itself do not count against it.
 	 */
 	public static boolean isOccupied(byte c, byte r)
 	{
-		return (getCell(c, r) & blockedBit) == blockedBit;
+		return findOverlap(Actor.drawing, c, r) != null;
 	}
 
 	public static boolean isPassable(byte value)

@@ -22,13 +22,14 @@ public class StartTest {
         player.writeInt(1001);
         player.str("Hero");
         player.writeShort(5);
-        player.writeByte(4);
-        player.writeByte(6);
+        player.writeByte(10);
+        player.writeByte(8);
         player.writeByte(0);
         server.send(200, 0, player.bytes());
         byte[] map = new byte[2500];
         java.util.Arrays.fill(map, (byte) 1);
         map[3 * 50 + 3] = 9;
+        map[8 * 50 + 9] = 9;
         server.send(201, 0, map);
         TestServer.Body pieces = new TestServer.Body();
         pieces.writeByte(2);
@@ -40,7 +41,7 @@ public class StartTest {
             public boolean ok() { return MapData.pieceCount() > 0 && MapData.pieceAt(1) != null; }
         });
         assertEquals("Hero", Unit2.instance.getName());
-        assertEquals(4, Unit2.instance.getColumn());
+        assertEquals(10, Unit2.instance.getColumn());
         assertTrue(MapData.hasMapData());
         Actor first = MapData.pieceAt(0);
         assertNotNull(first);
@@ -48,7 +49,18 @@ public class StartTest {
         assertTrue(first.getCol() != 3 || first.getRow() != 3);
         assertTrue(MapData.isPassable((byte) (MapData.getCell(first.getCol(), first.getRow()) & 127)));
         assertEquals(8, MapData.pieceAt(1).getCol());
-        TestServer.paint();
         assertNotNull(Game.canvas);
+
+        // the wandering piece on screen (range 2, rock at 9,8, the player at 10,8) walks within
+        // its range, never onto the rock or the player
+        Actor hero = MapData.pieceAt(1);
+        boolean moved = false;
+        for (int frame = 0; frame < 10000; frame++) {
+            TestServer.paint();
+            moved |= hero.getCol() != 8 || hero.getRow() != 8;
+            assertTrue(Math.abs(hero.getCol() - 8) <= 2 && Math.abs(hero.getRow() - 8) <= 2);
+            assertTrue(hero.getRow() != 8 || hero.getCol() != 9 && hero.getCol() != 10);
+        }
+        assertTrue("the hero never moved", moved);
     }
 }

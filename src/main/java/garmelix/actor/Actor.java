@@ -51,6 +51,9 @@ public class Actor
 	/** True while this piece's cells carry its blocked bits in MapData. */
 	private boolean marked = false;
 
+	/** The piece whose draw runs now (a Hero asks MapData.isOccupied from there). */
+	public static Actor drawing;
+
 	/**
 	 * The character sheet: one 44-pixel column per character, the body in the top 28 rows and the
 	 * footer in the 14 rows below (Unit2.drawBody/drawFooter). Null when it cannot be loaded.
@@ -104,6 +107,7 @@ public class Actor
 	 */
 	public void draw(Graphics g, int offsetX, int offsetY)
 	{
+		drawing = this;
 		Image sheet;
 		if(g == null || !this.isVisible() || (sheet = getImage()) == null)
 		{
