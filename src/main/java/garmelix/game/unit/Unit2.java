@@ -52,6 +52,9 @@ public final class Unit2
 
 	public int extra = 0;
 
+	/** The bag's byte that a sale (BagView) sends first and then resets; extra is the player id. */
+	public byte inventoryExtra;
+
 	public String name;
 
 	private UnitGroup[] slots = new UnitGroup[5];

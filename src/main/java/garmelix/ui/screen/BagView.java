@@ -204,8 +204,8 @@ public final class BagView extends ItemListScreen {
                     packet = new OutgoingMessage(Codes.codes[44]);
                     // The extra value is written first and then reset to -1, so it goes out in at
                     // most one packet.
-                    packet.putByte((byte) Unit2.instance.extra);
-                    Unit2.instance.extra = -1;
+                    packet.putByte(Unit2.instance.inventoryExtra);
+                    Unit2.instance.inventoryExtra = -1;
                     this.setPendingAction((byte)-1);
                     Item2[] bagItems = Unit2.instance.getListItems((byte)-1);
                     // The bag items are added to the packet before their counts are zeroed, so the

@@ -61,9 +61,16 @@ public class BagViewTest {
         });
         sale.executeItem(new UnitInfo((byte) 71));
         DataInputStream in = server.await(44).in();
-        in.readByte();
+        assertEquals(0, in.readByte());
         assertEquals(11, in.readInt());
         assertEquals(2, in.readInt());
+        // the sale's byte is the bag's own: the sign-in answer still carries the player id
+        server.send(205, 0, new TestServer.Body().str("Auth?").bytes());
+        TestServer.until("the question", new TestServer.Check() {
+            public boolean ok() throws Exception { return dialogs().size() > 0; }
+        });
+        TestServer.key(-6);
+        assertEquals(1001, server.await(33).in().readInt());
         // too dear when picked: the stat dropped after the list opened
         BagView bag = (BagView) open(20, 30, new int[][] {{19, 109, 0, 7, 1, 1, 15, 1, 0}}, 0, -1);
         assertNull(said);
