@@ -738,7 +738,7 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 		}
 	}
 
-	protected final int getSelectedId() {
+	protected final int getSelectedValue() {
 		switch (this.state) {
 		case 1:
 			return -1;

@@ -115,6 +115,11 @@ public class ChatTest {
         TestServer.until("down to Anna", new TestServer.Check() {
             public boolean ok() { return "Anna".equals(chat.messageList.getItem(chat.cursor).getText()); }
         });
+        // the marked command (88) sends the id of the entry under the cursor
+        java.lang.reflect.Field marked = ChatScreen.class.getDeclaredField("sendCommand");
+        marked.setAccessible(true);
+        chat.executeItem((UnitInfo) marked.get(chat));
+        assertEquals(21, server.await(88).in().readInt());
         openForm(chat, 2);
         ((ChoiceGroup) chat.form.form.get(0)).setSelectedIndex(1, true); // reply
         ((TextField) chat.form.form.get(1)).setString("hello");
