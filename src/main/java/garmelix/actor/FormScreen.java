@@ -243,14 +243,14 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		// Closing an alert returns to this form, then the checks below still run with the same
-		// command.
+		// Closing an alert returns to this form before the listener runs, so a listener that
+		// closes the form leaves it closed; the checks below still run with the same command.
 		if (d == this.alert) {
+			this.alert = null;
+			show();
 			if (c != this.backCommand) {
 				this.listener.onAlertClosed();
 			}
-			this.alert = null;
-			show();
 		}
 		if (c == this.backCommand) {
 			Display.getDisplay(Main2.instance).setCurrent(

@@ -161,6 +161,8 @@ public class SmsMenuScreenTest {
         });
         Thread.sleep(500);
         assertEquals(before, received.size());
+        // the form stays closed under the canvas that tells of the refusal
+        assertSame(Game.canvas, Display.getDisplay(Main2.instance).getCurrent());
         assertTrue(HeroIncreaseTest.dialog(), HeroIncreaseTest.dialog().indexOf(Strings.get(340)) >= 0);
     }
 
