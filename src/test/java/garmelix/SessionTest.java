@@ -62,6 +62,7 @@ public class SessionTest {
         TestServer.until("connected again", new TestServer.Check() {
             public boolean ok() { return Main2.gameplay.isConnected(); }
         });
+        assertEquals("", Main2.gameplay.getText());
         // the new session works: the server's question is answered on it
         server.send(205, 1, text("Power?"));
         answer(YES);
@@ -108,6 +109,7 @@ public class SessionTest {
         server.send(34, 0, text("Game over"));
         answer(YES);
         until(false);
+        assertEquals("Game over", Main2.gameplay.getText());
         // the finished game restarts the session on the left soft key
         TestServer.key(YES);
         server.awaitClient();
@@ -129,8 +131,10 @@ public class SessionTest {
     public void logoutShowsTheTextAndYesRestartsTheSession() throws Exception {
         TestServer server = TestServer.start();
         server.send(206, 0, text("server closing"));
+        TestServer.until("the notice kept", new TestServer.Check() {
+            public boolean ok() { return "server closing".equals(Main2.gameplay.getText()); }
+        });
         answer(YES);
-        assertEquals("server closing", Main2.gameplay.getText());
         // the logout text is shown; OK closes it
         answer(YES);
         server.awaitClient();

@@ -40,7 +40,8 @@ import garmelix.ui.screen.TextMenuScreen;
  *              int max; kind 2: byte n, n x (string option, byte selected 0/1); kind 3: string
  *              text); OK sends message type/sub with the values as FormScreen.commandAction
  *              writes them
- * 34      0    the end of a game: string text; a yes/no dialog whose yes is FinishCommand
+ * 34      0    the end of a game: string text (Connection.getText, which the end screen shows);
+ *              a yes/no dialog whose yes is FinishCommand
  * 205     0/1  a question, sub 0 auth (AuthCommand), sub 1 power (PowerCommand): string text;
  *              a yes/no dialog whose answer sends the command's bytes
  * 206     0    the logout notice: string text (Connection.getText); a yes/no dialog whose yes is
@@ -247,7 +248,8 @@ public final class Dispatcher {
 				showDialog( "", InputBuffer.readString(), sub == 0 ? ( Command2 ) new AuthCommand() : new PowerCommand() );
 				break;
 			case FINISH:
-				showDialog( "", InputBuffer.readString(), new FinishCommand() );
+				Logger.connection.setText( InputBuffer.readString() );
+				showDialog( "", Logger.connection.getText(), new FinishCommand() );
 				break;
 			case LOGOUT:
 				Logger.connection.setText( InputBuffer.readString() );

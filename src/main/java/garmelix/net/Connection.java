@@ -121,7 +121,8 @@ public final class Connection {
 	}
 
 	/**
-	 * Keeps the text of a notice the server sent (the logout notice), for getText.
+	 * Keeps the text of a notice the server sent (the logout notice, the end of the game), for
+	 * getText.
 	 */
 	public void setText( final String text ) {
 		this.text = text;
@@ -238,6 +239,7 @@ public final class Connection {
 				input = in;
 				output = out;
 				connected = true;
+				text = "";
 			}
 			Logger.log( "connected" );
 			return true;
