@@ -660,6 +660,7 @@ public final class MapData
             // read past the end falls into the catch, which leaves tileInfos partly filled.
             byte data[] = new byte[is.available()];
             is.read(data);
+            is.close();
             if(data.length == 0)
             {
                 return;
@@ -751,7 +752,8 @@ public final class MapData
 	public static void relocatePiece(Actor actor, boolean monster)
 	{
 		byte c,r;
-		if(actor == null)
+		// A kind with no tile shape has no cells to place, so such an actor stays where it is.
+		if(actor == null || findTileInfo(actor.getKind()) == null)
 		{
 			return;
 		}

@@ -212,16 +212,16 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 
 	private void addItem(FormItem item) {
 		switch (item.type) {
-		// Range item: a label string and two DECIMAL (constraint 5) fields, so it takes three form
-		// slots.
+		// Range item: a label string and two NUMERIC (constraint 2) fields, so it takes three form
+		// slots; the values are sent as ints.
 		case 1:
 			this.form.append(item.label);
 			this.form.append(new TextField(
 					Strings.get(235), String
-							.valueOf(item.minValue), 10, 5));
+							.valueOf(item.minValue), 10, 2));
 			this.form.append(new TextField(
 					Strings.get(236), String
-							.valueOf(item.maxValue), 10, 5));
+							.valueOf(item.maxValue), 10, 2));
 			break;
 		case 2:
 			String[] elements = item.options;

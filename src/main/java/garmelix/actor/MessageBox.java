@@ -426,6 +426,10 @@ public final class MessageBox extends Widget {
          item.x = (short)(item.x + this.x);
          item.y = (short)(item.y + this.y);
          this.lines.insertElementAt(item, index);
+         // The selection keeps its item: an item inserted at or above it moves it down.
+         if(this.selectedIndex >= index) {
+            ++this.selectedIndex;
+         }
          if(newLine) {
             // shift everything below down by one line
             for(int i = index + 1; i < this.lines.size(); ++i) {

@@ -488,7 +488,8 @@ public final class Unit2
 
 	public final void decrementActionCount(int delta)
 	{
-		actionCount--;
+		// delta is signed: the callers lower the count with -1.
+		actionCount += delta;
 
 	}
 
@@ -504,7 +505,8 @@ public final class Unit2
 
 	public final void decrementCount(int delta)
 	{
-		count--;
+		// delta is signed, as in decrementActionCount.
+		count += delta;
 
 	}
 

@@ -31,7 +31,7 @@ public final class UnitInfo extends Unit {
         int bitCount = 0;
         while (mask != 0) {
             if ((byte) (mask & 1) == 1) ++bitCount;
-            mask >>= 1;
+            mask = (byte) ((mask & 0xFF) >> 1);
         }
 
         if (bitCount > 0) {

@@ -102,6 +102,18 @@ public class InvitationTest {
     }
 
     @Test
+    public void aRowWhoseActionsHaveTheTopBitSetStillOpens() throws Exception {
+        Game.canvas.closeScreen();
+        TestServer.Body b = new TestServer.Body();
+        b.writeByte(1);
+        b.writeShort(0); b.writeByte(1); b.writeByte(1); b.writeByte(0x81); b.str("top"); b.writeInt(7003);
+        server.send(291, 0, b.bytes());
+        TestServer.until("the invitation", new TestServer.Check() {
+            public boolean ok() { return Game.canvas.currentScreen instanceof InvitationView; }
+        });
+    }
+
+    @Test
     public void detailsShowTheTierAndCount() throws Exception {
         InvitationView view = open();
         assertTrue(view.handleCommand(new UnitInfo((byte) 89)));

@@ -162,6 +162,10 @@ public class MenuTest {
         Form form = form("Left out");
         ((TextField) form.get(1)).setString("20");
         ((TextField) form.get(2)).setString("10");
+        try {
+            ((TextField) form.get(1)).setString("1.5");
+        } catch (IllegalArgumentException aLevelTakesNoFraction) {
+        }
         ((TextField) form.get(5)).setString("");
         ((ChoiceGroup) form.get(6)).setSelectedFlags(new boolean[3]);
         ((TextField) form.get(7)).setString("   ");
