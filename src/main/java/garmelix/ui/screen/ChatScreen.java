@@ -182,14 +182,15 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 						this.pendingMessages = null;
 						this.pendingIndex = 0;
 					} else {
-						// The loop does not stop when no slot is free; entries that find no free
-						// slot are skipped, but pendingIndex still counts only the ones handed
-						// over.
+						// The loop stops at the first entry that finds no free slot, so pendingIndex
+						// stays the position of the next entry to hand over.
 						for (short i = (short) this.pendingIndex; i < this.pendingMessages.length; ++i) {
 							byte slot;
 							if ((slot = Game.canvas.nextFreeSlot()) >= 0) {
 								Game.canvas.addLine(this.pendingNames[i], this.pendingMessages[i]);
 								++this.pendingIndex;
+							} else {
+								break;
 							}
 						}
 					}

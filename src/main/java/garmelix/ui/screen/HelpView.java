@@ -83,6 +83,7 @@ public final class HelpView extends ItemListScreen {
 		result.reload();
 		byte[] buffer = new byte[i.available()];
 		i.read(buffer);
+		i.close();
 		String line = new String(buffer);
 		// each line is "<link id> <text>"; ids above zero become links
 		while ((line != null) && !line.equals("")) {
@@ -96,8 +97,8 @@ public final class HelpView extends ItemListScreen {
 				line = null;
 			}
 			// The rest of the text has already been advanced, so continue moves on to the next
-			// line.
-			if (todo.startsWith("#") || todo.startsWith("//")) {
+			// line; a blank line is skipped like a comment.
+			if (todo.startsWith("#") || todo.startsWith("//") || todo.length() == 0) {
 				continue;
 			}
 			// The id is everything before the first space; the text keeps that leading space.

@@ -242,6 +242,10 @@ public abstract class ItemListScreen
   
   private void moveColumn(boolean left)
   {
+    // Until a first item is selected there is no column to move from.
+    if (this.currentColumn < 0) {
+      return;
+    }
     // The old top index, used to keep the cursor on the same visible row in the new column.
     short newIndex = this.topIndexes[this.currentColumn];
     
@@ -271,7 +275,7 @@ public abstract class ItemListScreen
   protected void moveCursor(boolean up)
   {
     Unit[] list;
-    // With type -5 a null list gets past this check, so list.length below would throw.
+    // With type -5 a null list gets past this check; it moves nothing below.
     if (((list = getItems(this.currentColumn)) == null) && (this.screenType != -5)) {
       return;
     }
@@ -281,7 +285,7 @@ public abstract class ItemListScreen
       return;
     }
     
-    if (newCursor < list.length)
+    if ((list != null) && (newCursor < list.length))
     {
       this.cursor = newCursor;
       // Scrolls only as much as needed to keep the cursor on screen, e.g. visibleCount 4, cursor 5

@@ -797,12 +797,15 @@ public final class OrderScreen extends BaseMenuScreen {
 
     /**
      * Sets the start of each row to its first orderable item and selects the first visible item of
-     * the current tab; both can be -1 when a tab has none.
+     * the current tab; both can be -1 when a tab has none. Before a tab is chosen (the first item
+     * drawn chooses it) the selection is left as it is.
      */
     private void recalcCursors() {
         scrollOffsets[0] = nextIndex((byte) 0, (short) -1);
         scrollOffsets[1] = nextIndex((byte) 1, (short) -1);
-        selectedIndex = scrollOffsets[currentTab];
+        if (currentTab >= 0) {
+            selectedIndex = scrollOffsets[currentTab];
+        }
     }
 
     public final synchronized void paint(Graphics g) {
@@ -922,9 +925,10 @@ public final class OrderScreen extends BaseMenuScreen {
         byte labelIndex = 0;
 
         if (hasSectionFlag((byte) 1, currentTab)) {
-            // Limits the count to the remaining capacity divided by the weight of one item; for
-            // example capacity 100, used 70 and weight 10 give at most 3.
-            count = Math.min(count, (Unit2.instance.getValue() - calculateWeightTotal()) / item.getLevelAt((byte) ((rowStarts[currentTab] >> 8) - 1)));
+            // Limits the count to the remaining capacity divided by the weight of one item (its
+            // level times the tab's weight); for example capacity 100, used 70 and weight 10 give
+            // at most 3.
+            count = Math.min(count, (Unit2.instance.getValue() - calculateWeightTotal()) / (weights[currentTab] * item.getLevelAt((byte) ((rowStarts[currentTab] >> 8) - 1))));
             if (count <= 0) {
                 if (showWarnings) {
                     Game.showMessage(Strings.get(105, null), labels[currentTab][0]);

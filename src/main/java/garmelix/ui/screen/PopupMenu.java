@@ -361,10 +361,10 @@ public final class PopupMenu {
 		if (!found && addNew) {
 			if ((byte) value != (byte) 52 && (byte) value != (byte) 51) {
 				items.addElement(new UnitInfo(value));
-			}
-			if (show) {
-				UnitInfo item = (UnitInfo) items.elementAt(items.size() - 1);
-				item.setHidden(false);
+				if (show) {
+					UnitInfo item = (UnitInfo) items.elementAt(items.size() - 1);
+					item.setHidden(false);
+				}
 			}
 		}
 	}
@@ -616,7 +616,11 @@ public final class PopupMenu {
 				// the left menu opens its sub menu to the right and vice versa
 				if (!((selection > 0 && keyCode == Canvas.LEFT) || (selection < 0 && keyCode == Canvas.RIGHT))) {
 					return;
-				}					
+				}
+				// Only a type 49 entry has a sub menu, as paintPopup draws it.
+				if (itemAt(selection < 0 ? leftItems : rightItems, Math.abs(selection) - 1).getType() != (byte) 49) {
+					return;
+				}
 				byte subMenuIndex = subMenuCountBefore((byte) Math.abs(selection));
 				subSelection = findSelectable((byte) 0, subMenuIndex);				
 			} else {
@@ -642,7 +646,8 @@ public final class PopupMenu {
 			if (selection > 0) {
 				selection = 0;
 			} else {
-				selection = 1;
+				// Opening focuses the first listed entry, as the left menu does; none leaves it closed.
+				selection = (byte) (indexOfSelectable(0, rightItems, 0) + 1);
 			}
 			return null;
 		} else if (!(left || right)

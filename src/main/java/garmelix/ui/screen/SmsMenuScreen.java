@@ -175,12 +175,13 @@ extends ItemListScreen implements FormListener
 	        Display.getDisplay(Main2.instance).setCurrent(form.alert);
 	    } else if(form.mode == 2){
 	    	// In mode 2 the amount typed into the numeric field is sent. Blank input does nothing.
-	    	int diff = 0;
+	    	// The field takes 15 digits, so the amount is read as a long.
+	    	long diff = 0;
 	    	String strValue = form.getTextValue(0);
 			if (strValue.trim().equals("")) {
 				return;
 			} else {
-				diff = Integer.parseInt(strValue);
+				diff = Long.parseLong(strValue);
 			}
 			
 			// The amount is refused when it exceeds getValueB(). In that case nothing is sent and
@@ -193,7 +194,7 @@ extends ItemListScreen implements FormListener
 			}
 	    	try {
 				OutgoingMessage diamond = new OutgoingMessage(Codes.codes[77]);
-				diamond.putInt(diff);
+				diamond.putInt((int) diff);
 				Logger.connection.send(diamond);
 			} catch (Exception ex) {
 				Logger.logError(ex);

@@ -147,9 +147,8 @@ extends BaseMenuScreen
         if (x < left || x > left + w) {
             return -1;
         }
-        // There is no check above top. Points above the first row give a negative index, which
-        // callers reject.
-        if (y > top + h) 
+        // Points above the first row or below the last are outside the menu.
+        if (y < top || y > top + h) 
             return -1;
         
         int result = y;

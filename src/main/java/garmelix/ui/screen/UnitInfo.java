@@ -29,8 +29,8 @@ public final class UnitInfo {
 
 	private final static int withShortPart(int flags2, short shortPart) {
 		// Only bits 8..23 are cleared before the new value is ORed in; the type byte and the top
-		// flag byte are kept.
-		return flags2 & ~0xFFFF00 | shortPart << 8;
+		// flag byte are kept (the short is taken unsigned, so a negative one sets no flag).
+		return flags2 & ~0xFFFF00 | (shortPart & 0xFFFF) << 8;
 	}
 
 	private static final int withFlag(int flags, boolean flag, byte tag) {
@@ -48,8 +48,8 @@ public final class UnitInfo {
 
 		int result = 0;
 		result &= ~0xFF;
-		// The byte is widened with its sign, so a negative type also sets bits above the low byte.
-		result = (short) result | mergedBytes;
+		// The byte is taken unsigned, so a negative type sets no bits above the low byte.
+		result = (short) result | (mergedBytes & 0xFF);
 
 		return withShortPart(result, shortPart); 
 	}
@@ -66,7 +66,7 @@ public final class UnitInfo {
 	 */
 	public UnitInfo(byte type, short param) {
 		// The low byte holds the type, and the fields below fill in the param and flag bits.
-		this.flags = (this.flags & ~0xFF) | type;
+		this.flags = (this.flags & ~0xFF) | (type & 0xFF);
 
 		this.flags = withShortPart(this.flags, param);
 

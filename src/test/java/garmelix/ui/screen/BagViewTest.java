@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static garmelix.ui.screen.ItemScreens.*;
 
 import java.io.DataInputStream;
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -90,6 +91,19 @@ public class BagViewTest {
         assertEquals(garmelix.text.Strings.get(133), said);
         open(20, 30, new int[][] {{11, 101, 0, 1, 4, 4, 0, 1, 3}}, 0, -1);
         assertEquals(garmelix.text.Strings.get(132), said);
+    }
+
+    @Test
+    public void onlyTheSubMenuEntryOfTheRightMenuOpensASubMenu() throws Exception {
+        BagView bag = (BagView) open(20, 30, new int[][] {{11, 101, 0, 1, 4, 1, 0, 1, 3}}, 0, -2);
+        PopupMenu menu = bag.popupMenu;
+        menu.handleFire(true, false, false);
+        menu.handleKey(Canvas.LEFT);
+        assertEquals(55, menu.handleFire(false, false, true).getType());
+        menu.handleFire(true, false, false);
+        for (int i = 0; i < 5; i++) menu.handleKey(Canvas.UP);
+        menu.handleKey(Canvas.LEFT);
+        assertEquals(70, menu.handleFire(false, false, true).getType());
     }
 
     /** A player with these items, made directly: {key, position, place, type, count, bonus}. */

@@ -122,6 +122,9 @@ public class HelpViewTest {
             }
         });
         assertNull(HelpView.loadHelp((short) 99));
+        // a blank line is skipped (page 9 is a test page)
+        text = text(HelpView.loadHelp((short) 9));
+        assertTrue(text, text.indexOf("Before the gap") >= 0 && text.indexOf("After the gap") >= 0);
         server().send(222, 2, new byte[] {0, 99});
         Thread.sleep(300);
         assertSame(page, Game.canvas.currentScreen);

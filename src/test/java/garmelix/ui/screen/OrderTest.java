@@ -128,6 +128,9 @@ public class OrderTest {
         for (int i = 0; i < 3; i++) quick(o, DOWN, 0);
         assertEquals(0, o.slots[0][0].getHp());
         assertEquals("", warning());
+        o.weights[0] = 2;
+        o.handleCommand(new UnitInfo((byte) 77));
+        assertEquals(1, o.slots[0][0].getHp());
     }
 
     @Test
@@ -172,6 +175,9 @@ public class OrderTest {
 
     @Test
     public void filtersAndAvailableOnlyDecideCountsAndCursor() throws Exception {
+        OrderScreen undrawn = new OrderScreen(ORDER, (short) 92);
+        assertTrue(undrawn.handleCommand(new UnitInfo((byte) 98)));
+        assertEquals(-1, undrawn.selectedIndex);
         OrderScreen o = order(0, 0, new Unit[] {item(1, 4, 1, true), item(2, 2, 1, true), item(3, 4, 1, false),
                 item(4, 16, 1, true)}, new Unit[] {item(5, 16, 1, true)});
         assertEquals(4, o.countItems((byte) 0, false));
