@@ -177,6 +177,9 @@ extends BaseMenuScreen
                 itemIndex = itemAt(x, y);
                 if (itemIndex >= 0 && itemIndex < items.length) {
                     selectedIndex = itemIndex;
+                } else {
+                    // A release off the rows chooses nothing.
+                    break;
                 }
                 if (popupMenu != null) {
                     updateSelection();
