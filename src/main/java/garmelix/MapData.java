@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import garmelix.actor.Actor;
 import garmelix.net.Logger;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 
 /**
  * Static store for the 50x50 cell grid, the piece list, tile shapes and a cache of loaded images.
@@ -367,9 +367,9 @@ public final class MapData
 		{
 			return false;
 		}
-		// Unit2.instance is the player here. Actors that ignore the player are never blocked by
+		// Player.instance is the player here. Actors that ignore the player are never blocked by
 		// it.
-		if(Unit2.instance == null || a.ignoresPlayer())
+		if(Player.instance == null || a.ignoresPlayer())
 		{
 			return false;
 		}
@@ -377,7 +377,7 @@ public final class MapData
 		TileInfo info = findTileInfo(a.getKind());
 		for(byte i = 0; i < info.cellCount; ++i)
 		{
-			if(c + info.cells[i][0] == Unit2.instance.getColumn() && r + info.cells[i][1] == Unit2.instance.getRow())
+			if(c + info.cells[i][0] == Player.instance.getColumn() && r + info.cells[i][1] == Player.instance.getRow())
 			{
 				return true;
 			}

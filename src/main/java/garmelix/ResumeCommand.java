@@ -1,8 +1,8 @@
 package garmelix;
 
-import garmelix.ui.Command2;
+import garmelix.ui.SoftKeyCommand;
 
-final class ResumeCommand extends Command2 {
+final class ResumeCommand extends SoftKeyCommand {
 	ResumeCommand(garmelix.actor.Game canvas) {}
 
 	public final void onShow() {}

@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 import garmelix.actor.Game;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 
 /**
  * The session commands: the dialogs the server or a lost connection raises, and what each answer
@@ -72,8 +72,8 @@ public class SessionTest {
     @Test
     public void eachQuestionSendsItsAnswer() throws Exception {
         TestServer server = TestServer.start();
-        Unit2.instance = new Unit2(true);
-        Unit2.instance.extra = 77;
+        Player.instance = new Player(true);
+        Player.instance.extra = 77;
         server.send(205, 0, text("Auth?"));
         answer(YES);
         TestServer.Msg yes = server.await(33);

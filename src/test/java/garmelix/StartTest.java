@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import garmelix.actor.Actor;
 import garmelix.actor.Game;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 
 /**
  * Job 1: Main2 starts in MicroEmulator, connects to the server and takes in the player, the
@@ -40,8 +40,8 @@ public class StartTest {
         TestServer.until("two pieces", new TestServer.Check() {
             public boolean ok() { return MapData.pieceCount() > 0 && MapData.pieceAt(1) != null; }
         });
-        assertEquals("Hero", Unit2.instance.getName());
-        assertEquals(10, Unit2.instance.getColumn());
+        assertEquals("Hero", Player.instance.getName());
+        assertEquals(10, Player.instance.getColumn());
         assertTrue(MapData.hasMapData());
         Actor first = MapData.pieceAt(0);
         assertNotNull(first);

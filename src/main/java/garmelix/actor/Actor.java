@@ -56,7 +56,7 @@ public class Actor
 
 	/**
 	 * The character sheet: one 44-pixel column per character, the body in the top 28 rows and the
-	 * footer in the 14 rows below (Unit2.drawBody/drawFooter). Null when it cannot be loaded.
+	 * footer in the 14 rows below (Player.drawBody/drawFooter). Null when it cannot be loaded.
 	 */
 	public static Image getImage()
 	{

@@ -1,12 +1,12 @@
 package garmelix.actor;
 
 import garmelix.Main2;
-import garmelix.ui.Command2;
+import garmelix.ui.SoftKeyCommand;
 
 /**
  * Command that returns to the previous screen.
  */
-final class BackCommand extends Command2 {
+final class BackCommand extends SoftKeyCommand {
     BackCommand(final Fonts fonts) {
     }
     

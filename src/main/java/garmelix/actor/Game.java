@@ -14,12 +14,14 @@ import javax.microedition.lcdui.TextField;
 
 import garmelix.Main2;
 import garmelix.MapData;
-import garmelix.game.unit.Item2;
+import garmelix.common.DialogCallback;
+import garmelix.game.unit.Item;
 import garmelix.game.unit.Unit;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.game.unit.UnitGroup;
 import garmelix.net.Logger;
 import garmelix.text.Strings;
+import garmelix.ui.SoftKeyCommand;
 import garmelix.ui.screen.BagView;
 import garmelix.ui.screen.BaseMenuScreen;
 import garmelix.ui.screen.PopupMenu;
@@ -50,7 +52,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	public static boolean screenActive;
 
 	/** the items the server sent for BagView(-2) expanded */
-	public static Item2[] selectedItem;
+	public static Item[] selectedItem;
 
 	/** the text typed into the last input dialog answered yes */
 	private static String inputText = "";
@@ -125,7 +127,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	private byte state = STATE_PLAYING;
 
 	/** offered while the game is paused: any key runs it */
-	private garmelix.ui.Command2 resume;
+	private SoftKeyCommand resume;
 
 	/** the map view follows the player unless the arrows moved it; viewX/Y are pixels */
 	private boolean follow = true;
@@ -152,7 +154,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		String title;
 		MessageBox box;
 		StringBuffer input;
-		garmelix.common.Command2 listener;
+		DialogCallback listener;
 	}
 
 	public Game() {
@@ -271,7 +273,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	 *
 	 * @param extra more text, shown below text
 	 */
-	public static void showDialog(String title, String text, String extra, garmelix.common.Command2 l) {
+	public static void showDialog(String title, String text, String extra, DialogCallback l) {
 		String all = text;
 		if (extra != null && extra.length() > 0) {
 			all = text == null || text.length() == 0 ? extra : text + "\n" + extra;
@@ -286,7 +288,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	 * @param text the prompt
 	 * @param extra the text to start with
 	 */
-	public static void showInput(String title, String text, String extra, garmelix.common.Command2 l) {
+	public static void showInput(String title, String text, String extra, DialogCallback l) {
 		addDialog(INPUT, title, text, extra == null ? "" : extra, l);
 	}
 
@@ -297,7 +299,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		return inputText;
 	}
 
-	private static void addDialog(byte kind, String title, String text, String input, garmelix.common.Command2 l) {
+	private static void addDialog(byte kind, String title, String text, String input, DialogCallback l) {
 		if (canvas == null) {
 			Logger.log("dialog " + title + ": " + text);
 			return;
@@ -411,7 +413,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	/**
 	 * While the game is paused, any key runs this command (ResumeCommand).
 	 */
-	public void offerCommand(garmelix.ui.Command2 command) {
+	public void offerCommand(SoftKeyCommand command) {
 		this.resume = command;
 		if (command != null) {
 			command.onShow();
@@ -730,7 +732,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	private void paintMap(Graphics g, int w, int h) {
 		setColor(g, 0);
 		g.fillRect(0, 0, w, h);
-		Unit2 player = Unit2.instance;
+		Player player = Player.instance;
 		if (player == null || !MapData.hasMapData()) {
 			String text = Main2.gameplay != null ? Main2.gameplay.getText() : "";
 			Fonts.labelFont.drawString(g, text, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -921,7 +923,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	private void handleKeyCode(int keyCode) throws Exception {
-		garmelix.ui.Command2 command = this.resume;
+		SoftKeyCommand command = this.resume;
 		if (!this.running && command != null) {
 			command.onAction();
 			return;

@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.MapData;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.net.Logger;
 
 /**
@@ -88,7 +88,7 @@ public final class Hero extends Actor {
                     MapData.markPieceCells(this);
                 }
             }
-            else if ((this.path[this.pathIndex][0] != Unit2.instance.getColumn() || this.path[this.pathIndex][1] != Unit2.instance.getRow()) && !Game.canvas.map.isOccupied(this.path[this.pathIndex][0], this.path[this.pathIndex][1])) {
+            else if ((this.path[this.pathIndex][0] != Player.instance.getColumn() || this.path[this.pathIndex][1] != Player.instance.getRow()) && !Game.canvas.map.isOccupied(this.path[this.pathIndex][0], this.path[this.pathIndex][1])) {
                 // Moves only on every sixth eligible frame, slowing the walk.
                 if (this.moveDelay < 5) {
                     ++this.moveDelay;

@@ -1,11 +1,11 @@
 package garmelix.actor;
 
-import garmelix.ui.Command2;
+import garmelix.ui.SoftKeyCommand;
 
 /**
  * Command that passes showing and choosing to the owning Fonts instance.
  */
-final class MenuCommand extends Command2 {
+final class MenuCommand extends SoftKeyCommand {
     private final Fonts owner;
     
     MenuCommand(final Fonts owner) {

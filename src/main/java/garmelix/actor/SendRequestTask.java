@@ -1,11 +1,11 @@
 package garmelix.actor;
 
-import garmelix.common.Command2;
+import garmelix.common.DialogCallback;
 import garmelix.net.Logger;
 import garmelix.command.Codes;
 import garmelix.command.OutgoingMessage;
 
-final class SendRequestTask extends Command2 {
+final class SendRequestTask extends DialogCallback {
 	SendRequestTask(Battle battle) {
 	}
 

@@ -2,14 +2,14 @@ package garmelix.command;
 
 import garmelix.actor.ArmyModel;
 import garmelix.actor.Game;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.game.unit.UnitGroup;
 import garmelix.net.Logger;
 import garmelix.ui.screen.ArmyView;
 import garmelix.ui.screen.BaseMenuScreen;
 
 /**
- * Reads the army messages for the Dispatcher: the player's unit groups into Unit2.instance's
+ * Reads the army messages for the Dispatcher: the player's unit groups into Player.instance's
  * slots (ARMY), another player's army into Game.canvas.screenManager.armyModel (OTHER_ARMY),
  * and opens ArmyView on them. The layout of one group is in the Dispatcher's header.
  */
@@ -25,7 +25,7 @@ final class ArmyReader {
 	 * @param open true opens ArmyView(-3) on it
 	 */
 	static void readArmy( final boolean open ) {
-		final Unit2 player = Unit2.instance;
+		final Player player = Player.instance;
 		if( player == null ) {
 			Logger.logError( "army: no player yet" );
 			return;

@@ -1,19 +1,19 @@
 package garmelix.command;
 
 import garmelix.net.Logger;
-import garmelix.common.Command2;
-import garmelix.game.unit.Unit2;
+import garmelix.common.DialogCallback;
+import garmelix.game.unit.Player;
 
 /**
  * Sends the auth message (byte 1 on stop, byte 2 on start).
  */
-final class AuthCommand extends Command2 {
+final class AuthCommand extends DialogCallback {
 
 	@Override
     public void onStop() {
 		OutgoingMessage msg = new OutgoingMessage( Codes.codes[33], ( short ) 5, Codes.codes[6] );
 		try {
-			msg.putInt( Unit2.instance.extra );
+			msg.putInt( Player.instance.extra );
             msg.putByte( ( byte ) ( 1 ) );
 			Logger.connection.send( msg );
 		} catch( Exception ex ) {
@@ -25,7 +25,7 @@ final class AuthCommand extends Command2 {
     public void onStart() {
 		OutgoingMessage msg = new OutgoingMessage( Codes.codes[33], ( short ) 5, Codes.codes[17] );
 		try {
-			msg.putInt( Unit2.instance.extra );
+			msg.putInt( Player.instance.extra );
             msg.putByte( ( byte ) ( 2 ) );
 			Logger.connection.send( msg );
 		} catch( Exception ex ) {

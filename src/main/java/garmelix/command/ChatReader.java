@@ -1,7 +1,7 @@
 package garmelix.command;
 
 import garmelix.actor.Game;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.net.Logger;
 import garmelix.ui.screen.ChatScreen;
 
@@ -21,7 +21,7 @@ final class ChatReader {
 	 * server answers with the rooms. An open chat stays as it is.
 	 */
 	static void openChat() {
-		if( Unit2.instance == null || Game.canvas == null ) {
+		if( Player.instance == null || Game.canvas == null ) {
 			Logger.logError( "chat: no player yet" );
 			return;
 		}
@@ -115,14 +115,14 @@ final class ChatReader {
 	}
 
 	/**
-	 * The open chat, or null (logged) when it is closed (Unit2.instance.active is set while it is
+	 * The open chat, or null (logged) when it is closed (Player.instance.active is set while it is
 	 * open). The readers change it holding its lock, so its paint never sees half a change.
 	 *
 	 * @param needsRooms true when the message needs the rooms first (ChatScreen reads the chosen
 	 *            room's id)
 	 */
 	private static ChatScreen openScreen( final String what, final boolean needsRooms ) {
-		if( Unit2.instance == null || !Unit2.instance.active ) {
+		if( Player.instance == null || !Player.instance.active ) {
 			Logger.logError( "chat " + what + ": the chat is not open" );
 			return null;
 		}

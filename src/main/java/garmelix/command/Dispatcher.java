@@ -5,9 +5,9 @@ import garmelix.actor.Actor;
 import garmelix.actor.FormScreen;
 import garmelix.actor.Game;
 import garmelix.actor.Hero;
-import garmelix.common.Command2;
+import garmelix.common.DialogCallback;
 import garmelix.common.FormItem;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.net.Logger;
 import garmelix.text.Strings;
 import garmelix.ui.screen.BaseMenuScreen;
@@ -46,7 +46,7 @@ import garmelix.ui.screen.TextMenuScreen;
  *              a yes/no dialog whose answer sends the command's bytes
  * 206     0    the logout notice: string text (Connection.getText); a yes/no dialog whose yes is
  *              LogoutCommand (shows the text, restarts the session) and no closes the session
- * 240     0/1  the player's army into Unit2.instance's slots (sub 1 also opens ArmyView(-3)):
+ * 240     0/1  the player's army into Player.instance's slots (sub 1 also opens ArmyView(-3)):
  *              short actions, byte count, count x (byte slot 0-4, group)
  * 241     0/1  another player's army (screenManager.armyModel; sub 1 also opens ArmyView(-4)):
  *              string title, byte count, count x group
@@ -67,9 +67,9 @@ import garmelix.ui.screen.TextMenuScreen;
  * 252     0    the battle is over: back to the map view
  * 220     0    the hero's details (HelpView(-5) shows them): byte kind (string id of the race),
  *              int experience, byte n, n x string (options)
- * 221     0    the player's items (Unit2.setup, rebuildSlots): byte places (the bag's size, 30
- *              as Unit2 makes it), byte n, n x item (the bag, each in its place), byte m, m x
- *              item (the equipped ones); Unit2's count = m
+ * 221     0    the player's items (Player.setup, rebuildSlots): byte places (the bag's size, 30
+ *              as Player makes it), byte n, n x item (the bag, each in its place), byte m, m x
+ *              item (the equipped ones); Player's count = m
  * 221     1    the bag's equipped view (Game.selectedItem; the answer to 67/7 byte 2): byte n,
  *              n x item
  *              item: int key, int position, short bag place (-1 equipped), byte type (1-6 the
@@ -81,10 +81,10 @@ import garmelix.ui.screen.TextMenuScreen;
  *              to pay for); sub 1 the equipment, HelpView(-5); sub 2 a help page,
  *              HelpView.loadHelp(short page) (no page, no screen)
  * 223     0    the server's place of an item just equipped (the answer to 48/4): byte type,
- *              int position (Unit2.propagateExpr)
+ *              int position (Player.propagateExpr)
  * 224     0    byte command, run on the current screen as a soft-key choice (HelpView(-5)'s
  *              auto-equip 48 is the answer to its server command 90/90)
- * 270     0    the player's stats (Unit2.primaryItems, then secondaryItems): 2 x (byte count,
+ * 270     0    the player's stats (Player.primaryItems, then secondaryItems): 2 x (byte count,
  *              count x (byte id, string name, short amount)); UnitStats value = id, text = name,
  *              total = amount
  * 271     0/1  the skills screen, sub 0 HeroIncrease(points), sub 1 the free mode
@@ -93,7 +93,7 @@ import garmelix.ui.screen.TextMenuScreen;
  *              short amount per point)); 55 sends message 53 (HeroIncrease.sendSelection)
  * 272     0    the payment screen, SmsMenuScreen(info, flags): string info, byte flags (1 SMS,
  *              2 exchange, 4 premium, 8 invitations, 16 upgrade), int crystals
- *              (Unit2.setValueB), string account (Unit2.title, the SMS text after the prefix);
+ *              (Player.setValueB), string account (Player.title, the SMS text after the prefix);
  *              the exchange sends message 77 (int crystals), the premium 78 (int choice 0-3)
  * 280     0    open the chat: no body; ChatScreen.getInstance() shows it and sends its open
  *              request (60 / 61). 281 to 284 act on the open chat only (ChatReader)
@@ -110,7 +110,7 @@ import garmelix.ui.screen.TextMenuScreen;
  *              name starting "\id" + N + " " gives N to a reply (mode 1), a text starting so
  *              gives N to 71 (message 82)
  * 290     0    a shop order, OrderScreen(flags, pay label): int flags, short pay label (string id),
- *              int capacity (Unit2 value A: Unit2.getValue, the weight rule's limit), byte up,
+ *              int capacity (Player value A: Player.getValue, the weight rule's limit), byte up,
  *              byte down, byte right, byte left (quick mode's steps, setCommandCodes), then per
  *              tab 0 and 1: byte n, n x string (the rules' warnings in rule order: weight, kinds,
  *              bonus, active), short row flags (OrderScreen.rowStarts), byte weight, short
@@ -131,7 +131,7 @@ import garmelix.ui.screen.TextMenuScreen;
  */
 public final class Dispatcher {
 
-	/** The player (Unit2.instance). */
+	/** The player (Player.instance). */
 	public static final short PLAYER = 200;
 
 	/** The 50x50 map (MapData.setMapData). */
@@ -245,7 +245,7 @@ public final class Dispatcher {
 				readForm();
 				break;
 			case QUESTION:
-				showDialog( "", InputBuffer.readString(), sub == 0 ? ( Command2 ) new AuthCommand() : new PowerCommand() );
+				showDialog( "", InputBuffer.readString(), sub == 0 ? ( DialogCallback ) new AuthCommand() : new PowerCommand() );
 				break;
 			case FINISH:
 				Logger.connection.setText( InputBuffer.readString() );
@@ -327,10 +327,10 @@ public final class Dispatcher {
 	}
 
 	/**
-	 * 200: the player becomes Unit2.instance.
+	 * 200: the player becomes Player.instance.
 	 */
 	private static void readPlayer() {
-		final Unit2 player = new Unit2( true );
+		final Player player = new Player( true );
 		player.setup( null );
 		player.extra = InputBuffer.readInt();
 		player.setName( InputBuffer.readString() );
@@ -513,7 +513,7 @@ public final class Dispatcher {
 	/**
 	 * Shows a yes/no dialog (string 300 is its title); before the canvas exists it is only logged.
 	 */
-	private static void showDialog( final String title, final String text, final Command2 command ) {
+	private static void showDialog( final String title, final String text, final DialogCallback command ) {
 		if( Game.canvas == null ) {
 			Logger.logError( title + ": " + text );
 			return;

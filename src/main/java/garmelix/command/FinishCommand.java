@@ -2,12 +2,12 @@ package garmelix.command;
 
 import garmelix.actor.Game;
 import garmelix.net.Logger;
-import garmelix.common.Command2;
+import garmelix.common.DialogCallback;
 
 /**
  * Finishes the game.
  */
-final class FinishCommand extends Command2 {
+final class FinishCommand extends DialogCallback {
 
 	@Override
 	public void onStop() {}

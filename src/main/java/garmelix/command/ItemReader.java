@@ -3,8 +3,8 @@ package garmelix.command;
 import java.io.IOException;
 
 import garmelix.actor.Game;
-import garmelix.game.unit.Item2;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Item;
+import garmelix.game.unit.Player;
 import garmelix.game.unit.UnitStats;
 import garmelix.net.Logger;
 import garmelix.ui.screen.BagView;
@@ -14,7 +14,7 @@ import garmelix.ui.screen.UnitInfo;
 
 /**
  * Reads the item messages for the Dispatcher: the hero's details (HERO), the player's items into
- * Unit2.instance's bag and equipment groups (ITEMS), the screens that show them (ITEM_SCREEN: the
+ * Player.instance's bag and equipment groups (ITEMS), the screens that show them (ITEM_SCREEN: the
  * bag BagView, the equipment HelpView(-5), a help page), the server's place of an item just
  * equipped (EQUIPPED) and a command run on the current screen (SCREEN_COMMAND). The layouts are
  * in the Dispatcher's header.
@@ -38,7 +38,7 @@ final class ItemReader {
 	 * (the options shown under them).
 	 */
 	static void readHero() {
-		final Unit2 player = Unit2.instance;
+		final Player player = Player.instance;
 		if( player == null ) {
 			Logger.logError( "hero: no player yet" );
 			return;
@@ -61,7 +61,7 @@ final class ItemReader {
 	 * (Game.selectedItem).
 	 */
 	static void readItems( final short sub ) {
-		final Unit2 player = Unit2.instance;
+		final Player player = Player.instance;
 		if( player == null ) {
 			Logger.logError( "items: no player yet" );
 			return;
@@ -73,8 +73,8 @@ final class ItemReader {
 			return;
 		}
 		final byte places = InputBuffer.readByte();
-		final Item2[] bag = new Item2[places < 0 ? 0 : places];
-		final Item2[] list = readList();
+		final Item[] bag = new Item[places < 0 ? 0 : places];
+		final Item[] list = readList();
 		for( byte i = 0; i < list.length; i++ ) {
 			final int slot = list[i].getSlotIndex();
 			if( slot < 0 || slot >= bag.length ) {
@@ -83,7 +83,7 @@ final class ItemReader {
 			}
 			bag[slot] = list[i];
 		}
-		final Item2[] equipped = readList();
+		final Item[] equipped = readList();
 		// The bonus totals have a row per stat of the hero; without stats there are none.
 		if( player.primaryItems == null ) {
 			player.primaryItems = new UnitStats[0];
@@ -101,9 +101,9 @@ final class ItemReader {
 	/**
 	 * byte n, n x item.
 	 */
-	private static Item2[] readList() {
+	private static Item[] readList() {
 		final byte count = InputBuffer.readByte();
-		final Item2[] list = new Item2[count < 0 ? 0 : count];
+		final Item[] list = new Item[count < 0 ? 0 : count];
 		for( byte i = 0; i < list.length; i++ ) {
 			list[i] = readItem();
 		}
@@ -111,12 +111,12 @@ final class ItemReader {
 	}
 
 	/**
-	 * One item record, in the order of Item2's constructor: int key, int position, short bag
+	 * One item record, in the order of Item's constructor: int key, int position, short bag
 	 * place, byte type, byte flag, short icon, string name, int count, int cost, byte owned (0/1),
 	 * int remaining, byte state, byte n, n x short rank, byte m, m x stat (byte id, string name,
 	 * short amount).
 	 */
-	static Item2 readItem() {
+	static Item readItem() {
 		final int key = InputBuffer.readInt();
 		final int position = InputBuffer.readInt();
 		final short slot = InputBuffer.readShort();
@@ -142,7 +142,7 @@ final class ItemReader {
 			stats[i].text = InputBuffer.readString();
 			stats[i].total = InputBuffer.readShort();
 		}
-		return new Item2( key, position, slot, type, flags, icon, name, count, cost, owned, remaining, state,
+		return new Item( key, position, slot, type, flags, icon, name, count, cost, owned, remaining, state,
 				ranks, stats );
 	}
 
@@ -153,7 +153,7 @@ final class ItemReader {
 	 * nothing).
 	 */
 	static void open( final short sub ) {
-		if( Game.canvas == null || Unit2.instance == null ) {
+		if( Game.canvas == null || Player.instance == null ) {
 			Logger.logError( "screen " + sub + ": no player yet" );
 			return;
 		}
@@ -189,16 +189,16 @@ final class ItemReader {
 
 	/**
 	 * The server's place of an item just equipped: byte type (1-6), int position. It goes to the
-	 * first item of that group still without one (Unit2.propagateExpr).
+	 * first item of that group still without one (Player.propagateExpr).
 	 */
 	static void readEquipped() {
 		final byte type = InputBuffer.readByte();
 		final int position = InputBuffer.readInt();
-		if( Unit2.instance == null || type < 1 || type > 6 ) {
+		if( Player.instance == null || type < 1 || type > 6 ) {
 			Logger.logError( "equipped: no group " + type );
 			return;
 		}
-		Unit2.instance.propagateExpr( new Item2( 0, position, ( short ) -1, type, ( byte ) 0, ( short ) 0, "", 1, 0,
+		Player.instance.propagateExpr( new Item( 0, position, ( short ) -1, type, ( byte ) 0, ( short ) 0, "", 1, 0,
 				true, 0, ( byte ) 1, null, null ) );
 		reload();
 	}

@@ -1,13 +1,13 @@
 package garmelix.command;
 
 import garmelix.Main2;
-import garmelix.common.Command2;
+import garmelix.common.DialogCallback;
 import garmelix.text.Strings;
 
 /**
  * Logout: shows the logout text and restarts the gameplay.
  */
-final class LogoutCommand extends Command2 {
+final class LogoutCommand extends DialogCallback {
 
 	@Override
 	public void onStop() {

@@ -2,7 +2,7 @@ package garmelix.command;
 
 import garmelix.actor.Game;
 import garmelix.game.unit.Unit;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.game.unit.UnitGroup;
 import garmelix.net.Logger;
 import garmelix.ui.screen.OrderScreen;
@@ -23,7 +23,7 @@ final class OrderReader {
 
 	/**
 	 * int flags, short pay label (string id, OrderScreen's second argument), int capacity
-	 * (Unit2's value A, which the weight rule reads through Unit2.getValue), byte up, byte down,
+	 * (Player's value A, which the weight rule reads through Player.getValue), byte up, byte down,
 	 * byte right, byte left (the quantity steps of the arrows in quick mode, setCommandCodes),
 	 * then per tab 0 and 1: byte n, n x string (the rules' warnings, in rule order), short row
 	 * flags, byte weight, short maximum, byte capped (0/1), byte floored (0/1)
@@ -33,11 +33,11 @@ final class OrderReader {
 		final int flags = InputBuffer.readInt();
 		final short payLabel = InputBuffer.readShort();
 		final int capacity = InputBuffer.readInt();
-		if( Unit2.instance == null || Game.canvas == null ) {
+		if( Player.instance == null || Game.canvas == null ) {
 			Logger.logError( "order: no player yet" );
 			return;
 		}
-		Unit2.instance.setValueA( capacity );
+		Player.instance.setValueA( capacity );
 		final OrderScreen order = new OrderScreen( flags, payLabel );
 		final byte up = InputBuffer.readByte();
 		order.setCommandCodes( 0, up, InputBuffer.readByte() );

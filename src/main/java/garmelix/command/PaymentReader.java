@@ -1,7 +1,7 @@
 package garmelix.command;
 
 import garmelix.actor.Game;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.net.Logger;
 import garmelix.ui.screen.SmsMenuScreen;
 
@@ -16,7 +16,7 @@ final class PaymentReader {
 
 	/**
 	 * string info, byte flags (1 SMS, 2 exchange, 4 premium, 8 invitations, 16 upgrade), int
-	 * crystals (Unit2.getValueB, the most the exchange form takes), string account (Unit2.title,
+	 * crystals (Player.getValueB, the most the exchange form takes), string account (Player.title,
 	 * the text of the payment SMS after the operator's prefix).
 	 */
 	static void openPayment() {
@@ -24,12 +24,12 @@ final class PaymentReader {
 		final byte flags = InputBuffer.readByte();
 		final int crystals = InputBuffer.readInt();
 		final String account = InputBuffer.readString();
-		if( Unit2.instance == null || Game.canvas == null ) {
+		if( Player.instance == null || Game.canvas == null ) {
 			Logger.logError( "payment: no player yet" );
 			return;
 		}
-		Unit2.instance.setValueB( crystals );
-		Unit2.instance.title = account;
+		Player.instance.setValueB( crystals );
+		Player.instance.title = account;
 		Game.canvas.setScreen( new SmsMenuScreen( info, flags ), true );
 	}
 }

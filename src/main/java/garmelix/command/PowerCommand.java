@@ -1,12 +1,12 @@
 package garmelix.command;
 
 import garmelix.net.Logger;
-import garmelix.common.Command2;
+import garmelix.common.DialogCallback;
 
 /**
  * Sends the power state (1 - on start, 2 - on stop).
  */
-final class PowerCommand extends Command2 {
+final class PowerCommand extends DialogCallback {
 
 	@Override
 	public void onStart() {

@@ -1,12 +1,12 @@
 package garmelix.command;
 
 import garmelix.Main2;
-import garmelix.common.Command2;
+import garmelix.common.DialogCallback;
 
 /**
  * Reconnect: restarts the gameplay.
  */
-final class ReconnectCommand extends Command2 {
+final class ReconnectCommand extends DialogCallback {
 
 	@Override
 	public void onStop() {

@@ -1,12 +1,12 @@
 package garmelix.command;
 
 import garmelix.Main2;
-import garmelix.common.Command2;
+import garmelix.common.DialogCallback;
 
 /**
  * Retry: restarts the gameplay.
  */
-final class RetryCommand extends Command2 {
+final class RetryCommand extends DialogCallback {
 
 	@Override
 	public void onStop() {

@@ -1,7 +1,7 @@
 package garmelix.command;
 
 import garmelix.actor.Game;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.game.unit.UnitStats;
 import garmelix.net.Logger;
 import garmelix.ui.screen.HeroIncrease;
@@ -9,7 +9,7 @@ import garmelix.ui.screen.IntMatrix;
 
 /**
  * Reads the skill messages for the Dispatcher: the player's primary and secondary stats into
- * Unit2.instance (STATS), and the points to spend with the groups tying each primary stat to the
+ * Player.instance (STATS), and the points to spend with the groups tying each primary stat to the
  * secondary stats it raises, which open HeroIncrease (SKILLS). The layouts are in the
  * Dispatcher's header.
  */
@@ -23,12 +23,12 @@ final class SkillsReader {
 	 * value is its id, text its name and total its amount.
 	 */
 	static void readStats() {
-		if( Unit2.instance == null ) {
+		if( Player.instance == null ) {
 			Logger.logError( "stats: no player yet" );
 			return;
 		}
-		Unit2.instance.primaryItems = readList();
-		Unit2.instance.secondaryItems = readList();
+		Player.instance.primaryItems = readList();
+		Player.instance.secondaryItems = readList();
 	}
 
 	/**
@@ -54,7 +54,7 @@ final class SkillsReader {
 	 *            from stats; false HeroIncrease(points)
 	 */
 	static void openSkills( final boolean free ) {
-		final Unit2 player = Unit2.instance;
+		final Player player = Player.instance;
 		if( player == null || player.primaryItems == null || player.primaryItems.length == 0
 				|| player.secondaryItems == null || Game.canvas == null ) {
 			Logger.logError( "skills: no stats yet" );

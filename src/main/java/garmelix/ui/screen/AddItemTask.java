@@ -3,12 +3,12 @@ package garmelix.ui.screen;
 import java.util.Vector;
 
 import garmelix.game.unit.Unit;
-import garmelix.common.Command2;
+import garmelix.common.DialogCallback;
 
 /**
  * Moves the selected item into the pending order and takes it off its tab.
  */
-final class AddItemTask extends Command2
+final class AddItemTask extends DialogCallback
 {
   private final OrderScreen owner;
   

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import garmelix.Resources;
 import garmelix.actor.Game;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.game.unit.Unit;
 import garmelix.game.unit.UnitGroup;
 import garmelix.net.Logger;
@@ -90,11 +90,11 @@ public final class ArmyView extends ItemListScreen {
 		case -3:
 			// Both army modes share one list, and ownArmy picks its source. This lets the menu
 			// toggle views without recreating the screen.
-			return ownArmy ? BaseMenuScreen.asUnits(Unit2.instance.getSlots())
+			return ownArmy ? BaseMenuScreen.asUnits(Player.instance.getSlots())
 						   : BaseMenuScreen.asUnits(Game.armyCache);
 			
 		case -1:
-			return BaseMenuScreen.asUnits(Unit2.instance.getListItems((byte) 1));
+			return BaseMenuScreen.asUnits(Player.instance.getListItems((byte) 1));
 			
 		default:
 			return null;
@@ -173,18 +173,18 @@ public final class ArmyView extends ItemListScreen {
 						message.putByte((byte) 2);
 						// In the other army's view the action count drops by one for each
 						// dismissal.
-						Unit2.instance.decrementActionCount(-1);
+						Player.instance.decrementActionCount(-1);
 					} else {
 						// The last remaining group cannot be dismissed; the player sees a message
 						// and nothing is sent.
-						if (Unit2.instance.countSlots() <= 1) {
+						if (Player.instance.countSlots() <= 1) {
 							int id = 135;
 							Game.showMessage(Strings.get(id, null), Strings.get(165, null));
 							return true;
 						}
 
 						message.putByte((byte) 1);
-						Unit2.instance.setSlot((byte) unit.getSlot(), (UnitGroup) null);
+						Player.instance.setSlot((byte) unit.getSlot(), (UnitGroup) null);
 					}
 		
 					// The cursor moves up one row and the scroll top follows it, so the selection
@@ -258,7 +258,7 @@ public final class ArmyView extends ItemListScreen {
 		try {
 			if (screenType == -3 && ownArmy) {
 				// Command 100 is flagged only while no actions remain.
-				if (Unit2.instance.getActionCount() <= 0) {
+				if (Player.instance.getActionCount() <= 0) {
 					popupMenu.setRightItemFlag((byte) 100, true, false);
 				} else {
 					popupMenu.setRightItemFlag((byte) 100, false, false);
@@ -283,7 +283,7 @@ public final class ArmyView extends ItemListScreen {
 		if (screenType == -3) {/* viewing own */
 			// Rearranging is offered only when the slot count is not exactly 5, and only for the
 			// own army.
-			if (Unit2.instance.countSlots() != 5 && ownArmy) {
+			if (Player.instance.countSlots() != 5 && ownArmy) {
 				popupMenu.enableItemsOfType((byte) 79);
 				popupMenu.setItemFlag((byte) 79, false);
 			} else {
@@ -293,7 +293,7 @@ public final class ArmyView extends ItemListScreen {
 			// look for another group of the same kind as the selected unit
 			Unit unit = getSelectedItem();
 			boolean found = false;
-			UnitGroup[] groups = Unit2.instance.getSlots();
+			UnitGroup[] groups = Player.instance.getSlots();
 			// The loop ends on a null slot array, so an empty army just leaves item 98 disabled.
 			for (short i = 0; ; i++) {
 				if (groups == null || i >= groups.length)

@@ -5,8 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.MapData;
-import garmelix.game.unit.Unit2;
-import garmelix.game.unit.Item2;
+import garmelix.game.unit.Player;
+import garmelix.game.unit.Item;
 import garmelix.game.unit.Unit;
 import garmelix.game.unit.UnitStats;
 import garmelix.actor.Game;
@@ -26,7 +26,7 @@ public final class BagView extends ItemListScreen {
     public BagView(short mode) {
         super(mode);
         this.setBounds((short)49, (short)(Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) + 8), (short)(Game.canvas.getWidth() - 32 - 29), (short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) - PopupMenu.bottomMargin - 40), true);
-        Item2.reset();
+        Item.reset();
         this.columnStates = new short[]{110};
         this.visibleCount = BaseMenuScreen.rowCount(true);
         // Each mode builds its own popup; the -2 and -1 modes also warn at once when their list is
@@ -52,16 +52,16 @@ public final class BagView extends ItemListScreen {
                 this.popupMenu.setItemValue((short)176, (byte)48);
                 this.popupMenu.setItemValue((short)186, (byte)79);
                 this.popupMenu.setItemFlag((byte)48, true);
-                Item2[] bagItems;
-                if ((bagItems = Unit2.instance.getListItems((byte)-1)) == null || bagItems.length == 0) {
+                Item[] bagItems;
+                if ((bagItems = Player.instance.getListItems((byte)-1)) == null || bagItems.length == 0) {
                     Game.showMessage(Strings.get(74, null), Strings.get(133, null));
                 }
                 break;
             case -1:
-                Item2.reload();
+                Item.reload();
                 this.title = Strings.get(71, null);
                 this.popupMenu = new PopupMenu(new byte[]{81}, new byte[]{55}, (byte[][])null);
-                if ((bagItems = Unit2.instance.getListItems((byte)1)) == null || bagItems.length == 0) {
+                if ((bagItems = Player.instance.getListItems((byte)1)) == null || bagItems.length == 0) {
                     Game.showMessage(Strings.get(74, null), Strings.get(132, null));
                 }
         }
@@ -82,15 +82,15 @@ public final class BagView extends ItemListScreen {
             case 0:
                 switch(this.screenType) {
                     case -12:
-                        return BaseMenuScreen.asUnits(Unit2.instance.getListItems(this.pendingAction));
+                        return BaseMenuScreen.asUnits(Player.instance.getListItems(this.pendingAction));
                     case -6:
-                        return BaseMenuScreen.asUnits(Unit2.instance.getTypedItems(this.pendingAction));
+                        return BaseMenuScreen.asUnits(Player.instance.getTypedItems(this.pendingAction));
                     case -2:
                         // When expanded, the -2 mode shows the canvas's selected item instead of
                         // an inventory list.
-                        return !this.expanded ? BaseMenuScreen.asUnits(Unit2.instance.getListItems(this.pendingAction)) : BaseMenuScreen.asUnits(Game.selectedItem);
+                        return !this.expanded ? BaseMenuScreen.asUnits(Player.instance.getListItems(this.pendingAction)) : BaseMenuScreen.asUnits(Game.selectedItem);
                     case -1:
-                        return BaseMenuScreen.asUnits(Unit2.instance.getListItems((byte)1));
+                        return BaseMenuScreen.asUnits(Player.instance.getListItems((byte)1));
                     default:
                         return null;
                 }
@@ -106,8 +106,8 @@ public final class BagView extends ItemListScreen {
             // before casting.
             if ((units = this.getItems(this.currentColumn)) != null && units.length != 0 && units.length > this.cursor && units[this.cursor] != null) {
                 // only pick the item when it is affordable
-                if (((Item2)units[this.cursor]).getCost() <= Unit2.instance.calcBonus(Unit2.instance.secondaryItems, UnitStats.defaultValue, 0)) {
-                    Game.canvas.currentScreen.selectedItem = (Item2)units[this.cursor];
+                if (((Item)units[this.cursor]).getCost() <= Player.instance.calcBonus(Player.instance.secondaryItems, UnitStats.defaultValue, 0)) {
+                    Game.canvas.currentScreen.selectedItem = (Item)units[this.cursor];
                     super.exitScreen((short)0);
                 } else {
                     Game.showMessage("", Strings.get(123, null));
@@ -124,7 +124,7 @@ public final class BagView extends ItemListScreen {
     public final void updateSelection() {
         if (this.screenType == -12) {
             this.popupMenu.disableItemsOfType((byte)71);
-            Item2[] bagItems = Unit2.instance.getListItems((byte)-1);
+            Item[] bagItems = Player.instance.getListItems((byte)-1);
 
             // One bag item with a positive count is enough to enable the type-71 item.
             for(short index = 0; index < bagItems.length; ++index) {
@@ -161,7 +161,7 @@ public final class BagView extends ItemListScreen {
             if (this.screenType == -2 && !this.expanded) {
                 // The flag of the type-100 item is set when the inventory count is zero or less
                 // and cleared otherwise.
-                if (Unit2.instance.getCount() <= 0) {
+                if (Player.instance.getCount() <= 0) {
                     this.popupMenu.setItemFlag((byte)100, true);
                 } else {
                     this.popupMenu.setItemFlag((byte)100, false);
@@ -204,10 +204,10 @@ public final class BagView extends ItemListScreen {
                     packet = new OutgoingMessage(Codes.codes[44]);
                     // The extra value is written first and then reset to -1, so it goes out in at
                     // most one packet.
-                    packet.putByte(Unit2.instance.inventoryExtra);
-                    Unit2.instance.inventoryExtra = -1;
+                    packet.putByte(Player.instance.inventoryExtra);
+                    Player.instance.inventoryExtra = -1;
                     this.setPendingAction((byte)-1);
-                    Item2[] bagItems = Unit2.instance.getListItems((byte)-1);
+                    Item[] bagItems = Player.instance.getListItems((byte)-1);
                     // The bag items are added to the packet before their counts are zeroed, so the
                     // packet keeps the old counts.
                     ItemListScreen.addToOrder(packet, bagItems);
@@ -233,7 +233,7 @@ public final class BagView extends ItemListScreen {
 
                     if (units[this.cursor] != null) {
                         if (units[this.cursor].isActive()) {
-                            Unit2.instance.equipItem((Item2)units[this.cursor]);
+                            Player.instance.equipItem((Item)units[this.cursor]);
                             // Equipping leaves the -6 mode, while the -2 mode stays open and
                             // refreshes its popup.
                             if (this.screenType == -6) {
@@ -260,7 +260,7 @@ public final class BagView extends ItemListScreen {
                     }
 
                     if (units[this.cursor] != null) {
-                        Unit2.instance.placeItem((Item2)units[this.cursor], null);
+                        Player.instance.placeItem((Item)units[this.cursor], null);
                         this.updateSelection();
                         return true;
                     }
@@ -316,10 +316,10 @@ public final class BagView extends ItemListScreen {
             // lowers a count by one.
             if (!this.expanded) {
                 packet.putByte((byte)3);
-                Unit2.instance.clearSlot((byte)selected.getSlot(), null);
+                Player.instance.clearSlot((byte)selected.getSlot(), null);
             } else {
                 packet.putByte((byte)4);
-                Unit2.instance.decrementCount(-1);
+                Player.instance.decrementCount(-1);
             }
 
             // The local count is cleared and the list reloaded before the packet is sent, so the

@@ -14,8 +14,8 @@ import garmelix.actor.Game;
 import garmelix.actor.MessageBox;
 import garmelix.command.Codes;
 import garmelix.command.OutgoingMessage;
-import garmelix.common.Command2;
-import garmelix.game.unit.Item2;
+import garmelix.common.DialogCallback;
+import garmelix.game.unit.Item;
 import garmelix.game.unit.Unit;
 import garmelix.net.Logger;
 import garmelix.text.Font;
@@ -108,7 +108,7 @@ public abstract class BaseMenuScreen {
 	public FormScreen form;
 
 	/** an item picked for this screen on another screen (BagView in its pick mode) */
-	public Item2 selectedItem;
+	public Item selectedItem;
 
 	/** MODE_DEFAULT or MODE_SELECT */
 	public byte inputMode = MODE_DEFAULT;
@@ -169,7 +169,7 @@ public abstract class BaseMenuScreen {
 	}
 
 	/**
-	 * Copies a list of units of any kind (Item2[], UnitGroup[]) into a plain Unit[].
+	 * Copies a list of units of any kind (Item[], UnitGroup[]) into a plain Unit[].
 	 *
 	 * @return null for null
 	 */
@@ -628,7 +628,7 @@ public abstract class BaseMenuScreen {
 	/**
 	 * The answer to the question a server command with options asks: yes sends the command.
 	 */
-	private static final class ServerCommand extends Command2 {
+	private static final class ServerCommand extends DialogCallback {
 
 		private final BaseMenuScreen screen;
 		private final UnitInfo item;

@@ -14,7 +14,7 @@ import garmelix.common.FormListener;
 import garmelix.text.Strings;
 import garmelix.command.Codes;
 import garmelix.command.OutgoingMessage;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 
 public final class ChatScreen extends BaseMenuScreen implements FormListener {
 	public String[] items;
@@ -80,12 +80,12 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 	}
 
 	/**
-	 * The first call marks Unit2 active, makes this the current screen and sends an open request.
+	 * The first call marks Player active, makes this the current screen and sends an open request.
 	 * Later calls return the same screen without sending it again.
 	 */
 	public static final ChatScreen getInstance() {
 		if (instance == null) {
-			Unit2.instance.active = true;
+			Player.instance.active = true;
 			instance = new ChatScreen();
 			Game.canvas.setScreen(instance, true);
 			OutgoingMessage message = new OutgoingMessage(Codes.codes[60], (short) 0, Codes.codes[61]);
@@ -476,7 +476,7 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 	 * sends the open request again.
 	 */
 	public static void closeChat() {
-		Unit2.instance.active = false;
+		Player.instance.active = false;
 		instance = null;
 
 		try {

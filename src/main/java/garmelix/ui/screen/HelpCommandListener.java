@@ -1,9 +1,9 @@
 package garmelix.ui.screen;
 
 import garmelix.actor.Game;
-import garmelix.common.Command2;
+import garmelix.common.DialogCallback;
 
-final class HelpCommandListener extends Command2 {
+final class HelpCommandListener extends DialogCallback {
 		private final HeroIncrease owner;
 
 		HelpCommandListener(HeroIncrease owner) {

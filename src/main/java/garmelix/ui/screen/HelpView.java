@@ -13,9 +13,9 @@ import garmelix.actor.Game;
 import garmelix.actor.MessageBox;
 import garmelix.command.Codes;
 import garmelix.text.Strings;
-import garmelix.game.unit.Item2;
+import garmelix.game.unit.Item;
 import garmelix.game.unit.Unit;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.game.unit.UnitGroup;
 import garmelix.net.Logger;
 
@@ -26,7 +26,7 @@ public final class HelpView extends ItemListScreen {
 	/**
 	 * items shown in the slot table
 	 */
-	private Item2[] menuItems = null;
+	private Item[] menuItems = null;
 
 	/**
 	 * draw back button
@@ -42,7 +42,7 @@ public final class HelpView extends ItemListScreen {
 	 */
 	public static void drawHelpButton(Graphics g, short x, short y) {
 		ItemListScreen.drawFrame(g, x, y);
-		Game.drawRegion(g, Item2.getIcon(0), 0, 0, 25, 23, 0,
+		Game.drawRegion(g, Item.getIcon(0), 0, 0, 25, 23, 0,
 				x + 1, y + 3 + 1, 0);
 	}
 
@@ -53,13 +53,13 @@ public final class HelpView extends ItemListScreen {
 		// The table holds ten rows, matching the rows 0 to 9 of mapMenuKey; an existing array is
 		// emptied rather than replaced.
 		if (menuItems == null) {
-			menuItems = new Item2[10];
+			menuItems = new Item[10];
 		} else {
 			for (byte i = 0; i < menuItems.length; i++) {
 				menuItems[i] = null;
 			}
 		}
-		Unit2.instance.fillTypedSlots(menuItems);
+		Player.instance.fillTypedSlots(menuItems);
 		// Emptying the message box makes paint rebuild the hero text on its next call.
 		messageBox.clear();
 	}
@@ -131,7 +131,7 @@ public final class HelpView extends ItemListScreen {
 		super(screenIndex);
 		try {
 			Game.canvas.init();
-			Item2.loadIcons();
+			Item.loadIcons();
 			switch (screenIndex) {
 			case -11:
 			case -7: {
@@ -224,7 +224,7 @@ public final class HelpView extends ItemListScreen {
 					if (messageBox.isEmpty()) {
 						final StringBuffer b = new StringBuffer();
 						try {
-							b.append(Unit2.instance.getName());
+							b.append(Player.instance.getName());
 							messageBox.addTextDefault(b.toString(),
 									Fonts.bodyFont, false, -1);
 							b.delete(0, b.toString().length());
@@ -232,13 +232,13 @@ public final class HelpView extends ItemListScreen {
 									.append(Strings.get(18, null))
 									.append(": ").append(
 											Strings
-													.get(Unit2.instance.kind));
+													.get(Player.instance.kind));
 							messageBox.addTextDefault(b.toString(),
 									Fonts.bodyFont, false, -1);
 							b.delete(0, b.toString().length());
 							b.append(Strings.get(102, null))
 									.append(": ").append(
-											Unit2.instance.getLevelText());
+											Player.instance.getLevelText());
 							messageBox.addTextDefault(b.toString(),
 									Fonts.bodyFont, false, -1);
 							b.delete(0, b.toString().length());
@@ -247,15 +247,15 @@ public final class HelpView extends ItemListScreen {
 											101,
 											new String[] {
 													String
-															.valueOf(Unit2.instance
+															.valueOf(Player.instance
 																	.getExpr()),
 													String
-															.valueOf(Unit2.instance
+															.valueOf(Player.instance
 																	.getLevel() + 1) }));
 							messageBox.addTextDefault(b.toString(),
 									Fonts.bodyFont, false, -1);
 							b.delete(0, b.toString().length());
-							final String[] options = Unit2.instance.getOptions();
+							final String[] options = Player.instance.getOptions();
 							for (byte i = 0; i < options.length; i++) {
 								b.append(options[i]);
 								messageBox.addTextDefault(b.toString(),
@@ -266,8 +266,8 @@ public final class HelpView extends ItemListScreen {
 							Logger.log("1 " + e);
 						}
 						try {
-							if ((Unit2.instance.primaryItems != null)
-									&& (Unit2.instance.primaryItems.length > 0)) {
+							if ((Player.instance.primaryItems != null)
+									&& (Player.instance.primaryItems.length > 0)) {
 								b.append("\n");
 								b
 										.append(Strings.get(103, null))
@@ -275,18 +275,18 @@ public final class HelpView extends ItemListScreen {
 								messageBox.addTextDefault(b.toString(),
 										Fonts.bodyFont, false, -1);
 								b.delete(0, b.toString().length());
-								for (byte i = 0; i < Unit2.instance.primaryItems.length; i++) {
+								for (byte i = 0; i < Player.instance.primaryItems.length; i++) {
 									b
 											.append(
-													Unit2.instance.primaryItems[i].text)
+													Player.instance.primaryItems[i].text)
 											.append(": ")
 											.append(
-													Unit2.instance.primaryItems[i].total);
+													Player.instance.primaryItems[i].total);
 									// A zero bonus adds nothing; otherwise the sign and absolute
 									// value sit between a \f2 or \f7 code and \f1.
 									final int bonus;
-									if ((bonus = Unit2
-											.lookupBonus((short) Unit2.instance.primaryItems[i].value)) > 0) {
+									if ((bonus = Player
+											.lookupBonus((short) Player.instance.primaryItems[i].value)) > 0) {
 										b.append(" ").append(
 												"\f7").append(
 												"+").append(
@@ -308,8 +308,8 @@ public final class HelpView extends ItemListScreen {
 							Logger.log("2: " + e);
 						}
 						try {
-							if ((Unit2.instance.secondaryItems != null)
-									&& (Unit2.instance.secondaryItems.length > 0)) {
+							if ((Player.instance.secondaryItems != null)
+									&& (Player.instance.secondaryItems.length > 0)) {
 								b.append("\n");
 								b
 										.append(Strings.get(104, null))
@@ -317,16 +317,16 @@ public final class HelpView extends ItemListScreen {
 								messageBox.addTextDefault(b.toString(),
 										Fonts.bodyFont, false, -1);
 								b.delete(0, b.toString().length());
-								for (byte i = 0; i < Unit2.instance.secondaryItems.length; i++) {
+								for (byte i = 0; i < Player.instance.secondaryItems.length; i++) {
 									b
 											.append(
-													Unit2.instance.secondaryItems[i].text)
+													Player.instance.secondaryItems[i].text)
 											.append(": ")
 											.append(
-													Unit2.instance.secondaryItems[i].total);
+													Player.instance.secondaryItems[i].total);
 									final int bonus;
-									if ((bonus = Unit2
-											.lookupBonus((short) Unit2.instance.secondaryItems[i].value)) > 0) {
+									if ((bonus = Player
+											.lookupBonus((short) Player.instance.secondaryItems[i].value)) > 0) {
 										b.append(" ").append(
 												"\f7").append(
 												"+").append(
@@ -382,8 +382,8 @@ public final class HelpView extends ItemListScreen {
 	 */
 	private static void fillMenu(byte type, int last) {
 		// An item qualifies only when it is owned and getRemaining() returns exactly zero.
-		final Item2[] menuItems = Unit2.instance.getTypedItems(type);
-		final Item2[] slots = new Item2[last];
+		final Item[] menuItems = Player.instance.getTypedItems(type);
+		final Item[] slots = new Item[last];
 		short ringSlot = 0;
 		for (short i = 0; (menuItems != null) && (i < menuItems.length); i++) {
 			if ((menuItems[i] != null) && menuItems[i].isOwned()
@@ -414,7 +414,7 @@ public final class HelpView extends ItemListScreen {
 		for (short i = 0; i < last; i++) {
 			// Slots left empty when fewer items qualified are skipped.
 			if (slots[i] != null)
-			Unit2.instance.equipItem(slots[i]);
+			Player.instance.equipItem(slots[i]);
 		}
 
 	}
@@ -438,7 +438,7 @@ public final class HelpView extends ItemListScreen {
 		}
 		case 74: {
 			boolean hasFree;
-			final Item2[] items = Unit2.instance.getTypedItems(mapMenuKey(cursor));
+			final Item[] items = Player.instance.getTypedItems(mapMenuKey(cursor));
 			hasFree = false;
 			if (items != null) {
 				for (byte j = 0; j < items.length; j++) {
@@ -469,7 +469,7 @@ public final class HelpView extends ItemListScreen {
 			if (menuItems[cursor] == null) {
 				return false;
 			} else {
-				if (!Unit2.instance.placeItem((Item2) menuItems[cursor], null)) {
+				if (!Player.instance.placeItem((Item) menuItems[cursor], null)) {
 					Game.showMessage("qwer", "asdf");
 				}
 			}

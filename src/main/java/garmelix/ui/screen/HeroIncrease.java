@@ -9,7 +9,7 @@ import garmelix.MapData;
 import garmelix.actor.Fonts;
 import garmelix.actor.Game;
 import garmelix.actor.MessageBox;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.net.Logger;
 import garmelix.command.Codes;
 import garmelix.command.OutgoingMessage;
@@ -69,18 +69,18 @@ public final class HeroIncrease extends BaseMenuScreen {
         statList.cursorY = 2;
         // Column 0 holds the stat id and column 1 the pending delta. The delta starts at zero, its
         // default.
-        rowValues = new short[Unit2.instance.primaryItems.length][2];
-        rowTexts = new String[Unit2.instance.primaryItems.length][2];
+        rowValues = new short[Player.instance.primaryItems.length][2];
+        rowTexts = new String[Player.instance.primaryItems.length][2];
 
-        for (byte i = 0; i < Unit2.instance.primaryItems.length; i++) {
-            String text = Unit2.instance.primaryItems[i].text;
-            statList.addText(text + "\f4" + String.valueOf(Unit2.instance.primaryItems[i].total) + "\f7\0", Fonts.normal, (byte) 2, false, -1);
-            rowValues[i][0] = (short) Unit2.instance.primaryItems[i].value;
+        for (byte i = 0; i < Player.instance.primaryItems.length; i++) {
+            String text = Player.instance.primaryItems[i].text;
+            statList.addText(text + "\f4" + String.valueOf(Player.instance.primaryItems[i].total) + "\f7\0", Fonts.normal, (byte) 2, false, -1);
+            rowValues[i][0] = (short) Player.instance.primaryItems[i].value;
             rowTexts[i][0] = String.valueOf(rowValues[i][0]);
         }
         // Items go in groups of three per row. The second and third items are placed at 60% and
         // 80% of the box width.
-        for (byte i = 0; i < Unit2.instance.primaryItems.length * 3; i++) {
+        for (byte i = 0; i < Player.instance.primaryItems.length * 3; i++) {
             if (i % 3 != 0 && statList.getItem(i) != null) {
                 if (i % 3 == 1) {
                     statList.getItem(i).x = (short) ((Game.canvas.getWidth() - 32) * 60 / 100);
@@ -91,18 +91,18 @@ public final class HeroIncrease extends BaseMenuScreen {
         }
         // The secondary list is placed below the primary list's content.
         header.cursorY += statList.cursorY + 2;
-        valueRows = new short[Unit2.instance.secondaryItems.length][2];
-        valueTexts = new String[Unit2.instance.secondaryItems.length][2];
+        valueRows = new short[Player.instance.secondaryItems.length][2];
+        valueTexts = new String[Player.instance.secondaryItems.length][2];
         rowList = new MessageBox((short) 0, (byte) header.cursorY, (short) (Game.canvas.getWidth() - 32), (short) 100, false, false);
         rowList.cursorY = 2;
         header.addItem(rowList);
-        for (byte i = 0; i < Unit2.instance.secondaryItems.length; i++) {
-            String text = Unit2.instance.secondaryItems[i].text;
-            rowList.addText(text + "\f4" + String.valueOf(Unit2.instance.secondaryItems[i].total) + "\f7\0", Fonts.normal, (byte) 2, false, -1);
-            valueRows[i][0] = (short) Unit2.instance.secondaryItems[i].value;
+        for (byte i = 0; i < Player.instance.secondaryItems.length; i++) {
+            String text = Player.instance.secondaryItems[i].text;
+            rowList.addText(text + "\f4" + String.valueOf(Player.instance.secondaryItems[i].total) + "\f7\0", Fonts.normal, (byte) 2, false, -1);
+            valueRows[i][0] = (short) Player.instance.secondaryItems[i].value;
             valueTexts[i][0] = String.valueOf(valueRows[i][0]);
         }
-        for (byte i = 0; i < Unit2.instance.secondaryItems.length * 3; i++) {
+        for (byte i = 0; i < Player.instance.secondaryItems.length * 3; i++) {
             if (i % 3 != 0 && rowList.getItem(i) != null) {
                 if (i % 3 == 1) {
                     rowList.getItem(i).x = (short) ((Game.canvas.getWidth() - 32) * 60 / 100);
@@ -283,7 +283,7 @@ public final class HeroIncrease extends BaseMenuScreen {
             }
         }
         // Taking one more point must not push the stat's base value plus delta below zero.
-        if ((Unit2.findRecord(Unit2.instance.primaryItems, (byte) rowValues[cursor / 3][0]).total + rowValues[cursor / 3][1] - 1) < 0) {
+        if ((Player.findRecord(Player.instance.primaryItems, (byte) rowValues[cursor / 3][0]).total + rowValues[cursor / 3][1] - 1) < 0) {
             return false;
         }
         if (groups == null) {
@@ -299,7 +299,7 @@ public final class HeroIncrease extends BaseMenuScreen {
             for (byte j = 0; j < cells.length; j++) {
                 for (byte k = 0; k < valueRows.length; k++) {
                     if (valueRows[k][0] == cells[j][0]) {
-                        if ((Unit2.findRecord(Unit2.instance.secondaryItems, (byte) valueRows[k][0]).total + valueRows[k][1] - cells[j][1]) < 0) {
+                        if ((Player.findRecord(Player.instance.secondaryItems, (byte) valueRows[k][0]).total + valueRows[k][1] - cells[j][1]) < 0) {
                             return false;
                         }
                         break;

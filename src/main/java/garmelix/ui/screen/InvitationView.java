@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import garmelix.Main2;
 import garmelix.MapData;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.game.unit.Unit;
 import garmelix.actor.Fonts;
 import garmelix.actor.Game;
@@ -47,12 +47,12 @@ public final class InvitationView extends ItemListScreen {
         this.visibleCount = BaseMenuScreen.rowCount(true);
         this.items = new garmelix.game.unit.UnitInfo[6];
         // With a kind of 1 this gives the codes 0, 5, 10, 11, 12 and 13.
-        this.items[0] = new garmelix.game.unit.UnitInfo((short)(Unit2.instance.getKind() - 1), (byte)0, (byte)0, (byte)0, "", 0);
-        this.items[1] = new garmelix.game.unit.UnitInfo((short)(Unit2.instance.getKind() + 4), (byte)0, (byte)0, (byte)0, "", 0);
+        this.items[0] = new garmelix.game.unit.UnitInfo((short)(Player.instance.getKind() - 1), (byte)0, (byte)0, (byte)0, "", 0);
+        this.items[1] = new garmelix.game.unit.UnitInfo((short)(Player.instance.getKind() + 4), (byte)0, (byte)0, (byte)0, "", 0);
         this.items[2] = new garmelix.game.unit.UnitInfo((short)10, (byte)0, (byte)0, (byte)0, "", 0);
         this.items[3] = new garmelix.game.unit.UnitInfo((short)11, (byte)0, (byte)0, (byte)0, "", 0);
         this.items[4] = new garmelix.game.unit.UnitInfo((short)12, (byte)0, (byte)0, (byte)0, "", 0);
-        this.items[5] = new garmelix.game.unit.UnitInfo((short)(12 + Unit2.instance.getKind()), (byte)0, (byte)0, (byte)0, "", 0);
+        this.items[5] = new garmelix.game.unit.UnitInfo((short)(12 + Player.instance.getKind()), (byte)0, (byte)0, (byte)0, "", 0);
         this.popupMenu = new PopupMenu();
         UnitInfo backItem = new UnitInfo((byte)55);
         this.popupMenu.addItem(false, backItem);

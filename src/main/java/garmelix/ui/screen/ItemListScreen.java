@@ -8,7 +8,7 @@ import garmelix.MapData;
 import garmelix.actor.Game;
 import garmelix.game.ui.ScreenCache;
 import garmelix.game.unit.Unit;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.net.Logger;
 import garmelix.command.OutgoingMessage;
 
@@ -435,9 +435,9 @@ public abstract class ItemListScreen
     if ((Game.canvas.isLocked()) && (!Logger.connection.isConnected())) {
       Game.canvas.setLocked(false);
     }
-    clearQuantities(Unit2.instance.getSlots());
+    clearQuantities(Player.instance.getSlots());
     ScreenCache.clear();
-    clearQuantities(Unit2.instance.getListItems((byte)-1));
+    clearQuantities(Player.instance.getListItems((byte)-1));
     Game.canvas.refresh();
     Game.canvas.getActiveView().reset();
     return true;

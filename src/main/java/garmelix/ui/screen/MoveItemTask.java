@@ -4,9 +4,9 @@ import garmelix.MapData;
 import garmelix.net.Logger;
 import garmelix.command.Codes;
 import garmelix.command.OutgoingMessage;
-import garmelix.common.Command2;
+import garmelix.common.DialogCallback;
 
-final class MoveItemTask extends Command2 {
+final class MoveItemTask extends DialogCallback {
     private final ItemListScreen owner;
 
     MoveItemTask(ItemListScreen owner) {

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.game.Sprite;
 import garmelix.MapData;
 import garmelix.actor.Game;
 import garmelix.actor.MessageBox;
-import garmelix.game.unit.Item2;
+import garmelix.game.unit.Item;
 import garmelix.game.unit.Unit;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.net.Logger;
 import garmelix.command.Codes;
 import garmelix.command.OutgoingMessage;
@@ -146,7 +146,7 @@ public final class OrderScreen extends BaseMenuScreen {
         popupMenu.addItem(true, toggleCommand);
 
         if (getLevel() == 2) {
-            Item2.reset();
+            Item.reset();
         }
     }
 
@@ -212,7 +212,7 @@ public final class OrderScreen extends BaseMenuScreen {
     }
 
     public final boolean isSpecialMode() {
-        // Bit 27 of flags switches tab 0 from the local slots to the lists held by Unit2.instance.
+        // Bit 27 of flags switches tab 0 from the local slots to the lists held by Player.instance.
         return (flags & 0x08000000) > 0;
     }
 
@@ -257,7 +257,7 @@ public final class OrderScreen extends BaseMenuScreen {
     short countItems(byte tab, boolean total) {
         short count = 0;
         // In special mode the count is fixed by the level rather than by any array length, and
-        // getItem reads the matching Unit2 list.
+        // getItem reads the matching Player list.
         if ((tab == 0) && isSpecialMode()) {
             switch (getLevel()) {
                 case 1:
@@ -279,7 +279,7 @@ public final class OrderScreen extends BaseMenuScreen {
             return count;
         }
         short truecount = 0;
-        // Walks every position through getItem, so in special mode this also reads the Unit2
+        // Walks every position through getItem, so in special mode this also reads the Player
         // lists.
         for (short i = 0; i < count; i = (short) (i + 1)) {
             if (isOrderable(getItem(tab, i))) {
@@ -312,9 +312,9 @@ public final class OrderScreen extends BaseMenuScreen {
         if ((tab == 0) && isSpecialMode()) {
             switch (getLevel()) {
                 case 1:
-                    return Unit2.instance.getSlots()[index];
+                    return Player.instance.getSlots()[index];
                 case 2:
-                    return Unit2.instance.getListItems((byte) -1)[index];
+                    return Player.instance.getListItems((byte) -1)[index];
                 default:
                     break;
             }
@@ -928,7 +928,7 @@ public final class OrderScreen extends BaseMenuScreen {
             // Limits the count to the remaining capacity divided by the weight of one item (its
             // level times the tab's weight); for example capacity 100, used 70 and weight 10 give
             // at most 3.
-            count = Math.min(count, (Unit2.instance.getValue() - calculateWeightTotal()) / (weights[currentTab] * item.getLevelAt((byte) ((rowStarts[currentTab] >> 8) - 1))));
+            count = Math.min(count, (Player.instance.getValue() - calculateWeightTotal()) / (weights[currentTab] * item.getLevelAt((byte) ((rowStarts[currentTab] >> 8) - 1))));
             if (count <= 0) {
                 if (showWarnings) {
                     Game.showMessage(Strings.get(105, null), labels[currentTab][0]);
@@ -1009,7 +1009,7 @@ public final class OrderScreen extends BaseMenuScreen {
         if (hasSectionFlag((byte) 4, currentTab)) {
             // Limits the count so that the sum of extra damage stays within the bonus total
             // multiplied by 100.
-            count = Math.min(count, ((Unit2.instance.calcBonus(Unit2.instance.secondaryItems, (byte) 14, 0) * 100) - calculateTotal()) / item.getExtraDamage());
+            count = Math.min(count, ((Player.instance.calcBonus(Player.instance.secondaryItems, (byte) 14, 0) * 100) - calculateTotal()) / item.getExtraDamage());
             if (count <= 0) {
                 if (showWarnings) {
                     Game.showMessage(Strings.get(105, null), labels[currentTab][labelIndex]);
@@ -1057,14 +1057,14 @@ public final class OrderScreen extends BaseMenuScreen {
     }
 
     /**
-     * Adds the extra damage of the missing count in the five Unit2 slots to that of the quantities
+     * Adds the extra damage of the missing count in the five Player slots to that of the quantities
      * ordered in tab 1.
      */
     private int calculateTotal() {
         int amount = 0;
         Unit item;
         for (byte i = 0; i < 5; i = (byte) (i + 1)) {
-            if ((item = Unit2.instance.getSlots()[i]) != null) {
+            if ((item = Player.instance.getSlots()[i]) != null) {
                 amount = amount + (item.getCount() - item.getHp()) * item.getExtraDamage();
             }
         }

@@ -1,11 +1,11 @@
 package garmelix.ui.screen;
 
-import garmelix.common.Command2;
+import garmelix.common.DialogCallback;
 
 /**
  * Confirming finishes the owner's order; cancelling does nothing.
  */
-final class RefreshTask extends Command2
+final class RefreshTask extends DialogCallback
 {
   private final OrderScreen owner;
   

@@ -4,13 +4,13 @@ import garmelix.actor.Game;
 import garmelix.net.Logger;
 import garmelix.command.Codes;
 import garmelix.command.OutgoingMessage;
-import garmelix.common.Command2;
+import garmelix.common.DialogCallback;
 
 /**
  * On confirm sends a message of type 85 with the owner's selected id as one byte; send errors are
  * logged and the canvas is not refreshed.
  */
-final class SendTask extends Command2
+final class SendTask extends DialogCallback
 {
   private final InvitationView owner;
   

@@ -17,7 +17,7 @@ import garmelix.SmsSender;
 import garmelix.actor.FormScreen;
 import garmelix.actor.Fonts;
 import garmelix.actor.Game;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.net.Logger;
 import garmelix.command.Codes;
 import garmelix.command.OutgoingMessage;
@@ -186,7 +186,7 @@ extends ItemListScreen implements FormListener
 			
 			// The amount is refused when it exceeds getValueB(). In that case nothing is sent and
 			// the alert says so; its Back leaves the form.
-			if (Unit2.instance.getValueB() < diff) {
+			if (Player.instance.getValueB() < diff) {
 				form.showAlert(Strings.get(135), 
 						Strings.get(229), 1);
 				
@@ -291,7 +291,7 @@ extends ItemListScreen implements FormListener
         String code = lookupValue("num" + (country + 1) + cnum, "");
         String shortcode = code.substring(0, code.indexOf(" "));
         String smsprefix = lookupValue("smsprefix" + (country + 1), "mancer");
-        String msg =  smsprefix + Unit2.instance.title;
+        String msg =  smsprefix + Player.instance.title;
         
 		// A new sender is created only when SmsSender reports a nonzero state. The form closes
 		// either way.

@@ -3,9 +3,9 @@ package garmelix.ui.screen;
 import garmelix.net.Logger;
 import garmelix.command.Codes;
 import garmelix.command.OutgoingMessage;
-import garmelix.common.Command2;
+import garmelix.common.DialogCallback;
 
-final class SplitStackCommand extends Command2 {
+final class SplitStackCommand extends DialogCallback {
     private final ChatScreen chat;
 
     SplitStackCommand(ChatScreen chat) {

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import garmelix.TestServer;
 import garmelix.actor.Game;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 
 /**
  * Job 4: the army (240, 241) arrives, ArmyView lists it and its commands reach the server.
@@ -91,8 +91,8 @@ public class ArmyViewTest {
         DataInputStream in = server.await(68).in();
         assertEquals(1, in.readByte());
         assertEquals(12, in.readInt());
-        assertNull(Unit2.instance.getSlot((byte) 1));
-        assertEquals(2, Unit2.instance.countSlots());
+        assertNull(Player.instance.getSlot((byte) 1));
+        assertEquals(2, Player.instance.countSlots());
     }
 
     @Test
@@ -105,7 +105,7 @@ public class ArmyViewTest {
         view.executeItem(new UnitInfo((byte) 48));
         assertEquals(shown + 1, dialogs.size());
         assertFalse(server.arrives(68, 500));
-        assertNotNull(Unit2.instance.getSlot((byte) 0));
+        assertNotNull(Player.instance.getSlot((byte) 0));
         TestServer.key(-6);
         final Vector d = dialogs;
         final int n = shown;

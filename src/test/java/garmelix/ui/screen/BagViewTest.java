@@ -11,14 +11,14 @@ import org.junit.Test;
 
 import garmelix.TestServer;
 import garmelix.actor.Game;
-import garmelix.game.unit.Item2;
+import garmelix.game.unit.Item;
 import garmelix.game.unit.Unit;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.game.unit.UnitStats;
 
 /**
  * Job 5: the items arrive (270, 221), the bag (222, BagView) lists them by filter and equips one
- * (message 48); the sale (-12) and the pick (-1); then Unit2's equip rules.
+ * (message 48); the sale (-12) and the pick (-1); then Player's equip rules.
  */
 public class BagViewTest {
     static int count(Unit[] list) {
@@ -27,9 +27,9 @@ public class BagViewTest {
         return n;
     }
 
-    static Item2 slot(int row) {
-        Item2[] out = new Item2[10];
-        Unit2.instance.fillTypedSlots(out);
+    static Item slot(int row) {
+        Item[] out = new Item[10];
+        Player.instance.fillTypedSlots(out);
         return out[row];
     }
 
@@ -42,13 +42,13 @@ public class BagViewTest {
         assertEquals(15, bag.getItems((byte) 0)[0].getPower());
         bag.executeItem(new UnitInfo((byte) 67));
         assertEquals(1, count(bag.getItems((byte) 0)));
-        assertEquals(2, Unit2.lookupBonus((short) 10));
+        assertEquals(2, Player.lookupBonus((short) 10));
         // the left soft key runs the one command offered for the sword: 74, equip
         TestServer.key(-6);
         assertEquals(101, server.await(48).in().readInt());
         assertEquals(0, count(bag.getItems((byte) 0)));
         assertEquals(11, slot(6).getPower());
-        assertEquals(5, Unit2.lookupBonus((short) 10));
+        assertEquals(5, Player.lookupBonus((short) 10));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class BagViewTest {
         b.writeByte(0); b.writeByte(1); b.writeByte(10); b.str("Attack"); b.writeShort(5);
         server.send(270, 0, b.bytes());
         TestServer.until("stat", new TestServer.Check() {
-            public boolean ok() { return Unit2.instance.secondaryItems[0].total == 5; }
+            public boolean ok() { return Player.instance.secondaryItems[0].total == 5; }
         });
         bag.executeItem(new UnitInfo((byte) 81));
         assertEquals(1, dialogs().size());
@@ -107,12 +107,12 @@ public class BagViewTest {
     }
 
     /** A player with these items, made directly: {key, position, place, type, count, bonus}. */
-    static Unit2 player(int[][] bag, int[][] equipped) {
-        Unit2 p = new Unit2(true);
+    static Player player(int[][] bag, int[][] equipped) {
+        Player p = new Player(true);
         p.primaryItems = new UnitStats[0];
         p.secondaryItems = new UnitStats[] {new UnitStats()};
         p.secondaryItems[0].value = 10;
-        Item2[] items = new Item2[30], on = new Item2[equipped.length];
+        Item[] items = new Item[30], on = new Item[equipped.length];
         for (int[] i : bag) items[i[2]] = make(i);
         for (int i = 0; i < on.length; i++) on[i] = make(equipped[i]);
         p.setup(items);
@@ -120,17 +120,17 @@ public class BagViewTest {
         return p;
     }
 
-    static Item2 make(int[] i) {
+    static Item make(int[] i) {
         UnitStats s = new UnitStats();
         s.value = 10; s.total = i[5];
-        return new Item2(i[0], i[1], (short) i[2], (byte) i[3], (byte) 2, (short) 0, "I", i[4], 0, true, 0,
+        return new Item(i[0], i[1], (short) i[2], (byte) i[3], (byte) 2, (short) 0, "I", i[4], 0, true, 0,
                 (byte) (i[2] < 0 ? 1 : 0), null, new UnitStats[] {s});
     }
 
     @Test
     public void aFullGroupGivesItsItemBackAndTheSameItemIsNotEquippedTwice() throws Exception {
         server = TestServer.start();
-        Unit2 p = player(new int[][] {{7, 101, 0, 3, 1, 5}, {8, 102, 1, 3, 1, 1}}, new int[][] {{8, 201, -1, 3, 1, 2}});
+        Player p = player(new int[][] {{7, 101, 0, 3, 1, 5}, {8, 102, 1, 3, 1, 1}}, new int[][] {{8, 201, -1, 3, 1, 2}});
         assertTrue(p.equipItem(p.getListItems((byte) -1)[1]));
         assertFalse(server.arrives(48, 300));
         // the group's item joins its stack in the bag, then the new one is equipped
@@ -142,31 +142,31 @@ public class BagViewTest {
         assertEquals(2, p.getListItems((byte) -1)[1].getCount());
         assertNull(p.getListItems((byte) -1)[0]);
         assertEquals(7, slot(0).getPower());
-        assertEquals(5, Unit2.lookupBonus((short) 10));
+        assertEquals(5, Player.lookupBonus((short) 10));
     }
 
     @Test
     public void aStackIsSplitAndComesBackToItOrToAFreePlace() throws Exception {
         server = TestServer.start();
-        Unit2 p = player(new int[][] {{5, 105, 0, 6, 3, 1}}, new int[][] {{9, 209, -1, 3, 1, 4}});
-        Item2 stack = p.getListItems((byte) -1)[0];
+        Player p = player(new int[][] {{5, 105, 0, 6, 3, 1}}, new int[][] {{9, 209, -1, 3, 1, 4}});
+        Item stack = p.getListItems((byte) -1)[0];
         p.equipItem(stack);
         assertEquals(105, server.await(48).in().readInt());
         assertEquals(2, stack.getCount());
-        Item2 piece = slot(1);
+        Item piece = slot(1);
         assertNotSame(stack, piece);
         assertEquals(1, piece.getCount());
-        assertEquals(5, Unit2.lookupBonus((short) 10));
+        assertEquals(5, Player.lookupBonus((short) 10));
         // the server's place for it (223)
-        p.propagateExpr(new Item2(0, 300, (short) -1, (byte) 6, (byte) 0, (short) 0, "", 1, 0, true, 0, (byte) 1, null, null));
+        p.propagateExpr(new Item(0, 300, (short) -1, (byte) 6, (byte) 0, (short) 0, "", 1, 0, true, 0, (byte) 1, null, null));
         assertTrue(p.placeItem(piece, null));
         TestServer.Msg m = server.await(48);
         assertEquals(1, m.sub);
         assertEquals(300, m.in().readInt());
         assertEquals(3, stack.getCount());
-        assertEquals(4, Unit2.lookupBonus((short) 10));
+        assertEquals(4, Player.lookupBonus((short) 10));
         // no stack of its kind: into the first free place, listed again
-        Item2 helmet = slot(0);
+        Item helmet = slot(0);
         assertTrue(p.placeItem(helmet, null));
         m = server.await(48);
         assertEquals(2, m.sub);
@@ -175,7 +175,7 @@ public class BagViewTest {
         assertEquals(1, in.readShort());
         assertSame(helmet, p.getTypedItems((byte) 3)[0]);
         assertNull(slot(0));
-        assertEquals(0, Unit2.lookupBonus((short) 10));
+        assertEquals(0, Player.lookupBonus((short) 10));
     }
 
     @Test
@@ -184,16 +184,16 @@ public class BagViewTest {
         int[][] bag = new int[30][];
         for (int i = 0; i < 30; i++) bag[i] = new int[] {100 + i, 100 + i, i, 4, 1, 1};
         // a third item of group 1 (two places) finds no place and adds nothing
-        Unit2 p = player(bag, new int[][] {{1, 1, -1, 3, 1, 2}, {2, 2, -1, 1, 1, 3}, {3, 3, -1, 1, 1, 4}, {4, 4, -1, 1, 1, 10}});
-        assertEquals(9, Unit2.lookupBonus((short) 10));
+        Player p = player(bag, new int[][] {{1, 1, -1, 3, 1, 2}, {2, 2, -1, 1, 1, 3}, {3, 3, -1, 1, 1, 4}, {4, 4, -1, 1, 1, 10}});
+        assertEquals(9, Player.lookupBonus((short) 10));
         int shown = dialogs().size();
         assertFalse(p.placeItem(slot(0), null));
         assertFalse(server.arrives(48, 300));
         assertEquals(shown + 1, dialogs().size());
         assertNotNull(slot(0));
-        assertEquals(9, Unit2.lookupBonus((short) 10));
+        assertEquals(9, Player.lookupBonus((short) 10));
         p.rebuildSlots(null);
-        assertEquals(0, Unit2.lookupBonus((short) 10));
+        assertEquals(0, Player.lookupBonus((short) 10));
         dialogs().removeAllElements();
     }
 }

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import garmelix.TestServer;
 import garmelix.actor.Game;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 import garmelix.text.Strings;
 
 /** Job 8: the chat's rooms (281), counts (282) and list (283); a message written (56). */
@@ -24,7 +24,7 @@ public class ChatTest {
     /** Opens the chat (unless open) and sends it these rooms, named "R" + id. */
     static ChatScreen open(int... ids) throws Exception {
         server = TestServer.start();
-        if (Unit2.instance == null || !Unit2.instance.active) {
+        if (Player.instance == null || !Player.instance.active) {
             TestServer.Body p = new TestServer.Body();
             p.writeInt(1001); p.str("Hero"); p.writeShort(5); p.writeByte(4); p.writeByte(6); p.writeByte(0);
             server.send(200, 0, p.bytes());

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import garmelix.TestServer;
 import garmelix.actor.Game;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 
 /**
  * Job 6: the equipment screen (222/1, HelpView(-5)) shows the hero and his slots from the items
@@ -86,7 +86,7 @@ public class HelpViewTest {
         assertEquals(13, view.getItems((byte) 0)[0].getPower());
         assertEquals(33, view.getItems((byte) 0)[5].getPower());
         assertEquals(32, view.getItems((byte) 0)[6].getPower());
-        assertEquals(2 + 6 + 7 + 5, Unit2.lookupBonus((short) 10));
+        assertEquals(2 + 6 + 7 + 5, Player.lookupBonus((short) 10));
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import garmelix.Main2;
 import garmelix.TestServer;
 import garmelix.actor.Game;
-import garmelix.game.unit.Unit2;
+import garmelix.game.unit.Player;
 
 /**
  * Job 10: invitations (message 291, InvitationView(-9)) list, are accepted (59) and sent (81,
@@ -32,7 +32,7 @@ public class InvitationTest {
         p.writeInt(1001); p.str("Hero"); p.writeShort(5); p.writeByte(4); p.writeByte(6); p.writeByte(0);
         server.send(200, 0, p.bytes());
         TestServer.until("the player", new TestServer.Check() {
-            public boolean ok() { return Unit2.instance != null; }
+            public boolean ok() { return Player.instance != null; }
         });
     }
 
@@ -124,7 +124,7 @@ public class InvitationTest {
     @Test
     public void thePaymentScreensListIsLockedByKindAndSendsTheRowChosen() throws Exception {
         Game.canvas.closeScreen();
-        Unit2.instance.kind = 2;
+        Player.instance.kind = 2;
         InvitationView view = new InvitationView();
         Game.canvas.setScreen(view, true);
         short[] pictures = {1, 6, 10, 11, 12, 14};

@@ -33,7 +33,7 @@ public class OrderTest {
         p.writeInt(1001); p.str("Hero"); p.write(new byte[] {0, 5, 4, 6, 0});
         server.send(200, 0, p.bytes());
         TestServer.until("the player", new TestServer.Check() { public boolean ok() {
-            return Unit2.instance != null; } });
+            return Player.instance != null; } });
     }
 
     static void keys(int... codes) throws Exception {
@@ -53,8 +53,8 @@ public class OrderTest {
         return ((TextLabel) box.getItem(0)).text;
     }
 
-    static Item2 item(int key, int filter, int weight, boolean active) {
-        return new Item2(key, 0, (short) -1, (byte) 7, (byte) filter, (short) 0, "i" + key, 9, 0, false,
+    static Item item(int key, int filter, int weight, boolean active) {
+        return new Item(key, 0, (short) -1, (byte) 7, (byte) filter, (short) 0, "i" + key, 9, 0, false,
                 active ? 0 : 5, (byte) 0, new int[] {weight}, null);
     }
 
@@ -72,7 +72,7 @@ public class OrderTest {
         o.rowStarts[0] = o.rowStarts[1] = 0x100;
         o.slots[0] = tab0; o.slots[1] = tab1;
         o.currentTab = 0; o.selectedIndex = 0;
-        Unit2.instance.setValueA(100); Unit2.instance.setValueB(100);
+        Player.instance.setValueA(100); Player.instance.setValueB(100);
         return o;
     }
 
@@ -82,7 +82,7 @@ public class OrderTest {
 
     @Test
     public void orderArrivesQuantityRisesWithinCapacityPaySendsPairs() throws Exception {
-        Unit2.instance.setValueA(0);
+        Player.instance.setValueA(0);
         TestServer.Body b = new TestServer.Body();
         b.writeInt(ORDER | 1 << 16); b.writeShort(92); b.writeInt(100);
         b.write(new byte[] {1, -1, 10, -10});
@@ -153,10 +153,10 @@ public class OrderTest {
     public void bonusAndActiveRulesWarnWithTheirLabels() throws Exception {
         UnitStats leadership = new UnitStats();
         leadership.value = 14; leadership.total = 2;
-        Unit2.instance.primaryItems = new UnitStats[0];
-        Unit2.instance.secondaryItems = new UnitStats[] {leadership};
-        Unit2.instance.rebuildSlots(new Item2[0]);
-        for (byte i = 0; i < 5; i++) Unit2.instance.setSlot(i, null);
+        Player.instance.primaryItems = new UnitStats[0];
+        Player.instance.secondaryItems = new UnitStats[] {leadership};
+        Player.instance.rebuildSlots(new Item[0]);
+        for (byte i = 0; i < 5; i++) Player.instance.setSlot(i, null);
         OrderScreen o = order(1 | 8, 1 | 4, new Unit[] {item(1, 4, 1, false), item(2, 4, 1, true)},
                 new Unit[] {group(1, 30)});
         o.handleCommand(new UnitInfo((byte) 81));
@@ -231,7 +231,7 @@ public class OrderTest {
         assertEquals((byte) 0xCD, o.getRegionFlags());
         assertEquals(5, o.countItems((byte) 0, true));
         UnitGroup g = group(1, 0);
-        Unit2.instance.setSlot((byte) 2, g);
+        Player.instance.setSlot((byte) 2, g);
         assertSame(g, o.getItem((byte) 0, (short) 2));
         assertEquals(30, new OrderScreen(2 << 30 | 1 << 27, (short) 92).countItems((byte) 0, true));
         assertEquals(3, new OrderScreen(-1 << 30, (short) 92).getLevel());

@@ -13,13 +13,13 @@ import garmelix.ui.screen.BaseMenuScreen;
 
 /**
  * An item of the player's inventory or equipment: its type (1..6 are the equipment groups of
- * Unit2), one bag filter bit, the stat bonuses it gives when equipped, count, cost, its place on
+ * Player), one bag filter bit, the stat bonuses it gives when equipped, count, cost, its place on
  * the server, its slot in the bag, owned and remaining state, and ranks.
  * <p>
  * Unit fields in use: power = the item's key, count, hp = the amount picked in a list (sell,
  * order), levels = the ranks, imageIndex = the icon, active = usable now.
  */
-public final class Item2 extends Unit
+public final class Item extends Unit
 {
 	/** Icons are 25x23, ten to a sheet: icon n is column n % 10 of sheet "items" + n / 10. */
 	private static final short ICON_WIDTH = 25;
@@ -50,7 +50,7 @@ public final class Item2 extends Unit
 	 * <ol>
 	 * <li>int key: the item's key (Unit power; sent back by drop/sell/order)</li>
 	 * <li>int position: the item's place on the server (sent by equip/unequip); 0 while unknown</li>
-	 * <li>short slot: index in the bag array (Unit2.setup), -1 when equipped</li>
+	 * <li>short slot: index in the bag array (Player.setup), -1 when equipped</li>
 	 * <li>byte type: 1..6 equipment group (1 two places, 6 four places, the others one), 7 other</li>
 	 * <li>byte flags: one bag filter bit, 1, 2, 4, 8 or 16</li>
 	 * <li>short icon: icon number (see getIcon)</li>
@@ -65,7 +65,7 @@ public final class Item2 extends Unit
 	 * </ol>
 	 * The item is usable (active) when nothing remains.
 	 */
-	public Item2(int key, int position, short slot, byte type, byte flags, short icon, String name, int count, int cost, boolean owned, int remaining, byte state, int[] ranks, UnitStats[] stats)
+	public Item(int key, int position, short slot, byte type, byte flags, short icon, String name, int count, int cost, boolean owned, int remaining, byte state, int[] ranks, UnitStats[] stats)
 	{
 		super();
 		this.power = key;
@@ -90,7 +90,7 @@ public final class Item2 extends Unit
 	 * A copy of the item, outside the bag (slot -1), with nothing picked; the caller sets its
 	 * count (a piece split off a stack).
 	 */
-	public static Item2 split(Item2 source)
+	public static Item split(Item source)
 	{
 		int[] ranks = null;
 		if(source.levels != null)
@@ -98,7 +98,7 @@ public final class Item2 extends Unit
 			ranks = new int[source.levels.length];
 			System.arraycopy(source.levels, 0, ranks, 0, ranks.length);
 		}
-		Item2 copy = new Item2(source.power, source.position, (short)-1, source.type, source.flags, (short)source.imageIndex, source.name, source.count, source.cost, source.owned, source.remaining, source.state, ranks, source.stats);
+		Item copy = new Item(source.power, source.position, (short)-1, source.type, source.flags, (short)source.imageIndex, source.name, source.count, source.cost, source.owned, source.remaining, source.state, ranks, source.stats);
 		copy.active = source.active;
 		copy.kind = source.kind;
 		copy.setNote(source.getNote());
@@ -134,8 +134,8 @@ public final class Item2 extends Unit
 	 */
 	public static void reset()
 	{
-		Item2[] items;
-		if(Unit2.instance == null || (items = Unit2.instance.getListItems((byte)-1)) == null)
+		Item[] items;
+		if(Player.instance == null || (items = Player.instance.getListItems((byte)-1)) == null)
 		{
 			return;
 		}
@@ -155,19 +155,19 @@ public final class Item2 extends Unit
 	 */
 	public static void reload()
 	{
-		Item2[] items;
-		if(Unit2.instance == null || (items = Unit2.instance.getListItems((byte)-1)) == null)
+		Item[] items;
+		if(Player.instance == null || (items = Player.instance.getListItems((byte)-1)) == null)
 		{
 			return;
 		}
 		int money = 0;
 		try
 		{
-			money = Unit2.instance.calcBonus(Unit2.instance.secondaryItems, UnitStats.defaultValue, 0);
+			money = Player.instance.calcBonus(Player.instance.secondaryItems, UnitStats.defaultValue, 0);
 		}
 		catch(Exception e)
 		{
-			Logger.log("Item2.reload " + e, false);
+			Logger.log("Item.reload " + e, false);
 		}
 		for(int i = 0; i < items.length; i++)
 		{
@@ -263,11 +263,11 @@ public final class Item2 extends Unit
 
 	public final boolean isSameKind(Unit other)
 	{
-		if(!(other instanceof Item2))
+		if(!(other instanceof Item))
 		{
 			return false;
 		}
-		Item2 item = (Item2)other;
+		Item item = (Item)other;
 		return item.power == this.power && item.type == this.type;
 	}
 

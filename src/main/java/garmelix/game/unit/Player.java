@@ -14,7 +14,7 @@ import garmelix.command.OutgoingMessage;
 import garmelix.text.Strings;
 import garmelix.ui.screen.UnitInfo;
 
-public final class Unit2
+public final class Player
 {
 	private byte spriteIndex;
 
@@ -71,11 +71,11 @@ public final class Unit2
 
 	private Vector[] typeLists = null;
 
-	private Item2[] items;
+	private Item[] items;
 
-	public static Unit2 instance;
+	public static Player instance;
 
-	private Item2[][] slotsByType = null;
+	private Item[][] slotsByType = null;
 
 	private static short[][] typeBonus;
 
@@ -89,7 +89,7 @@ public final class Unit2
 
 	private UnitInfo[] sprites;
 
-	public final void setup(Item2[] model)
+	public final void setup(Item[] model)
 	{
 		listBit1 = new Vector();
 		listBit4 = new Vector();
@@ -117,7 +117,7 @@ public final class Unit2
 		}
 		else
 		{
-			items = new Item2[30];
+			items = new Item[30];
 		}
 		if (model != null)
 		{
@@ -171,21 +171,21 @@ public final class Unit2
 	 * Only the primary unit becomes the shared instance and gets its equipment groups. Other units
 	 * leave slotsByType and items null until setup or rebuildSlots fills them.
 	 */
-	public Unit2(boolean primary)
+	public Player(boolean primary)
 	{
 		if (primary)
 		{
 			instance = this;
 			column = 1;
 			row = 1;
-			slotsByType = new Item2[6][];
-			slotsByType[0] = new Item2[2];
-			slotsByType[1] = new Item2[1];
-			slotsByType[2] = new Item2[1];
-			slotsByType[3] = new Item2[1];
-			slotsByType[4] = new Item2[1];
-			slotsByType[5] = new Item2[4];
-			items = new Item2[30];
+			slotsByType = new Item[6][];
+			slotsByType[0] = new Item[2];
+			slotsByType[1] = new Item[1];
+			slotsByType[2] = new Item[1];
+			slotsByType[3] = new Item[1];
+			slotsByType[4] = new Item[1];
+			slotsByType[5] = new Item[4];
+			items = new Item[30];
 			new Vector();
 		}
 	}
@@ -251,7 +251,7 @@ public final class Unit2
 	 * -1 returns the live items array itself. A single flag bit returns a new array copied from
 	 * its list. Any other value returns null.
 	 */
-	public final Item2[] getListItems(byte bit)
+	public final Item[] getListItems(byte bit)
 	{
 		switch (bit)
 		{
@@ -261,10 +261,10 @@ public final class Unit2
 				Vector v;
 				if ((v = listForBit(bit)) != null)
 				{
-					Item2[] arr = new Item2[v.size()];
+					Item[] arr = new Item[v.size()];
 					for (short i = 0; i < arr.length; i++)
 					{
-						arr[i] = (Item2) v.elementAt(i);
+						arr[i] = (Item) v.elementAt(i);
 
 					}
 					return arr;
@@ -323,7 +323,7 @@ public final class Unit2
 		return selected;
 	}
 
-	public final Item2[] getTypedItems(byte typeIndex)
+	public final Item[] getTypedItems(byte typeIndex)
 	{
 		// Throws NullPointerException if setup has not been called, because typeLists is still
 		// null then.
@@ -334,10 +334,10 @@ public final class Unit2
 			{
 				return null;
 			}
-			Item2[] arr = new Item2[v.size()];
+			Item[] arr = new Item[v.size()];
 			for (short i = 0; i < arr.length; i++)
 			{
-				arr[i] = (Item2) v.elementAt(i);
+				arr[i] = (Item) v.elementAt(i);
 
 			}
 			return arr;
@@ -515,7 +515,7 @@ public final class Unit2
 		return count;
 	}
 
-	public final void clearSlot(byte slotIndex, Item2 item)
+	public final void clearSlot(byte slotIndex, Item item)
 	{
 		// The index is checked against items, not slots. The item argument is not used.
 		if ((slotIndex >= 0) && (slotIndex < items.length))
@@ -567,18 +567,18 @@ public final class Unit2
 		}
 	}
 
-	public final void rebuildSlots(Item2[] source)
+	public final void rebuildSlots(Item[] source)
 	{
-		slotsByType = new Item2[6][];
-		slotsByType[0] = new Item2[2];
-		slotsByType[1] = new Item2[1];
-		slotsByType[2] = new Item2[1];
-		slotsByType[3] = new Item2[1];
-		slotsByType[4] = new Item2[1];
-		slotsByType[5] = new Item2[4];
+		slotsByType = new Item[6][];
+		slotsByType[0] = new Item[2];
+		slotsByType[1] = new Item[1];
+		slotsByType[2] = new Item[1];
+		slotsByType[3] = new Item[1];
+		slotsByType[4] = new Item[1];
+		slotsByType[5] = new Item[4];
 
 		// typeBonus holds one row per stat, as {stat value, summed bonus}. It is static, so every
-		// Unit2 shares it, and each rebuild resets all the sums to zero.
+		// Player shares it, and each rebuild resets all the sums to zero.
 		typeBonus = new short[primaryItems.length + secondaryItems.length][2];
 		for (byte i = 0; i < primaryItems.length; i++)
 		{
@@ -600,7 +600,7 @@ public final class Unit2
 			{
 				// Item types 1 to 6 map to groups 0 to 5. An item is put in the first empty place
 				// of its group, and any item with no free place left is silently dropped.
-				Item2[] group = slotsByType[source[i].getType() - 1];
+				Item[] group = slotsByType[source[i].getType() - 1];
 				for (int j = 0; j < group.length; j++)
 				{
 					if (group[j] == null)
@@ -616,7 +616,7 @@ public final class Unit2
 	}
 
 	// Copies each equipped item into the fixed output index for its type.
-	public final void fillTypedSlots(Item2[] out)
+	public final void fillTypedSlots(Item[] out)
 	{
 		if ((out == null) || (out.length < 0))
 		{
@@ -671,9 +671,9 @@ public final class Unit2
 		return 0;
 	}
 
-	public final boolean equipItem(Item2 target)
+	public final boolean equipItem(Item target)
 	{
-		Item2[] group = slotsByType[target.getType() - 1];
+		Item[] group = slotsByType[target.getType() - 1];
 		boolean hasMatch = false;
 
 		boolean hasEmpty = false;
@@ -722,7 +722,7 @@ public final class Unit2
 		if (target.getCount() > 1)
 		{
 			target.setCount(target.getCount() - 1, true);
-			target = Item2.split(target);
+			target = Item.split(target);
 			target.setCount(1, true);
 		}
 		else
@@ -743,9 +743,9 @@ public final class Unit2
 		return true;
 	}
 
-	public final boolean placeItem(Item2 item, OutgoingMessage message)
+	public final boolean placeItem(Item item, OutgoingMessage message)
 	{
-		Item2[] group = slotsByType[item.getType() - 1];
+		Item[] group = slotsByType[item.getType() - 1];
 		// Only a call that builds its own message sends it. When equipItem passes in a message,
 		// the caller sends the combined message instead.
 		boolean announce = message == null;
@@ -820,9 +820,9 @@ public final class Unit2
 		return true;
 	}
 
-	public final void propagateExpr(Item2 severed)
+	public final void propagateExpr(Item severed)
 	{
-		Item2[] group = slotsByType[severed.getType() - 1];
+		Item[] group = slotsByType[severed.getType() - 1];
 		for (byte i = 0; i < group.length; i++)
 		{
 			// Only the first equipped item in the group whose position is 0 takes the position of

@@ -4,7 +4,7 @@ package garmelix.common;
  * The answer to a yes/no or input dialog (Game.showDialog, Game.showInput): onStart() runs on
  * yes, onStop() on no.
  */
-public abstract class Command2 {
+public abstract class DialogCallback {
 
 	public abstract void onStart();
 
