@@ -55,7 +55,7 @@ public final class AttackEffect extends Effect {
                Battle.removeUnit(this.battle, this.unitId);
             }
 
-            // -1 marks the effect as finished, and isWaiting then defers to the base class.
+            // -1 marks the effect as finished, and isFinished then defers to the base class.
             this.unitId = -1;
             return;
          }
@@ -65,8 +65,8 @@ public final class AttackEffect extends Effect {
       }
    }
 
-   final boolean isWaiting() {
-      return this.unitId < 0?super.isWaiting():false;
+   final boolean isFinished() {
+      return this.unitId < 0?super.isFinished():false;
    }
 
    final void reset() {

@@ -243,8 +243,8 @@ public final class Battle
 	}
 
 	/**
-	 * Draws the first queued effect. An effect whose isWaiting answers true has finished and is
-	 * dropped, and the next one starts in the same frame; so is one that throws or runs too long.
+	 * Draws the first queued effect. An effect whose isFinished answers true is dropped, and the
+	 * next one starts in the same frame; so is one that throws or runs too long.
 	 */
 	private void playEffects(Graphics g)
 	{
@@ -253,7 +253,7 @@ public final class Battle
 			while(this.effects.size() > 0)
 			{
 				Effect effect = (Effect)this.effects.elementAt(0);
-				boolean done = this.effectFrames >= MAX_EFFECT_FRAMES || effect.isWaiting();
+				boolean done = this.effectFrames >= MAX_EFFECT_FRAMES || effect.isFinished();
 				if(!done)
 				{
 					try

@@ -13,7 +13,7 @@ public abstract class Effect {
     
     abstract void draw(final Graphics graphics);
     
-    boolean isWaiting() {
+    boolean isFinished() {
         // The first call returns false; every later call returns true.
         if (this.delayCounter > 0) {
             return true;

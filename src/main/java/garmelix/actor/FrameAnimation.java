@@ -32,13 +32,13 @@ public final class FrameAnimation extends Effect {
          Game.drawRegion(graphics, this.strip, this.frameWidth * this.frameIndex, 0, this.frameWidth, Game.getImageHeight(this.strip), 0, this.x + (27 - this.frameWidth) / 2, this.y, 0);
       }
 
-      // The counter keeps rising past frameCount, so isWaiting stays false once the strip is done.
+      // The counter keeps rising past frameCount, so no frame is drawn again once the strip is done.
       ++this.frameIndex;
    }
 
-   final boolean isWaiting() {
+   final boolean isFinished() {
       // Holds the queue only while frames remain.
-      return this.strip != null && this.frameIndex < this.frameCount?false:super.isWaiting();
+      return this.strip != null && this.frameIndex < this.frameCount?false:super.isFinished();
    }
 
    final void reset() {

@@ -57,9 +57,9 @@ public final class TileAnimation extends Effect {
         }
     }
     
-    final boolean isWaiting() {
+    final boolean isFinished() {
         // Ready only when no frames remain or the cell has no unit, and the base delay has passed.
-        return (this.frames == null || !Battle.hasUnit(this.map, this.cellIndex) || this.frameIndex >= this.frames.length) && super.isWaiting();
+        return (this.frames == null || !Battle.hasUnit(this.map, this.cellIndex) || this.frameIndex >= this.frames.length) && super.isFinished();
     }
     
     final void reset() {

@@ -68,15 +68,15 @@ public class BattleRulesTest {
         assertEquals((byte) 0x80, cells[1][1]);
         assertEquals(2, u.getLevel());
         assertEquals(1, u.getSize());
-        assertFalse(move.isWaiting());
+        assertFalse(move.isFinished());
         move.draw(g);
         assertEquals(0, cells[3][1]);
         move.draw(g);
         assertEquals(4, u.getLevel());
         assertEquals(3, u.getSize());
         assertEquals((byte) 0x81, cells[4][3]);
-        assertFalse(move.isWaiting());
-        assertTrue(move.isWaiting());
+        assertFalse(move.isFinished());
+        assertTrue(move.isFinished());
     }
 
     @Test
@@ -93,7 +93,7 @@ public class BattleRulesTest {
         Image screen = Image.createImage(60, 40);
         int[] seen = new int[4];
         int draws = 0;
-        while (!anim.isWaiting() && draws < 10) {
+        while (!anim.isFinished() && draws < 10) {
             Graphics sg = screen.getGraphics();
             sg.setColor(0);
             sg.fillRect(0, 0, 60, 40);
