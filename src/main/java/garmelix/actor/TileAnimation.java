@@ -34,11 +34,11 @@ public final class TileAnimation extends Effect {
             return;
         }
         if (this.frameIndex == 0) {
-            final byte[] array = Battle.getCells(this.map)[unit.getLevel()];
-            final byte size = unit.getSize();
+            final byte[] column = Battle.getCells(this.map)[unit.getLevel()];
+            final byte row = unit.getSize();
             // Clears the low seven bits at the unit's first position so the cell no longer points
             // to it during the animation.
-            array[size] &= 0xFFFFFF80;
+            column[row] &= 0xFFFFFF80;
         }
         // Each frame packs the high nibble and the low nibble as two values
         unit.setLevel((byte)((this.frames[this.frameIndex] & 0xFFFFFFF0) >> 4));
@@ -48,11 +48,11 @@ public final class TileAnimation extends Effect {
         if (this.frameIndex > this.frames.length - 1) {
             this.frames = null;
             this.frameIndex = 0;
-            final byte[] array2 = Battle.getCells(this.map)[unit.getLevel()];
-            final byte size2 = unit.getSize();
+            final byte[] column = Battle.getCells(this.map)[unit.getLevel()];
+            final byte row = unit.getSize();
             // After the last frame the cell index is stored at the final position, keeping that
             // cell's high bit.
-            array2[size2] = (byte)(array2[size2] & 0xFFFFFF80 | this.cellIndex);
+            column[row] = (byte)(column[row] & 0xFFFFFF80 | this.cellIndex);
             this.cellIndex = -1;
         }
     }
