@@ -114,7 +114,7 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 	public final void addCommand2(String label) {
 		// Type 4 is Command.OK with priority 0; the listener tells commands apart by identity, not
 		// by label.
-		Command command = new Command(label, 4, 0);
+		Command command = new Command(label, Command.OK, 0);
 		this.commands.addElement(command);
 		this.form.addCommand(command);
 	}
@@ -124,7 +124,7 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 	 * caller chose; gaps are filled with null, e.g. size 1 and index 3 adds two nulls first.
 	 */
 	public final void addCommandAt(String label, int appen) {
-		Command command = new Command(label, 4, 0);
+		Command command = new Command(label, Command.OK, 0);
 		if (this.commands.size() < appen) {
 			/** 需要填充的空数 */
 			int cs = appen - this.commands.size();
@@ -178,7 +178,7 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 		// A form built with a listener has no back command until one is given: an alert cannot
 		// take a null command, so it gets Back (34), which leaves the form as backCommand does.
 		if (this.backCommand == null) {
-			this.backCommand = new Command(Strings.get(34), 4, 0);
+			this.backCommand = new Command(Strings.get(34), Command.OK, 0);
 		}
 		this.alert.addCommand(this.backCommand);
 		this.alert.setCommandListener(this);
@@ -195,8 +195,8 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 	public FormScreen(FormItem[] items, String title, short msgType, short msgSubtype) {
 		this.items = items;
 		this.form = new Form(title);
-		this.backCommand = new Command(Strings.get(34), 4, 0);
-		this.okCommand = new Command("ok", 4, 0);
+		this.backCommand = new Command(Strings.get(34), Command.OK, 0);
+		this.okCommand = new Command("ok", Command.OK, 0);
 		this.form.addCommand(this.backCommand);
 		this.form.addCommand(this.okCommand);
 		this.form.setCommandListener(this);
