@@ -183,7 +183,7 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 		this.alert.addCommand(this.backCommand);
 		this.alert.setCommandListener(this);
 		/** 不显示超时 */
-		this.alert.setTimeout(-2);
+		this.alert.setTimeout(Alert.FOREVER);
 		Display.getDisplay(Main2.instance).setCurrent(this.alert);
 	}
 
