@@ -218,10 +218,10 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 			this.form.append(item.label);
 			this.form.append(new TextField(
 					Strings.get(235), String
-							.valueOf(item.minValue), 10, 2));
+							.valueOf(item.minValue), 10, TextField.NUMERIC));
 			this.form.append(new TextField(
 					Strings.get(236), String
-							.valueOf(item.maxValue), 10, 2));
+							.valueOf(item.maxValue), 10, TextField.NUMERIC));
 			break;
 		case 2:
 			String[] elements = item.options;
