@@ -27,7 +27,7 @@ public final class Battle
 
 	/** A cell is 27 pixels wide and 24 high; a unit's 23-pixel sprite stands in it. */
 	private static final short CELL_WIDTH = 27;
-	private static final short CELL_HEIGHT = 24;
+	static final short CELL_HEIGHT = 24;
 
 	/** UnitGroup.draw flags: fight mode (0x80) with the count shown (0x02). */
 	private static final short FIGHT_FLAGS = 0x82;

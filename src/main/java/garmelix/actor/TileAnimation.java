@@ -43,7 +43,7 @@ public final class TileAnimation extends Effect {
         // Each frame packs the high nibble and the low nibble as two values
         unit.setLevel((byte)((this.frames[this.frameIndex] & 0xFFFFFFF0) >> 4));
         unit.setSize((byte)(this.frames[this.frameIndex] & 0xF));
-        unit.draw(graphics, Battle.getScreenX(this.map, unit.getLevel()), (short)(Battle.getScreenY(this.map, unit.getSize()) - 24), (short)-126);
+        unit.draw(graphics, Battle.getScreenX(this.map, unit.getLevel()), (short)(Battle.getScreenY(this.map, unit.getSize()) - Battle.CELL_HEIGHT), (short)-126);
         ++this.frameIndex;
         if (this.frameIndex > this.frames.length - 1) {
             this.frames = null;
