@@ -732,7 +732,7 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 					// stays open with its text.
 					this.onCommand(1);
 				} catch (Exception e) {
-					Logger.log("Chat3 sendMsg: " + e.getMessage());
+					Logger.log("onCommand: " + e.getMessage());
 				}
 			}
 
