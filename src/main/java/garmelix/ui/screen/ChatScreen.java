@@ -185,8 +185,7 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 						// The loop stops at the first entry that finds no free slot, so pendingIndex
 						// stays the position of the next entry to hand over.
 						for (short i = (short) this.pendingIndex; i < this.pendingMessages.length; ++i) {
-							byte slot;
-							if ((slot = Game.canvas.nextFreeSlot()) >= 0) {
+							if (Game.canvas.nextFreeSlot() >= 0) {
 								Game.canvas.addLine(this.pendingNames[i], this.pendingMessages[i]);
 								++this.pendingIndex;
 							} else {
