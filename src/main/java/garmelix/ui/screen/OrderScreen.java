@@ -686,7 +686,7 @@ public final class OrderScreen extends BaseMenuScreen {
 
     public final boolean handleCommand(final UnitInfo unit) throws IOException {
         switch (unit.getType()) {
-            case 48:
+            case PICK_ITEM_COMMAND:
             final AddItemTask task = new AddItemTask(this);
             Game.showDialog(
             Strings.get(135),
