@@ -737,9 +737,9 @@ public final class OrderScreen extends BaseMenuScreen {
             // Applies the maximum quantity to every orderable item in the current tab, walking
             // from position 0 and then through nextIndex; the loop ends when an empty position or
             // -1 is reached.
-            short vsego = countItems(currentTab, true);
-            if (vsego > 0) {
-                for (short position = 0; position < vsego && position >= 0
+            short count = countItems(currentTab, true);
+            if (count > 0) {
+                for (short position = 0; position < count && position >= 0
                         && getItem(currentTab, position) != null; position = nextIndex(currentTab, position)) {
                     // Integer.MAX_VALUE is limited in useItem by the weight and bonus caps of the
                     // tab, so this means as many as allowed.
