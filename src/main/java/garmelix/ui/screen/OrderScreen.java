@@ -749,8 +749,7 @@ public final class OrderScreen extends BaseMenuScreen {
             return true;
 
             case USE_COMMAND:
-            Unit item0 = getItem(currentTab, selectedIndex);
-            if (item0 != null) {
+            if (getItem(currentTab, selectedIndex) != null) {
                 useItem(Integer.MAX_VALUE, false, selectedIndex);
             }
             return true;
