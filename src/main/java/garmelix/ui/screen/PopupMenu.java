@@ -681,8 +681,7 @@ public final class PopupMenu {
 				byte subInd = subSelection;
 				subSelection = -1;
 				selection = 0;
-				UnitInfo cur = itemAt(subItems[index], subInd);
-				return cur;
+				return itemAt(subItems[index], subInd);
 			}
 			return null;
 		} else  {
