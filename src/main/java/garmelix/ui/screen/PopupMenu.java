@@ -593,8 +593,7 @@ public final class PopupMenu {
 				if (subItems != null) {
 					if ((sub = subItems[subMenuIndex]) != null) {
 						for (byte i = ind; i >= 0; i --) {
-							UnitInfo item;
-							if (isSelectable(item = (UnitInfo) itemAt(sub, i))) {
+							if (isSelectable(itemAt(sub, i))) {
 								ind2 = i;
 								break;
 							}
@@ -847,7 +846,7 @@ public final class PopupMenu {
 			byte selected;
 			selected = (byte) -(indexOfSelectable(0, leftItems, index) + 1);
 			UnitInfo item;
-			if ((item = getSignedItem((int) selected)) != null && item.isLocked()) {
+			if ((item = getSignedItem(selected)) != null && item.isLocked()) {
 				selection = selected;
 				return true;	
 			}
