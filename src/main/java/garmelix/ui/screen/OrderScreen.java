@@ -974,14 +974,14 @@ public final class OrderScreen extends BaseMenuScreen {
                         if (getMaxCount(currentVisibleSlot) > 0) {
                             currentVisible = getMaxCount(currentVisibleSlot);
                         }
-                        int unit2Slots = countItems(currentTab, true);
-                        for (short i = 0; i < unit2Slots; i = (short) (i + 1)) {
-                            Unit unit2Item = getItem(currentTab, i);
-                            if ((unit2Item != null) && (unit2Item.getHp() != 0)) {
+                        int tabSlots = countItems(currentTab, true);
+                        for (short i = 0; i < tabSlots; i = (short) (i + 1)) {
+                            Unit tabItem = getItem(currentTab, i);
+                            if ((tabItem != null) && (tabItem.getHp() != 0)) {
                                 boolean different = true;
                                 for (short j = 0; j < currentNonzeroSlots; j = (short) (j + 1)) {
                                     Unit current = getItem(currentVisibleSlot, j);
-                                    if ((current != null) && (current.getHp() != current.getCount()) && (current.isSameKind(unit2Item))) {
+                                    if ((current != null) && (current.getHp() != current.getCount()) && (current.isSameKind(tabItem))) {
                                         different = false;
                                         break;
                                     }
