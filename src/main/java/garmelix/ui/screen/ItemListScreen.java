@@ -247,7 +247,7 @@ public abstract class ItemListScreen
       return;
     }
     // The old top index, used to keep the cursor on the same visible row in the new column.
-    short newIndex = this.topIndexes[this.currentColumn];
+    short oldTop = this.topIndexes[this.currentColumn];
     
     byte newColumn = (byte)(this.currentColumn + (left ? -1 : 1));
     Unit[] list;
@@ -266,7 +266,7 @@ public abstract class ItemListScreen
     }
     // Example: old top 2, cursor 4, new top 0 gives cursor 2; it is then clamped to the new list's
     // last element.
-    this.cursor = ((byte)(this.topIndexes[this.currentColumn] + (this.cursor - newIndex)));
+    this.cursor = ((byte)(this.topIndexes[this.currentColumn] + (this.cursor - oldTop)));
     if ((list != null) && (list.length <= this.cursor)) {
       this.cursor  = ((byte)(list.length - 1));
     }
