@@ -474,7 +474,7 @@ public abstract class ItemListScreen
     return true;
   }
   
-  private boolean moveItem(short relativeIndex)
+  private boolean moveItem(short delta)
   {
     Unit item;
     if (!this.rearrangeMode) {
@@ -485,9 +485,9 @@ public abstract class ItemListScreen
     }
     // addHp receives false as its second flag only for type 1, or for type 4 in column 1.
     if ((this.screenType == 1) || ((this.screenType == 4) && (this.currentColumn == 1))) {
-      item.addHp(relativeIndex, false, true);
+      item.addHp(delta, false, true);
     } else {
-      item.addHp(relativeIndex, true, true);
+      item.addHp(delta, true, true);
     }
     // Marks the save command as having unsaved changes.
     this.popupMenu.markDirty((byte)84);
