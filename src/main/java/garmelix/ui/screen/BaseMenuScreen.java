@@ -70,8 +70,8 @@ public abstract class BaseMenuScreen {
 	 */
 	public static short fontId = -1;
 	/** markers above and below a list scrolled vertically */
-	public static short pageIconId = -1;
-	public static short scrollIconId = -1;
+	public static short scrollUpIconId = -1;
+	public static short scrollDownIconId = -1;
 	/** markers left and right of a row scrolled sideways */
 	public static short LEFT_ARROW = -1;
 	public static short RIGHT_ARROW = -1;
@@ -134,11 +134,11 @@ public abstract class BaseMenuScreen {
 			if (fontId < 0) {
 				fontId = MapData.cacheImage("header.png");
 			}
-			if (pageIconId < 0) {
-				pageIconId = MapData.cacheImage("scrollUp.png");
+			if (scrollUpIconId < 0) {
+				scrollUpIconId = MapData.cacheImage("scrollUp.png");
 			}
-			if (scrollIconId < 0) {
-				scrollIconId = MapData.cacheImage("scrollDown.png");
+			if (scrollDownIconId < 0) {
+				scrollDownIconId = MapData.cacheImage("scrollDown.png");
 			}
 			if (LEFT_ARROW < 0) {
 				LEFT_ARROW = MapData.cacheImage("arrowLeft.png");

@@ -156,15 +156,15 @@ public abstract class ItemListScreen
       // An upper marker appears only when rows are scrolled off the top.
       if (index > 0)
       {
-        Game.drawRegion(g, MapData.getImage(pageIconId), 0, 0, Game.getImageWidth(MapData.getImage(pageIconId)), Game.getImageHeight(MapData.getImage(pageIconId)), 0, local_x + 14, y - 3, 3);
+        Game.drawRegion(g, MapData.getImage(scrollUpIconId), 0, 0, Game.getImageWidth(MapData.getImage(scrollUpIconId)), Game.getImageHeight(MapData.getImage(scrollUpIconId)), 0, local_x + 14, y - 3, 3);
       }
       if ((index + this.visibleCount < list.length) && (this.screenType != -5)) {
-        Game.drawRegion(g, MapData.getImage(scrollIconId), 0, 0, Game.getImageWidth(MapData.getImage(scrollIconId)), Game.getImageHeight(MapData.getImage(scrollIconId)), 0, x + 14, y + 37 * this.visibleCount + 3, 3);
+        Game.drawRegion(g, MapData.getImage(scrollDownIconId), 0, 0, Game.getImageWidth(MapData.getImage(scrollDownIconId)), Game.getImageHeight(MapData.getImage(scrollDownIconId)), 0, x + 14, y + 37 * this.visibleCount + 3, 3);
       }
       // Type -5 always has ten slots, so its lower marker compares against 10 instead of the list
       // length.
       if ((this.screenType == -5) && (index + this.visibleCount < 10)) {
-        Game.drawRegion(g, MapData.getImage(scrollIconId), 0, 0, Game.getImageWidth(MapData.getImage(scrollIconId)), Game.getImageHeight(MapData.getImage(scrollIconId)), 0, x + 14, y + 32 * this.visibleCount + 3, 3);
+        Game.drawRegion(g, MapData.getImage(scrollDownIconId), 0, 0, Game.getImageWidth(MapData.getImage(scrollDownIconId)), Game.getImageHeight(MapData.getImage(scrollDownIconId)), 0, x + 14, y + 32 * this.visibleCount + 3, 3);
       }
     }
   }
