@@ -76,7 +76,7 @@ public abstract class BaseMenuScreen {
 	public static short LEFT_ARROW = -1;
 	public static short RIGHT_ARROW = -1;
 	/** the selection bar under a menu row */
-	public static short SPRITE_ICON = -1;
+	public static short selectBarId = -1;
 	/** five 13x13 stars in a row */
 	public static short starsImageId = -1;
 	/** tile sheet of empty slots, MapData.startCell cells */
@@ -146,8 +146,8 @@ public abstract class BaseMenuScreen {
 			if (RIGHT_ARROW < 0) {
 				RIGHT_ARROW = MapData.cacheImage("arrowRight.png");
 			}
-			if (SPRITE_ICON < 0) {
-				SPRITE_ICON = MapData.cacheImage("select.png");
+			if (selectBarId < 0) {
+				selectBarId = MapData.cacheImage("select.png");
 			}
 			if (starsImageId < 0) {
 				starsImageId = MapData.cacheImage("stars.png");
@@ -301,7 +301,7 @@ public abstract class BaseMenuScreen {
 		}
 		int width = Game.canvas.getWidth();
 		int pitch = font.height + 6;
-		Image bar = MapData.getImage(SPRITE_ICON);
+		Image bar = MapData.getImage(selectBarId);
 		for (int i = 0; i < rows.length; i++) {
 			int top = y + i * pitch;
 			if (i == selected) {

@@ -139,9 +139,9 @@ extends BaseMenuScreen
         if (items == null) return -1;
         
         // Only the icon-sprite-wide column centred on the screen counts as a hit area.
-        short left = (short)((Game.canvas.getWidth()  - Game.getImageWidth(MapData.getImage(SPRITE_ICON))) / 2);
+        short left = (short)((Game.canvas.getWidth()  - Game.getImageWidth(MapData.getImage(selectBarId))) / 2);
         short top = firstItemY();
-        short w = (short) Game.getImageWidth(MapData.getImage(SPRITE_ICON));
+        short w = (short) Game.getImageWidth(MapData.getImage(selectBarId));
         short h = (short) (items.length * itemHeight());
         
         if (x < left || x > left + w) {
