@@ -53,7 +53,7 @@ public abstract class BaseMenuScreen {
 	private static final int BACKGROUND = 0xE9D9B0;
 
 	/** outline and divider colour of the screens */
-	private static final int LINE_COLOR = 0x511E08;
+	protected static final int LINE_COLOR = 0x511E08;
 
 	/** colour of highlighted texts (Widget.highlight); a screen may switch it to editColor */
 	public static int highlightColor = 0x1A3A8B;

@@ -399,7 +399,7 @@ public final class HeroIncrease extends BaseMenuScreen {
 
             // These divider lines are drawn at fixed pixel rows 30 and 85, not taken from the
             // layout.
-            Game.setColor(g, 0x511E08);
+            Game.setColor(g, LINE_COLOR);
             g.drawLine(0, 85 - 55, Game.canvas.getWidth(), 85 - 55);
             g.drawLine(0, 85, Game.canvas.getWidth(), 85);
 

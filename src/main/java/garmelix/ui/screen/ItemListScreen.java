@@ -71,7 +71,7 @@ public abstract class ItemListScreen
   
   protected static final void drawSlot(Graphics g, int x, int y)
   {
-    Game.setColor(g, 5316104);
+    Game.setColor(g, LINE_COLOR);
     g.drawRect(x, y, 29, 27);
   }
   
