@@ -193,7 +193,7 @@ public final class HelpView extends ItemListScreen {
 			}
 			}
 		} catch (Exception e) {
-			Logger.log("asdf " + e);
+			Logger.log("HelpView " + e);
 		}
 	}
 
@@ -357,7 +357,7 @@ public final class HelpView extends ItemListScreen {
 			popupMenu.paintPopup(g);
 
 		} catch (Exception e) {
-			Logger.log("ViewHelp " + e.getMessage());
+			Logger.log("HelpView.paint " + e.getMessage());
 		}
 	}
 

@@ -368,7 +368,7 @@ public abstract class ItemListScreen
         }
         catch (Exception e)
         {
-          Logger.log("addToOrderRequest" + e.toString());
+          Logger.log("addToOrder" + e.toString());
         }
       }
     }

@@ -191,7 +191,7 @@ extends BaseMenuScreen
                     try {
                         executeItem(item);
                     } catch (Exception e) {
-                        Logger.logError("TextMenuScreen.pointReleased: " + e.toString());
+                        Logger.logError("TextMenuScreen.onPointerReleased: " + e.toString());
                     }
                 }
                 
