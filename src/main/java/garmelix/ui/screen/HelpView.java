@@ -563,7 +563,7 @@ public final class HelpView extends ItemListScreen {
 			}
 			cursor = p;
 			if (topIndexes[currentColumn] > cursor) {
-				topIndexes[currentColumn] = (byte) cursor;
+				topIndexes[currentColumn] = cursor;
 			}
 
 			// Keeps the cursor in view: seven visible rows, cursor 8 and top 0 move the top to 2.
