@@ -151,11 +151,9 @@ extends BaseMenuScreen
         if (y < top || y > top + h) 
             return -1;
         
-        int result = y;
         // For example, with an item height of 16 and top at 40, y = 75 gives (75 - 40) / 16 = row
         // 2.
-        result = (result - top) / itemHeight();
-        return (byte)result;
+        return (byte) ((y - top) / itemHeight());
     }
     
     public final void onPointerPressed(int x, int y) {
