@@ -617,8 +617,8 @@ public abstract class ItemListScreen
     short originY = (short)(Game.getImageHeight(MapData.getImage(fontId)) + 10);
     // The preview draws its single column against the right edge: 16 pixels of margin plus the
     // 29-pixel slot.
-    short originX2 = (short)(Game.canvas.getWidth() - 16 - 29);
-    drawItems(g, list, this.columnStates[0], this.topIndexes[0], originX2, originY, this.cursor, true, false);
+    short originX = (short)(Game.canvas.getWidth() - 16 - 29);
+    drawItems(g, list, this.columnStates[0], this.topIndexes[0], originX, originY, this.cursor, true, false);
     if (this.messageBox != null) {
       this.messageBox.paintLines(g, (byte)0);
     }
