@@ -364,12 +364,12 @@ public final class HeroIncrease extends BaseMenuScreen {
                         return true;
                     }
                 }
-                HelpCommandListener helpcl = new HelpCommandListener(this);
+                HelpCommandListener listener = new HelpCommandListener(this);
 
                 Game.showDialog(
                         Strings.get(135, null) + "!",
                         Strings.get(145, null),
-                        Strings.get(41, null) + "?", helpcl);
+                        Strings.get(41, null) + "?", listener);
                 return true;
             case 81:
                 // Command 81 switches between moving the cursor and editing. The current row is
