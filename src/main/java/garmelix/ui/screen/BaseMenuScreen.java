@@ -252,7 +252,7 @@ public abstract class BaseMenuScreen {
 	 * @return -1 for a type that no slot takes
 	 */
 	public static short getItemId(byte slotType) {
-		return (slotType >= 1) && (slotType <= 6) ? slotType : (short) -1;
+		return (slotType >= 1) && (slotType <= 6) ? slotType : -1;
 	}
 
 	/**
