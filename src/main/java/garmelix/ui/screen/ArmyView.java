@@ -184,7 +184,7 @@ public final class ArmyView extends ItemListScreen {
 						}
 
 						message.putByte((byte) 1);
-						Player.instance.setSlot((byte) unit.getSlot(), (UnitGroup) null);
+						Player.instance.setSlot((byte) unit.getSlot(), null);
 					}
 		
 					// The cursor moves up one row and the scroll top follows it, so the selection

@@ -42,7 +42,7 @@ public final class BagView extends ItemListScreen {
                 break;
             case -6:
                 this.title = Strings.get(95, null);
-                this.popupMenu = new PopupMenu(new byte[]{86, 74}, new byte[]{55}, (byte[][])null);
+                this.popupMenu = new PopupMenu(new byte[]{86, 74}, new byte[]{55}, null);
                 break;
             case -2:
                 this.title = Strings.get(95, null);
@@ -60,7 +60,7 @@ public final class BagView extends ItemListScreen {
             case -1:
                 Item.reload();
                 this.title = Strings.get(71, null);
-                this.popupMenu = new PopupMenu(new byte[]{81}, new byte[]{55}, (byte[][])null);
+                this.popupMenu = new PopupMenu(new byte[]{81}, new byte[]{55}, null);
                 if ((bagItems = Player.instance.getListItems((byte)1)) == null || bagItems.length == 0) {
                     Game.showMessage(Strings.get(74, null), Strings.get(132, null));
                 }

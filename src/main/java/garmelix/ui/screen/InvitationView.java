@@ -32,7 +32,7 @@ public final class InvitationView extends ItemListScreen {
         this.visibleCount = BaseMenuScreen.rowCount(true);
         this.cursor = 0;
         this.currentColumn = 0;
-        this.popupMenu = new PopupMenu(new byte[]{51, 81, 59, 89}, new byte[]{55}, (byte[][])null);
+        this.popupMenu = new PopupMenu(new byte[]{51, 81, 59, 89}, new byte[]{55}, null);
         this.popupMenu.setItemValue((short)248, (byte)81);
         this.updateSelection();
     }
@@ -84,7 +84,7 @@ public final class InvitationView extends ItemListScreen {
     }
 
     protected final void moveCursor(boolean forward) {
-        short previous = (short)this.cursor;
+        short previous = this.cursor;
         super.moveCursor(forward);
         // The dialog is only rebuilt when the cursor really moved.
         if (previous != this.cursor) {

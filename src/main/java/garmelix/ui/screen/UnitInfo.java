@@ -49,7 +49,7 @@ public final class UnitInfo {
 		int result = 0;
 		result &= ~0xFF;
 		// The byte is taken unsigned, so a negative type sets no bits above the low byte.
-		result = (short) result | (mergedBytes & 0xFF);
+		result = result | (mergedBytes & 0xFF);
 
 		return withShortPart(result, shortPart); 
 	}
