@@ -178,8 +178,7 @@ public final class ArmyView extends ItemListScreen {
 						// The last remaining group cannot be dismissed; the player sees a message
 						// and nothing is sent.
 						if (Player.instance.countSlots() <= 1) {
-							int id = 135;
-							Game.showMessage(Strings.get(id, null), Strings.get(165, null));
+							Game.showMessage(Strings.get(135, null), Strings.get(165, null));
 							return true;
 						}
 

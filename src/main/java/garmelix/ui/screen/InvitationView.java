@@ -54,8 +54,7 @@ public final class InvitationView extends ItemListScreen {
         this.items[4] = new garmelix.game.unit.UnitInfo((short)12, (byte)0, (byte)0, (byte)0, "", 0);
         this.items[5] = new garmelix.game.unit.UnitInfo((short)(12 + Player.instance.getKind()), (byte)0, (byte)0, (byte)0, "", 0);
         this.popupMenu = new PopupMenu();
-        UnitInfo backItem = new UnitInfo((byte)55);
-        this.popupMenu.addItem(false, backItem);
+        this.popupMenu.addItem(false, new UnitInfo((byte)55));
         this.inviteInput = new UnitInfo((byte)58);
         this.inviteInput.setShortPart((short)7);
         this.inviteInput.setLabel(Strings.get(257));
@@ -112,8 +111,8 @@ public final class InvitationView extends ItemListScreen {
             // Failures are logged, but the screen still closes and the key still counts as
             // handled.
             try {
-                OutgoingMessage packet;
-                (packet = new OutgoingMessage(Codes.codes[62], (short)0, (short)0)).putByte((byte)4);
+                OutgoingMessage packet = new OutgoingMessage(Codes.codes[62], (short)0, (short)0);
+                packet.putByte((byte)4);
                 packet.putInt(selected.getPower());
                 Logger.connection.send(packet);
             } catch (Exception ex) {
@@ -147,8 +146,7 @@ public final class InvitationView extends ItemListScreen {
             case 58:
                 // The row chosen (0-5) is what the answer sends.
                 this.selectedId = this.cursor;
-                SendTask listener = new SendTask(this);
-                Game.showInput("", this.inviteInput.label, "", listener);
+                Game.showInput("", this.inviteInput.label, "", new SendTask(this));
                 return true;
             case 59:
                 if (this.getSelectedItem() == null) {

@@ -16,11 +16,10 @@ final class SplitStackCommand extends DialogCallback {
     }
 
     public final void onStart() {
-        ChatScreen screen;
         int amount;
         // The amount comes from the message after the selected one; its sign is dropped, and a
         // zero amount sends nothing.
-        if ((amount = Math.abs((screen = this.chat).messageList.getItem(screen.cursor + 1).getSelectability())) != 0) {
+        if ((amount = Math.abs(this.chat.messageList.getItem(this.chat.cursor + 1).getSelectability())) != 0) {
             try {
                 // Any failure while building or sending is logged, and the command then simply
                 // ends.
