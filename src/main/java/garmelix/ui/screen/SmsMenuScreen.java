@@ -137,9 +137,9 @@ extends ItemListScreen implements FormListener
 			form = null;
 		} else if(command == 0 && form.mode == 3){
 			try {
-				OutgoingMessage diamond = new OutgoingMessage(Codes.codes[78]);
-				diamond.putInt(form.getSelectedIndex2(0));
-				Logger.connection.send(diamond);
+				OutgoingMessage message = new OutgoingMessage(Codes.codes[78]);
+				message.putInt(form.getSelectedIndex2(0));
+				Logger.connection.send(message);
 			} catch (Exception ex) {
 				Logger.logError(ex);
 			}
@@ -176,26 +176,26 @@ extends ItemListScreen implements FormListener
 	    } else if(form.mode == 2){
 	    	// In mode 2 the amount typed into the numeric field is sent. Blank input does nothing.
 	    	// The field takes 15 digits, so the amount is read as a long.
-	    	long diff = 0;
+	    	long amount = 0;
 	    	String strValue = form.getTextValue(0);
 			if (strValue.trim().equals("")) {
 				return;
 			} else {
-				diff = Long.parseLong(strValue);
+				amount = Long.parseLong(strValue);
 			}
 			
 			// The amount is refused when it exceeds getValueB(). In that case nothing is sent and
 			// the alert says so; its Back leaves the form.
-			if (Player.instance.getValueB() < diff) {
+			if (Player.instance.getValueB() < amount) {
 				form.showAlert(Strings.get(135), 
 						Strings.get(229), 1);
 				
 				return;
 			}
 	    	try {
-				OutgoingMessage diamond = new OutgoingMessage(Codes.codes[77]);
-				diamond.putInt((int) diff);
-				Logger.connection.send(diamond);
+				OutgoingMessage message = new OutgoingMessage(Codes.codes[77]);
+				message.putInt((int) amount);
+				Logger.connection.send(message);
 			} catch (Exception ex) {
 				Logger.logError(ex);
 			}
