@@ -183,7 +183,7 @@ public final class BagView extends ItemListScreen {
         OutgoingMessage packet;
         switch((byte)command.flags) {
             case 48:
-                return this.sendSaveRequest();
+                return this.dismissSelected();
             case 66:
                 this.setPendingAction((byte)1);
                 return true;
@@ -304,7 +304,7 @@ public final class BagView extends ItemListScreen {
         return false;
     }
 
-    private boolean sendSaveRequest() {
+    private boolean dismissSelected() {
         try {
             Unit selected;
             if ((selected = this.getSelectedItem()) == null) {
