@@ -116,7 +116,7 @@ public final class InvitationView extends ItemListScreen {
                 packet.putInt(selected.getPower());
                 Logger.connection.send(packet);
             } catch (Exception ex) {
-                Logger.log("invintation fixObject: " + ex.getMessage());
+                Logger.log("InvitationView toggleRearrange: " + ex.getMessage());
             }
 
             this.confirmExit();
