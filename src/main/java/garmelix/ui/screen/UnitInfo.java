@@ -21,16 +21,16 @@ public final class UnitInfo {
 
 	// -----------------------------
 
-	public final static short shortPartOf(int flags2) {
+	public final static short shortPartOf(int flags) {
 		// Bits 8..23 hold the value: flags 0x00123405 gives 0x1234. The cast drops the top flag
 		// byte.
-		return (short)(flags2 >> 8);
+		return (short)(flags >> 8);
 	}
 
-	private final static int withShortPart(int flags2, short shortPart) {
+	private final static int withShortPart(int flags, short shortPart) {
 		// Only bits 8..23 are cleared before the new value is ORed in; the type byte and the top
 		// flag byte are kept (the short is taken unsigned, so a negative one sets no flag).
-		return flags2 & ~0xFFFF00 | (shortPart & 0xFFFF) << 8;
+		return flags & ~0xFFFF00 | (shortPart & 0xFFFF) << 8;
 	}
 
 	private static final int withFlag(int flags, boolean flag, byte tag) {
