@@ -44,8 +44,8 @@ public final class IconItem
   {
     // The caller's clip is saved here and restored at the end, because the drawing is clipped to
     // the 30-pixel icon width.
-    short w = (short)Game.getClipWidth(g);
-    short x = (short)Game.getClipX(g);
+    short clipWidth = (short)Game.getClipWidth(g);
+    short clipX = (short)Game.getClipX(g);
     g.setClip((short)(this.x - xOffset), Game.getClipY(g), 30, Game.getClipHeight(g));
     if (this.style == 1) {
       HelpView.drawHelpButton(g, (short)(this.x - xOffset), (short)(this.y - yOffset));
@@ -85,6 +85,6 @@ public final class IconItem
     if (this.colorState == 2) {
       Unit.drawSelection(g, (short)(this.x - xOffset), (short)(this.y - yOffset + 3));
     }
-    g.setClip(x, Game.getClipY(g), w, Game.getClipHeight(g));
+    g.setClip(clipX, Game.getClipY(g), clipWidth, Game.getClipHeight(g));
   }
 }
