@@ -28,9 +28,9 @@ public final class TextLabel extends Widget {
 	 */
 	private Font font;
 
-	public TextLabel(String item, short x, short y, Font f, int kind) {
-		if (!item.equals("\u0000")) {
-			this.text = item;
+	public TextLabel(String text, short x, short y, Font f, int kind) {
+		if (!text.equals("\u0000")) {
+			this.text = text;
 		} else {
 			this.text = "";
 		}
