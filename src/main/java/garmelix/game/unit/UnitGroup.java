@@ -59,7 +59,7 @@ public final class UnitGroup extends Unit {
      */
     private byte slideFrame = -1;
     private short countValue;
-    private String countText2 = "0";
+    private String countValueText = "0";
     /**
      * Grows by one pixel each clipped draw while a slide is showing, so the red number drifts
      * upward; resetCount sets it back to 0.
@@ -218,7 +218,7 @@ public final class UnitGroup extends Unit {
         // Shows the count after taking away amount, stored as a short; e.g. count 12, amount 5
         // gives "7". The group's count is left as it is.
         this.countValue = Bytes.toShort(getCount() - amount);
-        this.countText2 = String.valueOf(this.countValue);
+        this.countValueText = String.valueOf(this.countValue);
     }
 
     public final void resetCount(int count) {
@@ -226,7 +226,7 @@ public final class UnitGroup extends Unit {
         // drift.
         setCount(count, true);
         this.countValue = 0;
-        this.countText2 = "0";
+        this.countValueText = "0";
         this.slideOffset = 0;
     }
 
@@ -376,12 +376,12 @@ public final class UnitGroup extends Unit {
                 if (unit.slideFrame < 5 && unit.slideFrame >= 0)
                     Game.drawRegion(g, MapData.getImage(fightSlidesId), 25 * unit.slideFrame, 0, 25, 23, 0, xpos, ypos, 0);
 
-                byte counterTxtX = (byte) (25 - Fonts.countFont.stringWidth(unit.countText2));
+                byte counterTxtX = (byte) (25 - Fonts.countFont.stringWidth(unit.countValueText));
                 byte counterTxtY = (byte) (23 - Fonts.countFont.height);
                 Game.setColor(g, 0xFF0000);
-                g.fillRect(xpos + counterTxtX - 1, (ypos + counterTxtY - unit.slideOffset), Fonts.countFont.stringWidth(unit.countText2) + 2,
+                g.fillRect(xpos + counterTxtX - 1, (ypos + counterTxtY - unit.slideOffset), Fonts.countFont.stringWidth(unit.countValueText) + 2,
                         Fonts.countFont.height);
-                Fonts.countFont.drawString(g, unit.countText2, (xpos + counterTxtX), (ypos + counterTxtY - unit.slideOffset), 0);
+                Fonts.countFont.drawString(g, unit.countValueText, (xpos + counterTxtX), (ypos + counterTxtY - unit.slideOffset), 0);
 
                 ++unit.slideOffset;
             }
