@@ -368,7 +368,7 @@ public final class UnitGroup extends Unit {
                 if (fightSlidesId == -1) try {
                     fightSlidesId = MapData.cacheImage("fight-slides_a.png");
                 } catch (Exception fxe) {
-                    Logger.log("drawUnitGroup2" + fxe.toString());
+                    Logger.log("drawUnit: " + fxe.toString());
                 }
 
                 // Only frames 0..4 are drawn; the red number below is drawn for any frame from 0
