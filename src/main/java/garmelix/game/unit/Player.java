@@ -365,7 +365,7 @@ public final class Player
 		this.name = name;
 	}
 
-	public final int calcBonus(UnitStats[] unitStats, byte stat1, int baseValue)
+	public final int calcBonus(UnitStats[] unitStats, byte stat, int baseValue)
 	{
 		if (unitStats == null)
 		{
@@ -373,9 +373,9 @@ public final class Player
 		}
 		for (byte i = 0; i < unitStats.length; i++)
 		{
-			if ((unitStats[i] != null) && (unitStats[i].value == stat1))
+			if ((unitStats[i] != null) && (unitStats[i].value == stat))
 			{
-				int bonus = lookupBonus(stat1);
+				int bonus = lookupBonus(stat);
 				// The result is the record's own total plus the shared summed bonus for that stat.
 				// It is 0 when no record matches.
 				return unitStats[i].total + bonus;
@@ -384,7 +384,7 @@ public final class Player
 		return 0;
 	}
 
-	public static UnitStats findRecord(UnitStats[] unitStats, byte stat1)
+	public static UnitStats findRecord(UnitStats[] unitStats, byte stat)
 	{
 		if (unitStats == null)
 		{
@@ -392,7 +392,7 @@ public final class Player
 		}
 		for (byte i = 0; i < unitStats.length; i++)
 		{
-			if ((unitStats[i] != null) && (unitStats[i].value == stat1))
+			if ((unitStats[i] != null) && (unitStats[i].value == stat))
 			{
 				return unitStats[i];
 			}
