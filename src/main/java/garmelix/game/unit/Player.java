@@ -683,7 +683,7 @@ public final class Player
 			{
 				hasEmpty = true;
 			}
-			else if (group[i].matches((Unit) target))
+			else if (group[i].matches(target))
 			{
 				hasMatch = true;
 			}
@@ -762,9 +762,9 @@ public final class Player
 		// into that stack by raising its count.
 		for (short k = 0; k < items.length; k++)
 		{
-			if ((items[k] != null) && (items[k].matches((Unit) item)))
+			if ((items[k] != null) && (items[k].matches(item)))
 			{
-				matching = (Unit) items[k];
+				matching = items[k];
 				emptyUnitSlot = -1;
 				break;
 			}
