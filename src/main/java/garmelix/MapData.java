@@ -438,7 +438,7 @@ public final class MapData
 		}
 
 		// Row-major layout: cell (c, r) sits at r * 50 + c, so (3, 2) is at 103.
-		return (byte)mapData[r * 50 + c];
+		return mapData[r * 50 + c];
 	}
 
 	public static byte getCellByIndex(int index)
