@@ -615,9 +615,9 @@ public final class MapData
 				imageNames = newNames;
 			}
 
-			StringBuffer temp = new StringBuffer("/garmelix/res/");
-			temp.append(name);
-			images[index] = loadImage(temp.toString());
+			StringBuffer path = new StringBuffer("/garmelix/res/");
+			path.append(name);
+			images[index] = loadImage(path.toString());
 			// A failed load leaves the slot null and the name unset, so a later call can reuse
 			// that slot.
 			if(images[index] == null)
