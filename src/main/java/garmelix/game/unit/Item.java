@@ -340,16 +340,16 @@ public final class Item extends Unit
 			return;
 		}
 		msgBox.clear();
-		StringBuffer b = new StringBuffer();
+		StringBuffer line = new StringBuffer();
 		if(this.name != null)
 		{
 			msgBox.addTextDefault(this.name, Fonts.textFont, false, -1);
 		}
 		if((flags & 0x1000) == 0x1000 && this.getNote() != null && !this.getNote().equals(""))
 		{
-			b.append(Strings.get(174, null)).append(": ").append(this.getNote());
-			msgBox.addTextDefault(b.toString(), Fonts.textFont, false, -1);
-			b.delete(0, b.length());
+			line.append(Strings.get(174, null)).append(": ").append(this.getNote());
+			msgBox.addTextDefault(line.toString(), Fonts.textFont, false, -1);
+			line.delete(0, line.length());
 		}
 		if(this.stats != null)
 		{
@@ -359,31 +359,31 @@ public final class Item extends Unit
 				{
 					continue;
 				}
-				b.append(this.stats[i].text).append(": ");
+				line.append(this.stats[i].text).append(": ");
 				// Same colour codes as the hero's bonuses in HelpView.
 				if(this.stats[i].total >= 0)
 				{
-					b.append("\f7").append("+").append(this.stats[i].total).append("\f1");
+					line.append("\f7").append("+").append(this.stats[i].total).append("\f1");
 				}
 				else
 				{
-					b.append("\f2").append("-").append(Math.abs(this.stats[i].total)).append("\f1");
+					line.append("\f2").append("-").append(Math.abs(this.stats[i].total)).append("\f1");
 				}
-				msgBox.addTextDefault(b.toString(), Fonts.textFont, false, -1);
-				b.delete(0, b.length());
+				msgBox.addTextDefault(line.toString(), Fonts.textFont, false, -1);
+				line.delete(0, line.length());
 			}
 		}
 		if(this.count > 1)
 		{
-			b.append(Strings.get(TEXT_COUNT, null)).append(": ").append(this.count);
-			msgBox.addTextDefault(b.toString(), Fonts.textFont, false, -1);
-			b.delete(0, b.length());
+			line.append(Strings.get(TEXT_COUNT, null)).append(": ").append(this.count);
+			msgBox.addTextDefault(line.toString(), Fonts.textFont, false, -1);
+			line.delete(0, line.length());
 		}
 		if(this.cost > 0)
 		{
-			b.append(Strings.get(TEXT_COST, null)).append(": ").append(this.cost);
-			msgBox.addTextDefault(b.toString(), Fonts.textFont, false, -1);
-			b.delete(0, b.length());
+			line.append(Strings.get(TEXT_COST, null)).append(": ").append(this.cost);
+			msgBox.addTextDefault(line.toString(), Fonts.textFont, false, -1);
+			line.delete(0, line.length());
 		}
 		if(this.remaining > 0)
 		{
