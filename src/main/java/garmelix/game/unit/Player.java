@@ -838,9 +838,7 @@ public final class Player
 
 	public static void sendUpdate()
 	{
-		OutgoingMessage message = new OutgoingMessage(Codes.codes[69], (short) 0, Codes.codes[69]);
-
-		Logger.connection.send(message);
+		Logger.connection.send(new OutgoingMessage(Codes.codes[69], (short) 0, Codes.codes[69]));
 	}
 
 	public final void setOptions(String[] options)
