@@ -20,19 +20,19 @@ public final class InputBuffer {
 	/**
 	 * Append new data flow to actual buffer
 	 *
-	 * @param array new data
+	 * @param chunk new data
 	 */
-	public static void append2( final byte[] array ) {
+	public static void append( final byte[] chunk ) {
 		// length of the data carried by this array
-		short tmpLength = Logger.readLength( array );
-		if( tmpLength < 0 || tmpLength > array.length - Logger.dataOffset
-				|| tmpLength > buffer.length - position ) {
-			Logger.log( new StringBuffer().append( "append length out of range " ).append( tmpLength ).toString() );
+		short length = Logger.readLength( chunk );
+		if( length < 0 || length > chunk.length - Logger.dataOffset
+				|| length > buffer.length - position ) {
+			Logger.log( new StringBuffer().append( "append length out of range " ).append( length ).toString() );
 			return;
 		}
 
-		System.arraycopy( array, Logger.dataOffset, buffer, position, tmpLength );
-		position += tmpLength;
+		System.arraycopy( chunk, Logger.dataOffset, buffer, position, length );
+		position += length;
 	}
 
 	public static void clear() {

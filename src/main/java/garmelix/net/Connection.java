@@ -274,7 +274,7 @@ public final class Connection {
 			if( id != session ) {
 				return false;
 			}
-			InputBuffer.append2( chunk );
+			InputBuffer.append( chunk );
 		}
 		return true;
 	}

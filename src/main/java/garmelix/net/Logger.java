@@ -14,7 +14,7 @@ public final class Logger {
 	public static String encoding = "UTF-8";
 
 	/**
-	 * Layout of a chunk the connection hands to InputBuffer.append2: 2 bytes (big-endian) with the
+	 * Layout of a chunk the connection hands to InputBuffer.append: 2 bytes (big-endian) with the
 	 * number of data bytes, then the data. dataOffset is where the data starts.
 	 */
 	public static int dataOffset = 2;
@@ -33,7 +33,7 @@ public final class Logger {
 	/**
 	 * Number of data bytes carried by a chunk (its first 2 bytes, big-endian).
 	 *
-	 * @param chunk chunk as laid out for InputBuffer.append2
+	 * @param chunk chunk as laid out for InputBuffer.append
 	 * @return data length, or -1 when the chunk has no length field
 	 */
 	public static short readLength( final byte[] chunk ) {

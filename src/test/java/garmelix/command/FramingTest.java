@@ -35,10 +35,10 @@ public class FramingTest {
         byte[] bytes = m.toBytes();
         assertEquals(4 + 2 + 1 + 2 + 4, (bytes[2] & 255) << 8 | bytes[3] & 255);
 
-        InputBuffer.append2(chunk(bytes, 0, 6));
-        InputBuffer.append2(chunk(bytes, 6, 5));
+        InputBuffer.append(chunk(bytes, 0, 6));
+        InputBuffer.append(chunk(bytes, 6, 5));
         assertFalse(InputBuffer.isEnd());
-        InputBuffer.append2(chunk(bytes, 11, bytes.length - 11));
+        InputBuffer.append(chunk(bytes, 11, bytes.length - 11));
         assertTrue(InputBuffer.isEnd());
         assertEquals(201, InputBuffer.getCommand());
         assertEquals(7, InputBuffer.getSubCommand());
@@ -57,12 +57,12 @@ public class FramingTest {
         byte[] bytes = new OutgoingMessage((short) 5).toBytes();
         byte[] lying = chunk(bytes, 0, 6);
         lying[1] = 7;
-        InputBuffer.append2(lying);
+        InputBuffer.append(lying);
         assertEquals(0, InputBuffer.position);
 
-        InputBuffer.append2(chunk(new byte[10 << 10], 0, 10 << 10));
+        InputBuffer.append(chunk(new byte[10 << 10], 0, 10 << 10));
         assertEquals(10 << 10, InputBuffer.position);
-        InputBuffer.append2(chunk(bytes, 0, 6));
+        InputBuffer.append(chunk(bytes, 0, 6));
         assertEquals(10 << 10, InputBuffer.position);
     }
 
@@ -71,7 +71,7 @@ public class FramingTest {
         OutgoingMessage m = new OutgoingMessage((short) 204, (short) 0, (short) 0);
         m.putShort((short) (0x8000 | 42));
         byte[] bytes = m.toBytes();
-        InputBuffer.append2(chunk(bytes, 0, bytes.length));
+        InputBuffer.append(chunk(bytes, 0, bytes.length));
         InputBuffer.rewind();
         String text = InputBuffer.readString();
         assertEquals(garmelix.text.Strings.get(42), text);
