@@ -245,7 +245,7 @@ public final class Dispatcher {
 				readForm();
 				break;
 			case QUESTION:
-				showDialog( "", InputBuffer.readString(), sub == 0 ? ( DialogCallback ) new AuthCommand() : new PowerCommand() );
+				showDialog( "", InputBuffer.readString(), sub == 0 ? new AuthCommand() : new PowerCommand() );
 				break;
 			case FINISH:
 				Logger.connection.setText( InputBuffer.readString() );

@@ -247,7 +247,7 @@ public final class InputBuffer {
 		}
 		short len;
 		if( ( len = readShort() ) < 0 ) {
-			return Strings.get( (( short ) ( len & 0x00007FFF )), null );
+			return Strings.get( len & 0x00007FFF, null );
 		}
 		if( len == 0 ) {
 			return "";

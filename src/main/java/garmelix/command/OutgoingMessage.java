@@ -165,7 +165,7 @@ public final class OutgoingMessage {
                 System.arraycopy( buffer, 0, incrBuff, 0, buffer.length );
 				buffer = incrBuff;
 			}
-		buffer[6 + bodyLength] = ( byte ) value;
+		buffer[6 + bodyLength] = value;
 		bodyLength++;
 	}
 
