@@ -184,7 +184,7 @@ public final class OutgoingMessage {
             try {
                 vb = value.getBytes( Logger.encoding );
             } catch( Exception ex ) {
-                Logger.log( new StringBuffer().append( "addToBody" ).append( ex.toString() ).toString() );
+                Logger.log( new StringBuffer().append( "putString " ).append( ex.toString() ).toString() );
             }
         } else
             vb = value.getBytes();
