@@ -252,9 +252,9 @@ public final class InputBuffer {
 		if( len == 0 ) {
 			return "";
 		}
-        final String readed = Bytes.readString( buffer, position, len, "" );
+        final String text = Bytes.readString( buffer, position, len, "" );
         position += len;
-		return readed;
+		return text;
 	}
 
 
