@@ -150,7 +150,7 @@ public final class Connection {
 			try {
 				// A message built with room for more body than was put in carries unused bytes
 				// after its body: only the header and the body its length gives are written.
-				out.write( bytes, 0, Math.min( bytes.length, 6 + ( ( bytes[2] & 255 ) << 8 | bytes[3] & 255 ) ) );
+				out.write( bytes, 0, Math.min( bytes.length, OutgoingMessage.headerSize + ( ( bytes[2] & 255 ) << 8 | bytes[3] & 255 ) ) );
 				out.flush();
 			} catch( IOException ex ) {
 				failure = ex;
