@@ -46,9 +46,9 @@ public final class Font {
 	 * highlight colour, 2 adds a black shadow to a font without one.
 	 */
 	public void draw(Graphics g, String text, int x, int y, byte style) {
-		int c = style == 1 ? this.highlight : this.color;
-		int s = style == 2 && this.shadow < 0 ? 0 : this.shadow;
-		this.paint(g, text, x, y, c, s);
+		int textColor = style == 1 ? this.highlight : this.color;
+		int shadowColor = style == 2 && this.shadow < 0 ? 0 : this.shadow;
+		this.paint(g, text, x, y, textColor, shadowColor);
 	}
 
 	/**
@@ -74,20 +74,20 @@ public final class Font {
 		this.paint(g, text, x, y, this.color, this.shadow);
 	}
 
-	private void paint(Graphics g, String text, int x, int y, int c, int s) {
+	private void paint(Graphics g, String text, int x, int y, int textColor, int shadowColor) {
 		if (g == null || text == null || text.length() == 0) {
 			return;
 		}
-		int old = g.getColor();
+		int oldColor = g.getColor();
 		javax.microedition.lcdui.Font oldFont = g.getFont();
 		g.setFont(this.font);
-		if (s >= 0) {
-			g.setColor(s);
+		if (shadowColor >= 0) {
+			g.setColor(shadowColor);
 			g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
-		g.setColor(c);
+		g.setColor(textColor);
 		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		g.setFont(oldFont);
-		g.setColor(old);
+		g.setColor(oldColor);
 	}
 }
