@@ -129,7 +129,7 @@
  * Client -> server messages handled (everything else is only logged):
  *     1 / 0    the main menu, please (MenuCommand, the map view's left soft key): no body.
  *              Answer 203 / 0 with the rows of MENU (a page of them, MENU_PAGE).
- *     40 / 0   power state (PowerCommand, Logger.commandId): byte 1 = on, 2 = off. No answer.
+ *     40 / 0   power state (PowerCommand, Logger.powerCommandId): byte 1 = on, 2 = off. No answer.
  *     50 / 0   a main menu row chosen (MENU): int value. 1 army: 240 / 1. 2 another player's
  *              army: 240 / 0 then 241 / 1. 13 search: 207 (the search form). 14 news: 204.
  *              A value from MORE (1000) up: the menu's next page, 203 / 1 from row value - MORE.

@@ -11,7 +11,7 @@ final class PowerCommand extends DialogCallback {
 	@Override
 	public void onStart() {
 		try {
-			OutgoingMessage msg = new OutgoingMessage( Logger.commandId, ( short ) 1, ( short ) 0 );
+			OutgoingMessage msg = new OutgoingMessage( Logger.powerCommandId, ( short ) 1, ( short ) 0 );
 			msg.putByte( ( byte ) 1 );
 			Logger.connection.send( msg );
 		} catch( Exception e ) {
@@ -21,7 +21,7 @@ final class PowerCommand extends DialogCallback {
 	@Override
 	public void onStop() {
 		try {
-			OutgoingMessage msg = new OutgoingMessage( Logger.commandId, ( short ) 1, ( short ) 0 );
+			OutgoingMessage msg = new OutgoingMessage( Logger.powerCommandId, ( short ) 1, ( short ) 0 );
 			msg.putByte( ( byte ) 2 );
 			Logger.connection.send( msg );
 		} catch( Exception e ) {

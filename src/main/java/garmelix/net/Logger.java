@@ -23,7 +23,7 @@ public final class Logger {
 	 * Message number of PowerCommand's power state message (body: 1 byte, 1 = on, 2 = off).
 	 * 40 is a free entry of the code table: no other caller uses it.
 	 */
-	public static short commandId = Codes.codes[40];
+	public static short powerCommandId = Codes.codes[40];
 
 	/**
 	 * The session with the server (the same object as Main2.gameplay).
