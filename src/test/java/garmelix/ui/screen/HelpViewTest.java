@@ -39,6 +39,10 @@ public class HelpViewTest {
         assertNull(view.getItems((byte) 0)[0]);
         assertEquals(21, view.getItems((byte) 0)[1].getPower());
         TestServer.paint();
+        // the canvas's own repaint may be filling the box at the same time
+        until("hero text", new TestServer.Check() {
+            public boolean ok() { return text(view).indexOf("Bonuses: |Attack") > 0; }
+        });
         String text = text(view);
         assertTrue(text, text.indexOf("Hero|") >= 0 && text.indexOf("Elves") > 0 && text.indexOf("Guild: none") > 0);
         assertTrue(text, text.indexOf("Attack: 20 |+6") > 0);
