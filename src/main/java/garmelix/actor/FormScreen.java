@@ -101,7 +101,7 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 		this.form.append(choiceGroup);
 	}
 
-	public final int getSelectedIndex2(int index) {
+	public final int getSelectedIndex(int index) {
 		ChoiceGroup choiceGroup = (ChoiceGroup) this.choiceGroups
 				.elementAt(index);
 		return choiceGroup.getSelectedIndex();
@@ -111,7 +111,7 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 		Display.getDisplay(Main2.instance).setCurrent(this.form);
 	}
 
-	public final void addCommand2(String label) {
+	public final void addCommand(String label) {
 		// Type 4 is Command.OK with priority 0; the listener tells commands apart by identity, not
 		// by label.
 		Command command = new Command(label, Command.OK, 0);

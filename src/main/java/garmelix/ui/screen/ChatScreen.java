@@ -313,8 +313,8 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 				boolean hasSelection = selectedText != null;
 				ChatScreen owner = this;
 				this.form = new FormScreen(Strings.get(79, null), owner);
-				this.form.addCommand2(Strings.get(129, null));
-				this.form.addCommand2(Strings.get(34, null));
+				this.form.addCommand(Strings.get(129, null));
+				this.form.addCommand(Strings.get(34, null));
 				if (hasSelection && owner.itemIds[owner.currentIndex] != -1) {
 					this.form.addChoiceGroup(Strings.get(79, null), 1, new String[] { Strings.get(155, null),
 							Strings.get(159, null) + " (" + quotedText + ")" }, new boolean[] { true, false });
@@ -712,7 +712,7 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 					// The choice group exists only when a line was selected in a room whose id is
 					// not -1. Otherwise replyToSelected stays false.
 					if (this.form.choiceGroups.size() > 0) {
-						replyToSelected = this.form.getSelectedIndex2(0) != 0;
+						replyToSelected = this.form.getSelectedIndex(0) != 0;
 					}
 
 					// A room with id -1 always sends mode 1 with selectedId, which may be -1 when

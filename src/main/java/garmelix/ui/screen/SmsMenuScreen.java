@@ -138,7 +138,7 @@ extends ItemListScreen implements FormListener
 		} else if(command == 0 && form.mode == 3){
 			try {
 				OutgoingMessage message = new OutgoingMessage(Codes.codes[78]);
-				message.putInt(form.getSelectedIndex2(0));
+				message.putInt(form.getSelectedIndex(0));
 				Logger.connection.send(message);
 			} catch (Exception ex) {
 				Logger.logError(ex);
@@ -146,8 +146,8 @@ extends ItemListScreen implements FormListener
 			
 			onCommand(1);
 		} else if(form.mode == 1){
-	        int cnum = form.getSelectedIndex2(1); 
-	        int country = form.getSelectedIndex2(0);
+	        int cnum = form.getSelectedIndex(1); 
+	        int country = form.getSelectedIndex(0);
 	        // The number index is appended without a separator. For example, country 1 and number
 	        // 12 give "num112", which is the same key as country 11 and number 2.
 	        String code = lookupValue("num" + (country + 1) + cnum, "");
@@ -246,8 +246,8 @@ extends ItemListScreen implements FormListener
 			case 71:
 	            form = new FormScreen(Strings.get(83), this);
 	            form.mode = 2;
-	            form.addCommand2(Strings.get(83));
-	            form.addCommand2(Strings.get(34));
+	            form.addCommand(Strings.get(83));
+	            form.addCommand(Strings.get(34));
 
 	            form.appendText(Strings.get(232, new String [] {String.valueOf(MapData.timeLimit)}));
 	            form.addTextField(Strings.get(83, null), "", 15, TextField.NUMERIC);
@@ -257,8 +257,8 @@ extends ItemListScreen implements FormListener
 			case 63:			
 	            form = new FormScreen(Strings.get(233), this);
 	            form.mode = 3;
-	            form.addCommand2("OK");
-	            form.addCommand2(Strings.get(34));
+	            form.addCommand("OK");
+	            form.addCommand(Strings.get(34));
 
 	            form.appendText(Strings.get(234));
 
@@ -286,8 +286,8 @@ extends ItemListScreen implements FormListener
 	public final void onAlertClosed() {
     	if(form.mode != 1)
     		return;
-        int cnum = form.getSelectedIndex2(1); 
-        int country = form.getSelectedIndex2(0);
+        int cnum = form.getSelectedIndex(1); 
+        int country = form.getSelectedIndex(0);
         String code = lookupValue("num" + (country + 1) + cnum, "");
         String shortcode = code.substring(0, code.indexOf(" "));
         String smsprefix = lookupValue("smsprefix" + (country + 1), "mancer");
@@ -322,7 +322,7 @@ extends ItemListScreen implements FormListener
     			}
     		}
     		
-    		int cr = form.getSelectedIndex2(0);
+    		int cr = form.getSelectedIndex(0);
     		short numCount = Short.parseShort(lookupValue("numCount" + (cr + 1), "0").trim());    	
     		if(numCount <= 0)
     			this.form.showAlert(Strings.get(135), 
@@ -348,7 +348,7 @@ extends ItemListScreen implements FormListener
                 this.form.addChoiceGroup(Strings.get(214), ChoiceGroup.POPUP, nums, null);
     		}
     	} else if(which == 1){ //number
-    		int w = form.getSelectedIndex2(1);
+    		int w = form.getSelectedIndex(1);
     		// The confirm command at position 0 is shown only while a real number is selected.
     		// Choosing the blank slot removes it.
     		if(w > 0){
