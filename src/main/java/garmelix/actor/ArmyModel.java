@@ -24,7 +24,7 @@ public final class ArmyModel {
 	/**
 	 * @return the title of the screen that shows this army
 	 */
-	public String getNextScreen() {
+	public String getTitle() {
 		return this.title;
 	}
 }

@@ -130,7 +130,7 @@ public final class ArmyView extends ItemListScreen {
 			popupMenu.enableItemsOfType((byte) 73);
 			popupMenu.disableItemsOfType((byte) 72);
 
-			title = Game.canvas.screenManager.armyModel.getNextScreen();
+			title = Game.canvas.screenManager.armyModel.getTitle();
 			return true;
 
 		case 100:

@@ -167,7 +167,7 @@ public class ArmyViewTest {
                 return v.getSelectedItem() != null && v.getSelectedItem().getPower() == 61;
             }
         });
-        assertEquals("Grom", Game.canvas.screenManager.armyModel.getNextScreen());
+        assertEquals("Grom", Game.canvas.screenManager.armyModel.getTitle());
         view.executeItem(new UnitInfo((byte) 100));
         assertEquals(51, view.getSelectedItem().getPower());
         assertFalse(server.arrives(67, 300));
