@@ -105,13 +105,13 @@ final class ArmyReader {
 		group.setExtraDamage( InputBuffer.readShort() );
 		final byte speedType = InputBuffer.readByte();
 		group.setAttack( speedType, InputBuffer.readByte() );
-		group.setDefenseType( InputBuffer.readByte() );
+		group.setReachType( InputBuffer.readByte() );
 		group.setMinRange( InputBuffer.readShort() );
 		group.setMaxRange( InputBuffer.readShort() );
 		group.setAmmo( InputBuffer.readShort() );
 		group.setMinAttack( InputBuffer.readShort() );
 		group.setMaxAttack( InputBuffer.readShort() );
-		group.setRangedType( InputBuffer.readByte() );
+		group.setDefenseType( InputBuffer.readByte() );
 		group.setMinDefense( InputBuffer.readShort() );
 		group.setMaxDefense( InputBuffer.readShort() );
 		group.setNote( InputBuffer.readString() );

@@ -68,9 +68,9 @@ public final class UnitGroup extends Unit {
     private boolean hidden = false;
 
     // Type label code for the range and melee lines
-    private byte defenseType;
+    private byte reachType;
     // Type label code for the defense line
-    private byte rangedType;
+    private byte defenseType;
     // Type label code for the attack value line
     private byte attackType;
     private byte attackValue;
@@ -150,8 +150,8 @@ public final class UnitGroup extends Unit {
         this.level = level;
     }
 
-    public final void setDefenseType(byte defenseType) {
-        this.defenseType = defenseType;
+    public final void setReachType(byte reachType) {
+        this.reachType = reachType;
     }
 
     public final void setMinAttack(short minAttack) {
@@ -170,8 +170,8 @@ public final class UnitGroup extends Unit {
         this.maxRange = maxRange;
     }
 
-    public final void setRangedType(byte rangedType) {
-        this.rangedType = rangedType;
+    public final void setDefenseType(byte defenseType) {
+        this.defenseType = defenseType;
     }
 
     public final void setMaxDefense(short maxDefense) {
@@ -472,8 +472,8 @@ public final class UnitGroup extends Unit {
         textBuf.append(Strings.get(47, null)).append(": ");
         msgBox.addTextDefault(textBuf.toString(), Fonts.textFont, false, -1);
         textBuf.delete(0, textBuf.length());
-        // The defense-type code labels both the range line and the melee line.
-        String reach = getTypeLabel(this.defenseType);
+        // The reach-type code labels both the range line and the melee line.
+        String reach = getTypeLabel(this.reachType);
         // Range and ammo are shown only when a range bound is nonzero; ammo is not checked here.
         if (!(this.minRange == 0 && this.maxRange == 0)) {
             textBuf.append("  ").append("- ").append(Strings.get(115, null)).append(": ").append(reach).append(this.minRange)
@@ -491,7 +491,7 @@ public final class UnitGroup extends Unit {
         textBuf.delete(0, textBuf.length());
 
         textBuf.append(Strings.get(117, null)).append(": ");
-        if (this.rangedType != 0) textBuf.append(getTypeLabel(this.rangedType));
+        if (this.defenseType != 0) textBuf.append(getTypeLabel(this.defenseType));
         textBuf.append(this.minDefense).append(" - ").append(this.maxDefense);
         msgBox.addTextDefault(textBuf.toString(), Fonts.textFont, false, -1);
         textBuf.delete(0, textBuf.length());
