@@ -73,7 +73,7 @@ public class SessionTest {
     public void eachQuestionSendsItsAnswer() throws Exception {
         TestServer server = TestServer.start();
         Player.instance = new Player(true);
-        Player.instance.extra = 77;
+        Player.instance.playerId = 77;
         server.send(205, 0, text("Auth?"));
         answer(YES);
         TestServer.Msg yes = server.await(33);

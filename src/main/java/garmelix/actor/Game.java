@@ -52,7 +52,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	public static boolean screenActive;
 
 	/** the items the server sent for BagView(-2) expanded */
-	public static Item[] selectedItem;
+	public static Item[] expandedBagItems;
 
 	/** the text typed into the last input dialog answered yes */
 	private static String inputText = "";

@@ -13,7 +13,7 @@ final class AuthCommand extends DialogCallback {
     public void onStop() {
 		OutgoingMessage msg = new OutgoingMessage( Codes.codes[33], ( short ) 5, Codes.codes[6] );
 		try {
-			msg.putInt( Player.instance.extra );
+			msg.putInt( Player.instance.playerId );
             msg.putByte( ( byte ) ( 1 ) );
 			Logger.connection.send( msg );
 		} catch( Exception ex ) {
@@ -25,7 +25,7 @@ final class AuthCommand extends DialogCallback {
     public void onStart() {
 		OutgoingMessage msg = new OutgoingMessage( Codes.codes[33], ( short ) 5, Codes.codes[17] );
 		try {
-			msg.putInt( Player.instance.extra );
+			msg.putInt( Player.instance.playerId );
             msg.putByte( ( byte ) ( 2 ) );
 			Logger.connection.send( msg );
 		} catch( Exception ex ) {

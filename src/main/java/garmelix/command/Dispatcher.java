@@ -70,7 +70,7 @@ import garmelix.ui.screen.TextMenuScreen;
  * 221     0    the player's items (Player.setup, rebuildSlots): byte places (the bag's size, 30
  *              as Player makes it), byte n, n x item (the bag, each in its place), byte m, m x
  *              item (the equipped ones); Player's count = m
- * 221     1    the bag's equipped view (Game.selectedItem; the answer to 67/7 byte 2): byte n,
+ * 221     1    the bag's equipped view (Game.expandedBagItems; the answer to 67/7 byte 2): byte n,
  *              n x item
  *              item: int key, int position, short bag place (-1 equipped), byte type (1-6 the
  *              equipment groups, 7 other), byte flag (1, 2, 4, 8 or 16: the bag's filters),
@@ -332,7 +332,7 @@ public final class Dispatcher {
 	private static void readPlayer() {
 		final Player player = new Player( true );
 		player.setup( null );
-		player.extra = InputBuffer.readInt();
+		player.playerId = InputBuffer.readInt();
 		player.setName( InputBuffer.readString() );
 		player.setLevel( InputBuffer.readShort() );
 		final byte col = InputBuffer.readByte();

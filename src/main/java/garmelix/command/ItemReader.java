@@ -58,7 +58,7 @@ final class ItemReader {
 	 * Sub BAG: byte places (the bag's size), byte n, n x item (each in the bag place its record
 	 * names), byte m, m x item (the equipped ones, into their groups with their bonuses). Sub
 	 * EQUIPPED_VIEW: byte n, n x item, the list the bag shows in its equipped view
-	 * (Game.selectedItem).
+	 * (Game.expandedBagItems).
 	 */
 	static void readItems( final short sub ) {
 		final Player player = Player.instance;
@@ -67,8 +67,8 @@ final class ItemReader {
 			return;
 		}
 		if( sub == EQUIPPED_VIEW ) {
-			Game.selectedItem = readList();
-			player.setCount( Game.selectedItem.length );
+			Game.expandedBagItems = readList();
+			player.setCount( Game.expandedBagItems.length );
 			reload();
 			return;
 		}

@@ -6,7 +6,7 @@ import garmelix.game.unit.Unit;
 /**
  * The unit lists that screens share through the canvas: the list of the current item screen
  * (Game.units), the army of another player being viewed (Game.armyCache) and the items of the
- * expanded bag view (Game.selectedItem). In these lists a unit's hp is the amount picked on a
+ * expanded bag view (Game.expandedBagItems). In these lists a unit's hp is the amount picked on a
  * screen and not yet sent.
  */
 public final class ScreenCache {
@@ -22,7 +22,7 @@ public final class ScreenCache {
 	public static void clear() {
 		clearPicked(Game.units);
 		clearPicked(Game.armyCache);
-		clearPicked(Game.selectedItem);
+		clearPicked(Game.expandedBagItems);
 		Game.armyCache = null;
 	}
 

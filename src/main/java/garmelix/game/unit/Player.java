@@ -50,9 +50,9 @@ public final class Player
 
 	public UnitStats[] secondaryItems;
 
-	public int extra = 0;
+	public int playerId = 0;
 
-	/** The bag's byte that a sale (BagView) sends first and then resets; extra is the player id. */
+	/** The bag's byte that a sale (BagView) sends first and then resets. */
 	public byte inventoryExtra;
 
 	public String name;

@@ -88,7 +88,7 @@ public final class BagView extends ItemListScreen {
                     case -2:
                         // When expanded, the -2 mode shows the canvas's selected item instead of
                         // an inventory list.
-                        return !this.expanded ? BaseMenuScreen.asUnits(Player.instance.getListItems(this.pendingAction)) : BaseMenuScreen.asUnits(Game.selectedItem);
+                        return !this.expanded ? BaseMenuScreen.asUnits(Player.instance.getListItems(this.pendingAction)) : BaseMenuScreen.asUnits(Game.expandedBagItems);
                     case -1:
                         return BaseMenuScreen.asUnits(Player.instance.getListItems((byte)1));
                     default:
