@@ -10,7 +10,7 @@ import garmelix.actor.Battle;
 import garmelix.actor.Game;
 
 /**
- * Job 12: a battle arrives with both sides, the events the server sends play on it (an attack
+ * A battle arrives with both sides, the events the server sends play on it (an attack
  * applies its damage and removes an emptied group), and leaving it sends 39; the server's answer
  * ends it.
  */

@@ -11,7 +11,7 @@ import garmelix.actor.Game;
 import garmelix.game.unit.Player;
 
 /**
- * Job 1: Main2 starts in MicroEmulator, connects to the server and takes in the player, the
+ * Main2 starts in MicroEmulator, connects to the server and takes in the player, the
  * 50x50 map and the pieces it sends; the map view paints them.
  */
 public class StartTest {

@@ -14,7 +14,7 @@ import garmelix.TestServer;
 import garmelix.game.unit.UnitGroup;
 
 /**
- * The rules the battle's job rests on: the cell bits, TileAnimation's path and cell write-back,
+ * The rules a battle rests on: the cell bits, TileAnimation's path and cell write-back,
  * FrameAnimation's frame count, and the effects played one after another.
  */
 public class BattleRulesTest {

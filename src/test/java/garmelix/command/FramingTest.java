@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The framing every job rests on: OutgoingMessage writes header and body, InputBuffer takes them
+ * The framing every message rests on: OutgoingMessage writes header and body, InputBuffer takes them
  * back in chunks (2-byte length, then the data) and reads the fields.
  */
 public class FramingTest {

@@ -16,7 +16,7 @@ import garmelix.actor.Game;
 import garmelix.game.unit.Player;
 
 /**
- * Job 4: the army (240, 241) arrives, ArmyView lists it and its commands reach the server.
+ * The army (240, 241) arrives, ArmyView lists it and its commands reach the server.
  */
 public class ArmyViewTest {
     private TestServer server;

@@ -17,7 +17,7 @@ import garmelix.game.unit.Player;
 import garmelix.game.unit.UnitStats;
 
 /**
- * Job 5: the items arrive (270, 221), the bag (222, BagView) lists them by filter and equips one
+ * The items arrive (270, 221), the bag (222, BagView) lists them by filter and equips one
  * (message 48); the sale (-12) and the pick (-1); then Player's equip rules.
  */
 public class BagViewTest {

@@ -17,7 +17,7 @@ import garmelix.actor.Game;
 import garmelix.game.unit.Player;
 import garmelix.text.Strings;
 
-/** Job 8: the chat's rooms (281), counts (282) and list (283); a message written (56). */
+/** The chat's rooms (281), counts (282) and list (283); a message written (56). */
 public class ChatTest {
     static TestServer server;
 

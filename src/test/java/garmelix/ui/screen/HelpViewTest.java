@@ -12,7 +12,7 @@ import garmelix.actor.Game;
 import garmelix.game.unit.Player;
 
 /**
- * Job 6: the equipment screen (222/1, HelpView(-5)) shows the hero and his slots from the items
+ * The equipment screen (222/1, HelpView(-5)) shows the hero and his slots from the items
  * (221), and its commands reach the server; help pages (222/2, HelpView.loadHelp) with links.
  */
 public class HelpViewTest {

@@ -17,7 +17,7 @@ import garmelix.actor.Game;
 import garmelix.text.Strings;
 
 /**
- * Job 7: the skills screen (HeroIncrease, messages 270 and 271) spends stat points with the keys
+ * The skills screen (HeroIncrease, messages 270 and 271) spends stat points with the keys
  * and sends the selection (53); its rules: the pool limits, the free mode, the groups, the confirm.
  */
 public class HeroIncreaseTest {

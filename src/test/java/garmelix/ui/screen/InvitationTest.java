@@ -17,7 +17,7 @@ import garmelix.actor.Game;
 import garmelix.game.unit.Player;
 
 /**
- * Job 10: invitations (message 291, InvitationView(-9)) list, are accepted (59) and sent (81,
+ * Invitations (message 291, InvitationView(-9)) list, are accepted (59) and sent (81,
  * message 62); the payment screen's InvitationView() (-13) sends the row chosen (85); then the
  * -13 entries by kind, its lock, and the popup from the entries' icon codes.
  */

@@ -20,7 +20,7 @@ import garmelix.TestServer;
 import garmelix.actor.Game;
 
 /**
- * Jobs 2 and 3: the main menu (1, 203), a text with links (204) and a form (207) arrive from the
+ * The main menu (1, 203), a text with links (204) and a form (207) arrive from the
  * server; a chosen row or link goes back as 50, the form's OK as the message the form names.
  */
 public class MenuTest {

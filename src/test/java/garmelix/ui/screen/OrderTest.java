@@ -18,7 +18,7 @@ import garmelix.actor.MessageBox;
 import garmelix.game.unit.*;
 
 /**
- * Job 9: an order (290, OrderScreen) whose quantity rises within the rules and pays (25); then
+ * An order (290, OrderScreen) whose quantity rises within the rules and pays (25); then
  * useItem's rules and warnings, the filters, closing, and the flag decoding.
  */
 public class OrderTest {

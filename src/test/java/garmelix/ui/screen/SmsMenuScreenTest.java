@@ -25,7 +25,7 @@ import garmelix.actor.Game;
 import garmelix.text.Strings;
 
 /**
- * Job 11: the payment screen (SmsMenuScreen, message 272) and its forms: the exchange (77), the
+ * The payment screen (SmsMenuScreen, message 272) and its forms: the exchange (77), the
  * premium (78), the SMS, which the phone's SMS service refuses here with nothing sent to the
  * game server, the invitations and the upgrade row.
  */
