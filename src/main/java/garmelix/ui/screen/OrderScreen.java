@@ -648,7 +648,7 @@ public final class OrderScreen extends BaseMenuScreen {
                     result.putInt(item.getHp());
                     nonempty = true;
                 } catch (Exception e) {
-                    Logger.log("addToOrderRequest" + e.toString());
+                    Logger.log("addToOrder" + e.toString());
                 }
             }
         }
@@ -819,7 +819,7 @@ public final class OrderScreen extends BaseMenuScreen {
         paintRow(g, (short) (currentY - 2), (byte) 0);
         currentY = (short) (currentY + 37);
         paintRow(g, currentY, (byte) 1);
-        Game.setColor(g, 0x511E08);
+        Game.setColor(g, LINE_COLOR);
         g.drawLine(0, currentY + 37 + 2, Game.canvas.getWidth(), currentY + 37 + 2);
 
         popupMenu.paintPopup(g);
@@ -847,7 +847,7 @@ public final class OrderScreen extends BaseMenuScreen {
 
         short prevIndex = index;
         for (byte i = 0; i < rowSize; i = (byte) (i + 1)) {
-            Game.setColor(g, 0x511E08);
+            Game.setColor(g, LINE_COLOR);
             g.drawRect(x, y, 29, 27);
             Unit item = getItem(tab, index);
 
