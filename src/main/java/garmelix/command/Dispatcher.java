@@ -81,7 +81,7 @@ import garmelix.ui.screen.TextMenuScreen;
  *              to pay for); sub 1 the equipment, HelpView(-5); sub 2 a help page,
  *              HelpView.loadHelp(short page) (no page, no screen)
  * 223     0    the server's place of an item just equipped (the answer to 48/4): byte type,
- *              int position (Player.propagateExpr)
+ *              int position (Player.fillMissingPosition)
  * 224     0    byte command, run on the current screen as a soft-key choice (HelpView(-5)'s
  *              auto-equip 48 is the answer to its server command 90/90)
  * 270     0    the player's stats (Player.primaryItems, then secondaryItems): 2 x (byte count,

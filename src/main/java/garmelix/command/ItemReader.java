@@ -189,7 +189,7 @@ final class ItemReader {
 
 	/**
 	 * The server's place of an item just equipped: byte type (1-6), int position. It goes to the
-	 * first item of that group still without one (Player.propagateExpr).
+	 * first item of that group still without one (Player.fillMissingPosition).
 	 */
 	static void readEquipped() {
 		final byte type = InputBuffer.readByte();
@@ -198,7 +198,7 @@ final class ItemReader {
 			Logger.logError( "equipped: no group " + type );
 			return;
 		}
-		Player.instance.propagateExpr( new Item( 0, position, ( short ) -1, type, ( byte ) 0, ( short ) 0, "", 1, 0,
+		Player.instance.fillMissingPosition( new Item( 0, position, ( short ) -1, type, ( byte ) 0, ( short ) 0, "", 1, 0,
 				true, 0, ( byte ) 1, null, null ) );
 		reload();
 	}

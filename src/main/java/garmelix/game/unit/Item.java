@@ -250,7 +250,7 @@ public final class Item extends Unit
 	}
 
 	/** 1 while the item is equipped, else 0. */
-	public final byte getBonus()
+	public final byte getEquipState()
 	{
 		return this.state;
 	}

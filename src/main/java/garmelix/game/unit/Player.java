@@ -820,9 +820,9 @@ public final class Player
 		return true;
 	}
 
-	public final void propagateExpr(Item severed)
+	public final void fillMissingPosition(Item source)
 	{
-		Item[] group = slotsByType[severed.getType() - 1];
+		Item[] group = slotsByType[source.getType() - 1];
 		for (byte i = 0; i < group.length; i++)
 		{
 			// Only the first equipped item in the group whose position is 0 takes the position of
@@ -831,7 +831,7 @@ public final class Player
 			{
 				continue;
 			}
-			group[i].setPosition(severed.getPosition());
+			group[i].setPosition(source.getPosition());
 			return;
 		}
 	}

@@ -195,7 +195,7 @@ public abstract class Unit {
         return 0;
     }
 
-    public byte getBonus() {
+    public byte getEquipState() {
         return 0;
     }
 

@@ -145,7 +145,7 @@ public final class BagView extends ItemListScreen {
                             this.popupMenu.setItemFlag((byte)81, false);
                         }
                     } else if (selected.getTier() > 0) {
-                        if (selected.getBonus() > 0) {
+                        if (selected.getEquipState() > 0) {
                             this.popupMenu.setItemFlag((byte)86, false);
                         } else {
                             this.popupMenu.setItemFlag((byte)74, false);

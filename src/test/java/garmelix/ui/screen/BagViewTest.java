@@ -158,7 +158,7 @@ public class BagViewTest {
         assertEquals(1, piece.getCount());
         assertEquals(5, Player.lookupBonus((short) 10));
         // the server's place for it (223)
-        p.propagateExpr(new Item(0, 300, (short) -1, (byte) 6, (byte) 0, (short) 0, "", 1, 0, true, 0, (byte) 1, null, null));
+        p.fillMissingPosition(new Item(0, 300, (short) -1, (byte) 6, (byte) 0, (short) 0, "", 1, 0, true, 0, (byte) 1, null, null));
         assertTrue(p.placeItem(piece, null));
         TestServer.Msg m = server.await(48);
         assertEquals(1, m.sub);
