@@ -106,7 +106,7 @@ public class HelpViewTest {
         TestServer.key(-6);
         assertEquals(131, server().await(48).in().readInt());
         until("back on the equipment", new TestServer.Check() {
-            public boolean ok() { return Game.canvas.currentScreen == view; }
+            public boolean ok() { return Game.canvas.currentScreen == view && view.getItems((byte) 0)[5] != null; }
         });
         assertEquals(31, view.getItems((byte) 0)[5].getPower());
     }
