@@ -35,9 +35,9 @@ public final class ArmyView extends ItemListScreen {
 		// to list.
 		super(type);
 
-		setBounds((short)49, (short)(8 + Game.getImageHeight(Resources.getImage(BaseMenuScreen.fontId))),
+		setBounds((short)49, (short)(8 + Game.getImageHeight(Resources.getImage(BaseMenuScreen.headerImageId))),
 				  (short)(Game.canvas.getWidth() - 32 - 29), 
-				  (short)(Game.canvas.getHeight() - Game.getImageHeight(Resources.getImage(BaseMenuScreen.fontId)) - PopupMenu.bottomMargin - 40), true);
+				  (short)(Game.canvas.getHeight() - Game.getImageHeight(Resources.getImage(BaseMenuScreen.headerImageId)) - PopupMenu.bottomMargin - 40), true);
 		// A single column. The bits added per type below change how that column is shown for own
 		// and other armies.
 		columnStates = new short[]{ 46 };

@@ -25,7 +25,7 @@ public final class BagView extends ItemListScreen {
 
     public BagView(short mode) {
         super(mode);
-        this.setBounds((short)49, (short)(Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) + 8), (short)(Game.canvas.getWidth() - 32 - 29), (short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) - PopupMenu.bottomMargin - 40), true);
+        this.setBounds((short)49, (short)(Game.getImageHeight(MapData.getImage(BaseMenuScreen.headerImageId)) + 8), (short)(Game.canvas.getWidth() - 32 - 29), (short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(BaseMenuScreen.headerImageId)) - PopupMenu.bottomMargin - 40), true);
         Item.reset();
         this.columnStates = new short[]{110};
         this.visibleCount = BaseMenuScreen.rowCount(true);

@@ -68,19 +68,19 @@ public abstract class BaseMenuScreen {
 	 * image ids (MapData.getImage): the header bar at the top of every screen, as high as the
 	 * HEADER_FONT line plus 8, so screens may lay out by either
 	 */
-	public static short fontId = -1;
+	public static short headerImageId = -1;
 	/** markers above and below a list scrolled vertically */
 	public static short scrollUpIconId = -1;
 	public static short scrollDownIconId = -1;
 	/** markers left and right of a row scrolled sideways */
-	public static short LEFT_ARROW = -1;
-	public static short RIGHT_ARROW = -1;
+	public static short leftArrowId = -1;
+	public static short rightArrowId = -1;
 	/** the selection bar under a menu row */
 	public static short selectBarId = -1;
 	/** five 13x13 stars in a row */
 	public static short starsImageId = -1;
 	/** tile sheet of empty slots, MapData.startCell cells */
-	public static short iconIndex = -1;
+	public static short slotsImageId = -1;
 
 	/** the kind of screen last opened (-107 chat) */
 	public static int mode = 0;
@@ -131,8 +131,8 @@ public abstract class BaseMenuScreen {
 			return;
 		}
 		try {
-			if (fontId < 0) {
-				fontId = MapData.cacheImage("header.png");
+			if (headerImageId < 0) {
+				headerImageId = MapData.cacheImage("header.png");
 			}
 			if (scrollUpIconId < 0) {
 				scrollUpIconId = MapData.cacheImage("scrollUp.png");
@@ -140,11 +140,11 @@ public abstract class BaseMenuScreen {
 			if (scrollDownIconId < 0) {
 				scrollDownIconId = MapData.cacheImage("scrollDown.png");
 			}
-			if (LEFT_ARROW < 0) {
-				LEFT_ARROW = MapData.cacheImage("arrowLeft.png");
+			if (leftArrowId < 0) {
+				leftArrowId = MapData.cacheImage("arrowLeft.png");
 			}
-			if (RIGHT_ARROW < 0) {
-				RIGHT_ARROW = MapData.cacheImage("arrowRight.png");
+			if (rightArrowId < 0) {
+				rightArrowId = MapData.cacheImage("arrowRight.png");
 			}
 			if (selectBarId < 0) {
 				selectBarId = MapData.cacheImage("select.png");
@@ -152,8 +152,8 @@ public abstract class BaseMenuScreen {
 			if (starsImageId < 0) {
 				starsImageId = MapData.cacheImage("stars.png");
 			}
-			if (iconIndex < 0) {
-				iconIndex = MapData.cacheImage("slots.png");
+			if (slotsImageId < 0) {
+				slotsImageId = MapData.cacheImage("slots.png");
 			}
 		} catch (Exception e) {
 			Logger.log("screen images: " + e.toString());
@@ -164,7 +164,7 @@ public abstract class BaseMenuScreen {
 	 * @return the height of the header image, 0 while it is missing
 	 */
 	private static int headerHeight() {
-		Image header = MapData.getImage(fontId);
+		Image header = MapData.getImage(headerImageId);
 		return header == null ? 0 : header.getHeight();
 	}
 
@@ -346,7 +346,7 @@ public abstract class BaseMenuScreen {
 		Game.setColor(g, BACKGROUND);
 		g.fillRect(0, 0, width, Game.canvas.getHeight());
 		int headerHeight = Game.fontHeight(HEADER_FONT) + 4;
-		Image header = MapData.getImage(fontId);
+		Image header = MapData.getImage(headerImageId);
 		if (header != null) {
 			headerHeight = header.getHeight();
 			Game.drawRegion(g, header, 0, 0, header.getWidth(), headerHeight, 0, width / 2, 0, Graphics.HCENTER | Graphics.TOP);

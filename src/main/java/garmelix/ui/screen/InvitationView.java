@@ -27,7 +27,7 @@ public final class InvitationView extends ItemListScreen {
      */
     public InvitationView(garmelix.game.unit.UnitInfo[] entries) {
         super((short)-9);
-        this.setBounds((short)49, (short)(Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) + 8), (short)(Game.canvas.getWidth() - 32 - 29), (short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) - PopupMenu.bottomMargin - 40), true);
+        this.setBounds((short)49, (short)(Game.getImageHeight(MapData.getImage(BaseMenuScreen.headerImageId)) + 8), (short)(Game.canvas.getWidth() - 32 - 29), (short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(BaseMenuScreen.headerImageId)) - PopupMenu.bottomMargin - 40), true);
         this.items = entries;
         this.visibleCount = BaseMenuScreen.rowCount(true);
         this.cursor = 0;
@@ -43,7 +43,7 @@ public final class InvitationView extends ItemListScreen {
      */
     public InvitationView() {
         super((short)-13);
-        this.setBounds((short)49, (short)(Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) + 8), (short)(Game.canvas.getWidth() - 32 - 29), (short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) - PopupMenu.bottomMargin - 40), true);
+        this.setBounds((short)49, (short)(Game.getImageHeight(MapData.getImage(BaseMenuScreen.headerImageId)) + 8), (short)(Game.canvas.getWidth() - 32 - 29), (short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(BaseMenuScreen.headerImageId)) - PopupMenu.bottomMargin - 40), true);
         this.visibleCount = BaseMenuScreen.rowCount(true);
         this.items = new garmelix.game.unit.UnitInfo[6];
         // With a kind of 1 this gives the codes 0, 5, 10, 11, 12 and 13.

@@ -133,10 +133,10 @@ public abstract class ItemListScreen
         }
         if ((slot >= 0) && (slot <= 6) && ((list == null) || (list.length <= elementIndex) || (list[elementIndex] == null)))
         {
-          int tw = Game.getTileWidth(iconIndex);
+          int tw = Game.getTileWidth(slotsImageId);
           // tileCols is the tile count across the image, used to centre it in the 29-pixel slot.
           int tileCols = tw / MapData.startCell[0];
-          Game.drawRegion(g, iconIndex, MapData.startCell[0], MapData.startCell[1], slot, 0, local_x + (29 - tileCols) / 2 + 1, py - 1);
+          Game.drawRegion(g, slotsImageId, MapData.startCell[0], MapData.startCell[1], slot, 0, local_x + (29 - tileCols) / 2 + 1, py - 1);
         }
         if ((list != null) && (list.length > index) && (elementIndex < list.length) && (list[elementIndex] != null)) {
           if (current == elementIndex) {
@@ -507,7 +507,7 @@ public abstract class ItemListScreen
     byte index = -1;
     // Rows start 10 pixels below the header image; the hit test has to use the same 37- or
     // 32-pixel row heights and x ranges as drawItems.
-    int topY = Game.getImageHeight(MapData.getImage(fontId)) + 10;
+    int topY = Game.getImageHeight(MapData.getImage(headerImageId)) + 10;
     if (y < topY) {
       return false;
     }
@@ -577,7 +577,7 @@ public abstract class ItemListScreen
       }
     }
     Unit[] list = getItems((byte)0);
-    short originY = (short)(Game.getImageHeight(MapData.getImage(fontId)) + 10);
+    short originY = (short)(Game.getImageHeight(MapData.getImage(headerImageId)) + 10);
     drawItems(g, list, this.columnStates[0], this.topIndexes[0], (short)16, originY, this.cursor, true, false);
     if (this.messageBox.isOpen())
     {
@@ -614,7 +614,7 @@ public abstract class ItemListScreen
       }
     }
     Unit[] list = getItems((byte)0);
-    short originY = (short)(Game.getImageHeight(MapData.getImage(fontId)) + 10);
+    short originY = (short)(Game.getImageHeight(MapData.getImage(headerImageId)) + 10);
     // The preview draws its single column against the right edge: 16 pixels of margin plus the
     // 29-pixel slot.
     short originX = (short)(Game.canvas.getWidth() - 16 - 29);

@@ -812,7 +812,7 @@ public final class OrderScreen extends BaseMenuScreen {
 
         // refresh runs before drawing so that the menu state matches the frame drawn.
         updateSelection();
-        short currentY = (short) (Game.getImageHeight(MapData.getImage(fontId)) + 8);
+        short currentY = (short) (Game.getImageHeight(MapData.getImage(headerImageId)) + 8);
         // The hit regions are cleared here and filled again by paintRow.
         hitRegions.removeAllElements();
 
@@ -840,8 +840,8 @@ public final class OrderScreen extends BaseMenuScreen {
         short index = scrollOffsets[tab];
 
         if (previousIndex(tab, scrollOffsets[tab]) >= 0) {
-            Game.drawRegion(g, MapData.getImage(LEFT_ARROW),
-                            0, 0, Game.getImageWidth(MapData.getImage(LEFT_ARROW)), Game.getImageHeight(MapData.getImage(LEFT_ARROW)),
+            Game.drawRegion(g, MapData.getImage(leftArrowId),
+                            0, 0, Game.getImageWidth(MapData.getImage(leftArrowId)), Game.getImageHeight(MapData.getImage(leftArrowId)),
                     Sprite.TRANS_NONE, x - 5, y + 18, Graphics.HCENTER | Graphics.VCENTER);
         }
 
@@ -871,9 +871,9 @@ public final class OrderScreen extends BaseMenuScreen {
                         if (messageBox == null) {
                             messageBox = new MessageBox(
                                     (short) 16,
-                                    (short) (Game.getImageHeight(MapData.getImage(fontId)) + 8 + 74 + 3),
+                                    (short) (Game.getImageHeight(MapData.getImage(headerImageId)) + 8 + 74 + 3),
                                     (short) (Game.canvas.getWidth() - 32),
-                                    (short) (Game.canvas.getHeight() - (Game.getImageHeight(MapData.getImage(fontId)) + 8 + 74) - PopupMenu.bottomMargin - 12),
+                                    (short) (Game.canvas.getHeight() - (Game.getImageHeight(MapData.getImage(headerImageId)) + 8 + 74) - PopupMenu.bottomMargin - 12),
                                     true, false);
                         } else {
                             messageBox.clear();
@@ -888,7 +888,7 @@ public final class OrderScreen extends BaseMenuScreen {
                     item.draw(g, x, y, rowStarts[tab]);
                 }
             } else {
-                Game.drawRegion(g, iconIndex,
+                Game.drawRegion(g, slotsImageId,
                                 MapData.startCell[0], MapData.startCell[1], bufY, 0, x, y);
             }
             // Once index reaches -1 it is kept there, so the remaining cells are drawn as empty
@@ -900,8 +900,8 @@ public final class OrderScreen extends BaseMenuScreen {
             x = (short) (x + 31);
         }
         if (nextIndex(tab, prevIndex) > 0) {
-            Game.drawRegion(g, MapData.getImage(RIGHT_ARROW),
-                            0, 0, Game.getImageWidth(MapData.getImage(RIGHT_ARROW)), Game.getImageHeight(MapData.getImage(RIGHT_ARROW)),
+            Game.drawRegion(g, MapData.getImage(rightArrowId),
+                            0, 0, Game.getImageWidth(MapData.getImage(rightArrowId)), Game.getImageHeight(MapData.getImage(rightArrowId)),
                     Sprite.TRANS_NONE, x + 5, y + 18, Graphics.HCENTER | Graphics.VCENTER);
         }
     }

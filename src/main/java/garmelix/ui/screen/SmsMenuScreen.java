@@ -43,9 +43,9 @@ extends ItemListScreen implements FormListener
 		
 		setBounds(
 		(short) 16, 
-		(byte) (Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) + 8),
+		(byte) (Game.getImageHeight(MapData.getImage(BaseMenuScreen.headerImageId)) + 8),
 		(short)(Game.canvas.getWidth() - 32),
-		(short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(BaseMenuScreen.fontId)) 
+		(short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(BaseMenuScreen.headerImageId)) 
 				- PopupMenu.bottomMargin - 40),
 				true);
 		

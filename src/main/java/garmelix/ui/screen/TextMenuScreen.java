@@ -47,9 +47,9 @@ extends BaseMenuScreen
         Fonts.caption = caption;
         this.title = title;
         messageBox = new MessageBox((short) 16, 
-                (short) (Game.getImageHeight(MapData.getImage(fontId)) + 8), 
+                (short) (Game.getImageHeight(MapData.getImage(headerImageId)) + 8), 
                 (short)(Game.canvas.getWidth() - 30),
-                (short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(fontId)) - 22 - PopupMenu.bottomMargin),
+                (short)(Game.canvas.getHeight() - Game.getImageHeight(MapData.getImage(headerImageId)) - 22 - PopupMenu.bottomMargin),
                 false, false, true);
         messageBox.addTextDefault(text, Fonts.defaultFont, false, -1);
 
@@ -124,7 +124,7 @@ extends BaseMenuScreen
      * The first row sits 10 pixels below the height of the row sprite.
      */
     private static short firstItemY() {
-        return (short) (10 + Game.getImageHeight(MapData.getImage(fontId)));
+        return (short) (10 + Game.getImageHeight(MapData.getImage(headerImageId)));
     }
     
     private static short itemHeight() {
