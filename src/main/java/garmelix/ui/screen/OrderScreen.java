@@ -32,7 +32,7 @@ public final class OrderScreen extends BaseMenuScreen {
     private static final byte FILTER_EIGHT_COMMAND = 90;
     private static final byte PICK_ITEM_COMMAND = 48;
     private static final byte CLEAR_COMMAND = 95;
-    private static final byte RELOAD_COMMAND = 98;
+    private static final byte AVAILABLE_ONLY_COMMAND = 98;
     Vector pendingOrder;
     private final Vector hitRegions = new Vector();
     public int flags;
@@ -64,7 +64,7 @@ public final class OrderScreen extends BaseMenuScreen {
     private UnitInfo filterEightCommand;
     private UnitInfo filterSixteenCommand;
 
-    private UnitInfo favoriteCommand;
+    private UnitInfo availableOnlyCommand;
     private UnitInfo quantityCommand;
 
     private boolean quickMode = false;
@@ -127,9 +127,9 @@ public final class OrderScreen extends BaseMenuScreen {
             popupMenu.addSubItem((byte) 0, filterSixteenCommand);
         }
         if (hasFlag((byte) 8)) {
-            favoriteCommand = new UnitInfo(RELOAD_COMMAND);
-            favoriteCommand.setShortPart((short) 238);
-            popupMenu.addItem(false, favoriteCommand);
+            availableOnlyCommand = new UnitInfo(AVAILABLE_ONLY_COMMAND);
+            availableOnlyCommand.setShortPart((short) 238);
+            popupMenu.addItem(false, availableOnlyCommand);
         }
         if (hasFlag((byte) 32)) {
             quantityCommand = new UnitInfo(PICK_ITEM_COMMAND);
@@ -777,13 +777,13 @@ public final class OrderScreen extends BaseMenuScreen {
 
             return true;
 
-            case RELOAD_COMMAND:
+            case AVAILABLE_ONLY_COMMAND:
             // Toggles the available-only view, swaps the menu label and resets the cursors to the
             // first item that remains orderable.
             if (showAvailableOnly) {
-                favoriteCommand.setShortPart((short) 238);
+                availableOnlyCommand.setShortPart((short) 238);
             } else {
-                favoriteCommand.setShortPart((short) 239);
+                availableOnlyCommand.setShortPart((short) 239);
             }
             showAvailableOnly = !showAvailableOnly;
             recalcCursors();
