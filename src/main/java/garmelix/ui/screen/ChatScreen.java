@@ -2,6 +2,7 @@ package garmelix.ui.screen;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.MapData;
@@ -349,7 +350,7 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 		int target;
 		// Keys other than up and down go on to the base key hook: there '3' chooses a room
 		// (handleSpecialKey below) and '#' goes back.
-		if (Game.canvas.getGameAction(keyCode) != 1 && Game.canvas.getGameAction(keyCode) != 6) {
+		if (Game.canvas.getGameAction(keyCode) != Canvas.UP && Game.canvas.getGameAction(keyCode) != Canvas.DOWN) {
 			super.handleKey(keyCode);
 			return;
 		}
@@ -372,7 +373,7 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 			// target stays -1 when the shown array is null, so keys do nothing until it is filled.
 			if (target == -1) {
 				return;
-			} else if (Game.canvas.getGameAction(keyCode) == 6) {
+			} else if (Game.canvas.getGameAction(keyCode) == Canvas.DOWN) {
 				// Moving down from the last row wraps to row 0, and moving up from row 0 wraps to
 				// the last row.
 				if (this.selectedIndex < target - 1) {
@@ -381,7 +382,7 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 					this.selectedIndex = 0;
 				}
 				break;
-			} else if (Game.canvas.getGameAction(keyCode) == 1) {
+			} else if (Game.canvas.getGameAction(keyCode) == Canvas.UP) {
 				if (this.selectedIndex > 0) {
 					--this.selectedIndex;
 				} else {
@@ -392,7 +393,7 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 		case 3:
 		case 4:
 			target = -1;
-			if (Game.canvas.getGameAction(keyCode) == 6) {
+			if (Game.canvas.getGameAction(keyCode) == Canvas.DOWN) {
 				// A target that exists but is off screen only scrolls the list. The cursor moves
 				// on a later press, once that line is visible.
 				target = this.messageList.indexOfFrom(this.cursor + 1, Fonts.nameStyle);
@@ -404,7 +405,7 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 				if (target != -1) {
 					++this.selectedIndex;
 				}
-			} else if (Game.canvas.getGameAction(keyCode) == 1) {
+			} else if (Game.canvas.getGameAction(keyCode) == Canvas.UP) {
 				target = this.messageList.lastIndexOfFrom(this.cursor - 1, Fonts.nameStyle);
 				if (!this.messageList.isItemVisible(target)) {
 					this.messageList.selectPrevious();

@@ -2,6 +2,7 @@ package garmelix.ui.screen;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.MapData;
@@ -179,41 +180,41 @@ public abstract class ItemListScreen
     if (this.rearrangeMode) {
       switch (gameAction)
       {
-      case 1: 
+      case Canvas.UP: 
         moveItem((short)1);
         break;
-      case 6: 
+      case Canvas.DOWN: 
         moveItem((short)-1);
         break;
-      case 5: 
+      case Canvas.RIGHT: 
         moveItem((short)10);
         break;
-      case 2: 
+      case Canvas.LEFT: 
         moveItem((short)-10);
         break;
       }
     } else if (this.screenType > 0) {
       switch (gameAction)
       {
-      case 1: 
+      case Canvas.UP: 
         moveColumn(true);
         break;
-      case 6: 
+      case Canvas.DOWN: 
         moveColumn(false);
         break;
-      case 2: 
+      case Canvas.LEFT: 
         moveCursor(false);
         break;
-      case 5: 
+      case Canvas.RIGHT: 
         moveCursor(true);
       }
     } else {
       switch (gameAction)
       {
-      case 6: 
+      case Canvas.DOWN: 
         moveCursor(true);
         break;
-      case 1: 
+      case Canvas.UP: 
         moveCursor(false);
       }
     }
