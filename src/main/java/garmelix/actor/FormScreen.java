@@ -228,7 +228,7 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 			boolean[] selectedIndex = item.selected;
 
 			// Choice type 2 is MULTIPLE; item.selected must match options in length.
-			ChoiceGroup choiceGroup = new ChoiceGroup(item.label, 2);
+			ChoiceGroup choiceGroup = new ChoiceGroup(item.label, ChoiceGroup.MULTIPLE);
 			for (int i = 0; i < elements.length; i++) {
 				choiceGroup.append(elements[i], null);
 			}
@@ -237,7 +237,7 @@ public final class FormScreen implements CommandListener, ItemStateListener {
 			break;
 		case 3:
 			this.form.append(new TextField(item.label,
-					item.text, 10, 0));
+					item.text, 10, TextField.ANY));
 			break;
 		}
 	}

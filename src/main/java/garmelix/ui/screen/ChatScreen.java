@@ -3,7 +3,9 @@ package garmelix.ui.screen;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import garmelix.MapData;
 import garmelix.actor.FormScreen;
@@ -317,11 +319,11 @@ public final class ChatScreen extends BaseMenuScreen implements FormListener {
 				this.form.addCommand(Strings.get(129, null));
 				this.form.addCommand(Strings.get(34, null));
 				if (hasSelection && owner.itemIds[owner.currentIndex] != -1) {
-					this.form.addChoiceGroup(Strings.get(79, null), 1, new String[] { Strings.get(155, null),
+					this.form.addChoiceGroup(Strings.get(79, null), ChoiceGroup.EXCLUSIVE, new String[] { Strings.get(155, null),
 							Strings.get(159, null) + " (" + quotedText + ")" }, new boolean[] { true, false });
 				}
 
-				this.form.addTextField(Strings.get(79, null), "", 200, 0);
+				this.form.addTextField(Strings.get(79, null), "", 200, TextField.ANY);
 				this.form.show();
 				return true;
 			default:
